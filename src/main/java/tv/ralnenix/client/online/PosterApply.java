@@ -1,0 +1,31 @@
+package tv.ralnenix.client.online;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+class PosterApply implements Runnable {
+    private final String url;
+    private final Bitmap bitmap;
+    private final ImageView target;
+    final PosterFetch outer;
+    PosterApply(PosterFetch o, String url, ImageView target, Bitmap bitmap) {
+        outer = o; this.url = url; this.target = target; this.bitmap = bitmap;
+    }
+    /**
+     * The captured view may have been reused, so its tag must still match. Any visible card
+     * showing the same URL in its first child also receives the bitmap.
+     */
+    public void run() {
+        if (url.equals(target.getTag())) target.setImageBitmap(bitmap);
+        for (int i = 0; i < outer.activity.grid.getChildCount(); i++) {
+            View row = outer.activity.grid.getChildAt(i);
+            if (row instanceof ViewGroup) {
+                View child = ((ViewGroup) row).getChildAt(0);
+                if (child instanceof ImageView && url.equals(child.getTag()))
+                    ((ImageView) child).setImageBitmap(bitmap);
+            }
+        }
+    }
+}
