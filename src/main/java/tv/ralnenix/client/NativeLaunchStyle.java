@@ -29,7 +29,7 @@ public final class NativeLaunchStyle {
     private static LinearLayout branded(Context c) {
         LinearLayout box = new LinearLayout(c); box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER); box.setPadding(dp(c, 24), dp(c, 20), dp(c, 24), dp(c, 20));
-        ImageView logo = new ImageView(c); logo.setImageResource(tv.ralnenix.client.online.test.R.drawable.rival_banner);
+        ImageView logo = new ImageView(c); logo.setImageResource(tv.ralnenix.client.R.drawable.rival_banner);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("RivalTV");
         // The logo has a fixed size of 224 × 126 dp.
         box.addView(logo, new LinearLayout.LayoutParams(dp(c, 224), dp(c, 126)));

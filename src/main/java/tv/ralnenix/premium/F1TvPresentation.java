@@ -1,5 +1,6 @@
 package tv.ralnenix.premium;
 
+import tv.ralnenix.client.R;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;

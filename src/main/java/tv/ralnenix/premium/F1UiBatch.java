@@ -1,5 +1,6 @@
 package tv.ralnenix.premium;
 
+import tv.ralnenix.client.R;
 import android.os.Handler;
 import android.view.View;
 

@@ -1,5 +1,6 @@
 package tv.ralnenix.premium;
 
+import tv.ralnenix.client.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package tv.ralnenix.premium;
 
+import tv.ralnenix.client.R;
 import android.view.View;
 import android.widget.LinearLayout;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import tv.ralnenix.client.online.test.R;
+import tv.ralnenix.client.R;
 
 /**
  * Launch and refresh screens that use the banner panel.
