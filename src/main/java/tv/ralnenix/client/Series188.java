@@ -53,6 +53,10 @@ public final class Series188 {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
+    static int dp(Context context, int dp) { return toPixels(context, dp); }
+
+    static boolean tv(Context context) { return isTvMode(context); }
+
     static GradientDrawable box(Context context, int fill, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);

@@ -46,12 +46,14 @@ public final class StudioShell {
      * 61px.
      */
     static int d(Context c, float v) { return Math.round(c.getResources().getDisplayMetrics().density * v); }
+    static int dp(Context c, float v) { return d(c, v); }
     /**
      * getDeclaredField looks only at the runtime class, so the field must be declared there rather
      * than inherited. A missing field throws, and callers rely on their catch blocks to skip the
      * work.
      */
     static Object f(Object o, String n) throws Exception { Field f=o.getClass().getDeclaredField(n); f.setAccessible(true); return f.get(o); }
+    static Object readField(Object target, String name) throws Exception { return f(target, name); }
     static GradientDrawable box(Context c, int color, int radius) { GradientDrawable g=new GradientDrawable(); g.setColor(color); g.setCornerRadius(d(c,radius)); return g; }
     static TextView text(Context c,String value,int size,int color){TextView t=new TextView(c);t.setText(value);t.setTextSize(size);t.setTextColor(color);t.setIncludeFontPadding(false);t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));return t;}
 
