@@ -1,0 +1,104 @@
+// Stand-ins for the outside servers the code calls: entry point and router, not a stand-in itself.
+// One HttpsServer on 127.0.0.1:443 and one HttpServer on 127.0.0.1:80 hand each request to the stand-in
+// registered for its Host header. stubs/hosts maps the names here; the build's certificate (stubs/Certificates.java)
+// covers them. Each stand-in computes its answers from its data file under stubs/data/.
+package tv.ralnenix.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.conscrypt.Conscrypt;
+import org.json.JSONObject;
+
+public final class Stubs {
+    private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
+    private static boolean started;
+
+    /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
+    private static void register() {
+        serve(new XtreamProvider(), "provider.example", "media.example");
+    }
+
+    private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }
+
+    /**
+     * Starts the servers once per JVM; tests and the start call it freely. Robolectric loads a test's classes
+     * again in each sandbox, so the call is handed to this class as the application class loader holds it.
+     */
+    public static void start() {
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        if (Stubs.class.getClassLoader() != system) {
+            try { Class.forName(Stubs.class.getName(), true, system).getMethod("start").invoke(null); return; }
+            catch (ReflectiveOperationException e) { throw new IllegalStateException("Stand-ins did not start", e.getCause() != null ? e.getCause() : e); }
+        }
+        synchronized (Stubs.class) {
+            if (started) return;
+            try {
+                register();
+                // The build writes the key store beside the clients' trust store, under the same password.
+                String trust = System.getProperty("javax.net.ssl.trustStore");
+                char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+                if (trust == null) throw new IllegalStateException("-Djavax.net.ssl.trustStore is not set (pom.xml sets it)");
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(Paths.get(trust).resolveSibling("server.p12"))) { keys.load(in, password); }
+                KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                managers.init(keys, password);
+                // Robolectric puts Conscrypt first among the security providers, and the JDK's own TLS server
+                // then fails; a Conscrypt context works with or without it.
+                SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+                tls.init(managers.getKeyManagers(), null, null);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                for (HttpServer server : new HttpServer[] { https, http }) {
+                    server.createContext("/", Stubs::route);
+                    server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
+                    server.start();
+                }
+                started = true;
+            } catch (Exception e) { throw new IllegalStateException("Stand-ins did not start", e); }
+        }
+    }
+
+    private static void route(HttpExchange exchange) throws IOException {
+        try {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
+            HttpHandler standIn = HOSTS.get(host);
+            if (standIn == null) send(exchange, 404, "text/plain", "No stand-in answers for " + host);
+            else standIn.handle(exchange);
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", "Stand-in failed: " + e);
+        } finally { exchange.close(); }
+    }
+
+    /** Reads a data file of stubs/data/ afresh, so an edit shows in the next answer. */
+    static JSONObject data(String file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Path.of("stubs", "data", file)), StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) exchange.getResponseBody().write(bytes);
+    }
+}

@@ -1,0 +1,170 @@
+// Stand-in for an Xtream-style provider (jobs.md B.2; hosts H2 media.example and H4, the server a tester types).
+// Answers player_api.php (the account, get_live_categories, get_live_streams, get_vod_categories, get_vod_streams,
+// get_series_categories, get_series), /playlist.m3u and the media paths, each computed from stubs/data/xtream.json:
+// its accounts (user, password, status, exp_date, max_connections, ...) and the catalogues they name.
+package tv.ralnenix.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class XtreamProvider implements HttpHandler {
+    @Override public void handle(HttpExchange exchange) throws java.io.IOException {
+        try {
+            JSONObject data = Stubs.data("xtream.json");
+            String path = exchange.getRequestURI().getRawPath();
+            String base = (exchange instanceof HttpsExchange ? "https" : "http") + "://" + exchange.getRequestHeaders().getFirst("Host");
+            if (path.equals("/player_api.php")) api(exchange, data, query(exchange.getRequestURI().getRawQuery()));
+            else if (path.equals("/playlist.m3u")) playlist(exchange, data, base);
+            else if (path.matches("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) media(exchange, data, path.split("/"));
+            else Stubs.send(exchange, 404, "text/plain", "Not a provider path");
+        } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
+    }
+
+    private static void api(HttpExchange exchange, JSONObject data, Map<String, String> query) throws Exception {
+        JSONObject account = account(data, query.get("username"), query.get("password"));
+        String action = query.getOrDefault("action", "");
+        // A panel answers a login it doesn't know, on any action, with auth 0 and nothing else.
+        if (account == null) { Stubs.send(exchange, 200, "application/json", new JSONObject().put("user_info", new JSONObject().put("auth", 0)).toString()); return; }
+        if (action.isEmpty()) { Stubs.send(exchange, 200, "application/json", info(exchange, data, account).toString()); return; }
+        // Inactive or expired accounts get their account answer (the app refuses them), never a catalogue.
+        if (!usable(account)) { Stubs.send(exchange, 200, "application/json", info(exchange, data, account).toString()); return; }
+        JSONObject catalogue = data.getJSONObject("catalogues").getJSONObject(account.getString("catalogue"));
+        JSONArray rows = new JSONArray();
+        switch (action) {
+            case "get_live_categories": categories(catalogue.getJSONObject("live"), rows); break;
+            case "get_vod_categories": categories(catalogue.getJSONObject("movies"), rows); break;
+            case "get_series_categories": categories(catalogue.getJSONObject("series"), rows); break;
+            case "get_live_streams": {
+                JSONArray channels = catalogue.getJSONObject("live").getJSONArray("channels");
+                for (int i = 0; i < channels.length(); i++) {
+                    JSONObject c = channels.getJSONObject(i);
+                    int archive = c.optInt("archive_days", 0);
+                    rows.put(new JSONObject().put("num", i + 1).put("name", c.getString("name")).put("stream_type", "live")
+                            .put("stream_id", c.getLong("id")).put("stream_icon", c.optString("logo", ""))
+                            .put("epg_channel_id", c.optString("epg", "")).put("added", String.valueOf(c.optLong("added", 0)))
+                            .put("category_id", String.valueOf(c.getLong("category"))).put("tv_archive", archive > 0 ? 1 : 0)
+                            .put("tv_archive_duration", archive));
+                }
+                break;
+            }
+            case "get_vod_streams": {
+                JSONArray titles = catalogue.getJSONObject("movies").getJSONArray("titles");
+                for (int i = 0; i < titles.length(); i++) {
+                    JSONObject t = titles.getJSONObject(i);
+                    rows.put(new JSONObject().put("num", i + 1).put("name", t.getString("name")).put("stream_type", "movie")
+                            .put("stream_id", t.getLong("id")).put("stream_icon", t.optString("poster", ""))
+                            .put("added", String.valueOf(t.optLong("added", 0))).put("category_id", String.valueOf(t.getLong("category")))
+                            .put("container_extension", t.getString("extension")));
+                }
+                break;
+            }
+            case "get_series": {
+                JSONArray titles = catalogue.getJSONObject("series").getJSONArray("titles");
+                for (int i = 0; i < titles.length(); i++) {
+                    JSONObject t = titles.getJSONObject(i);
+                    rows.put(new JSONObject().put("num", i + 1).put("name", t.getString("name")).put("series_id", t.getLong("id"))
+                            .put("cover", t.optString("cover", "")).put("last_modified", String.valueOf(t.optLong("last_modified", 0)))
+                            .put("category_id", String.valueOf(t.getLong("category"))));
+                }
+                break;
+            }
+            default: Stubs.send(exchange, 404, "text/plain", "This stand-in does not answer " + action + " yet"); return;
+        }
+        Stubs.send(exchange, 200, "application/json", rows.toString());
+    }
+
+    /** The account answer: user_info as the data file says it, server_info from the request and the clock. */
+    private static JSONObject info(HttpExchange exchange, JSONObject data, JSONObject account) throws Exception {
+        JSONObject user = new JSONObject().put("username", account.getString("user")).put("auth", 1)
+                .put("status", account.getString("status"))
+                .put("exp_date", account.isNull("exp_date") ? JSONObject.NULL : String.valueOf(account.getLong("exp_date")))
+                .put("active_cons", String.valueOf(account.optInt("active_cons", 0)))
+                .put("max_connections", String.valueOf(account.getInt("max_connections")))
+                .put("allowed_output_formats", account.getJSONArray("allowed_output_formats"));
+        String zone = data.getJSONObject("server").getString("timezone");
+        String[] host = exchange.getRequestHeaders().getFirst("Host").split(":");
+        JSONObject server = new JSONObject().put("url", host[0]).put("port", "80").put("https_port", "443")
+                .put("server_protocol", exchange instanceof HttpsExchange ? "https" : "http").put("timezone", zone)
+                .put("timestamp_now", Instant.now().getEpochSecond())
+                .put("time_now", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of(zone)).format(Instant.now()));
+        return new JSONObject().put("user_info", user).put("server_info", server);
+    }
+
+    private static void categories(JSONObject section, JSONArray rows) throws Exception {
+        JSONArray categories = section.getJSONArray("categories");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject c = categories.getJSONObject(i);
+            rows.put(new JSONObject().put("category_id", String.valueOf(c.getLong("id"))).put("category_name", c.getString("name")).put("parent_id", 0));
+        }
+    }
+
+    /** #EXTM3U of the live channels of the account the data file names under "playlist", in its first output format. */
+    private static void playlist(HttpExchange exchange, JSONObject data, String base) throws Exception {
+        JSONObject account = null;
+        JSONArray accounts = data.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) if (accounts.getJSONObject(i).getString("user").equals(data.getString("playlist"))) account = accounts.getJSONObject(i);
+        if (account == null || !usable(account)) { Stubs.send(exchange, 404, "text/plain", "No playlist"); return; }
+        JSONObject live = data.getJSONObject("catalogues").getJSONObject(account.getString("catalogue")).getJSONObject("live");
+        Map<Long, String> groups = new HashMap<>();
+        JSONArray categories = live.getJSONArray("categories");
+        for (int i = 0; i < categories.length(); i++) groups.put(categories.getJSONObject(i).getLong("id"), categories.getJSONObject(i).getString("name"));
+        String prefix = base + "/live/" + encode(account.getString("user")) + "/" + encode(account.getString("password")) + "/";
+        String format = account.getJSONArray("allowed_output_formats").getString(0);
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        JSONArray channels = live.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject c = channels.getJSONObject(i);
+            m3u.append("#EXTINF:-1 tvg-id=\"").append(c.optString("epg", "")).append("\" tvg-name=\"").append(c.getString("name"))
+                    .append("\" tvg-logo=\"").append(c.optString("logo", "")).append("\" group-title=\"").append(groups.getOrDefault(c.getLong("category"), ""))
+                    .append("\",").append(c.getString("name")).append('\n').append(prefix).append(c.getLong("id")).append('.').append(format).append('\n');
+        }
+        Stubs.send(exchange, 200, "audio/x-mpegurl", m3u.toString());
+    }
+
+    /** /{live|movie|series}/{user}/{password}/{id}.{ext}: the login is checked; no media is served yet. */
+    private static void media(HttpExchange exchange, JSONObject data, String[] parts) throws Exception {
+        JSONObject account = account(data, URLDecoder.decode(parts[2], StandardCharsets.UTF_8), URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
+        if (account == null || !usable(account)) Stubs.send(exchange, 403, "text/plain", "Login refused");
+        else Stubs.send(exchange, 404, "text/plain", "This stand-in serves no media yet");
+    }
+
+    private static JSONObject account(JSONObject data, String user, String password) throws Exception {
+        JSONArray accounts = data.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            if (account.getString("user").equals(user) && account.getString("password").equals(password)) return account;
+        }
+        return null;
+    }
+
+    private static boolean usable(JSONObject account) throws Exception {
+        long expiry = account.optLong("exp_date", 0);
+        return account.getString("status").equalsIgnoreCase("Active") && (expiry == 0 || expiry > Instant.now().getEpochSecond());
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        if (raw != null) for (String pair : raw.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    /** As the app writes logins into paths: "." as %2E, a space as %20. */
+    private static String encode(String value) {
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20").replace(".", "%2E");
+    }
+}
