@@ -27,7 +27,9 @@ final class AppUpdates {
 
     static void check(Activity activity, boolean manual) {
         if (!Bridge.alive(activity) || checking || downloading) return;
-        Object playback = Bridge.session("playbackActive");
+        Object playback;
+        // A session that can't be read counts as playing: no update starts then.
+        try { playback = Bridge.session("playbackActive"); } catch (Exception unreadable) { playback = Boolean.TRUE; }
         if (Boolean.TRUE.equals(playback)) { if (manual) Bridge.fail(activity, "Stop playback before updating Quillora."); return; }
         if (!manual) {
             // Automatic checks run at most once per hour.
@@ -66,7 +68,7 @@ final class AppUpdates {
                     }
                     // Playback is checked again because it may have started during the network
                     // request.
-                    if (Boolean.TRUE.equals(Bridge.session("playbackActive"))) return;
+                    try { if (Boolean.TRUE.equals(Bridge.session("playbackActive"))) return; } catch (Exception unreadable) { return; }
                     PageTheme.show(new android.app.AlertDialog.Builder(activity)
                             .setTitle("Quillora " + meta.optString("versionName") + " available")
                             .setMessage(meta.optString("notes", "An app update is ready."))

@@ -1,0 +1,51 @@
+package tv.ralnenix.client;
+
+import static org.junit.Assert.*;
+import static tv.ralnenix.client.Start.*;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J1 (start on TV and phone) and J57 (About, Credits & licences). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    @Test public void startsOnTvWithTheRailAndTheEmptyLibrary() {
+        MainActivity activity = (MainActivity) launch(true);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, activity.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(activity, "tv.ralnenix.client.TvLauncher")));
+        assertNotNull(activity.getWindow().getDecorView().findViewWithTag("studio-tv-sidebar"));
+        assertEquals("Library", activity.page);
+        assertTrue(find(Session.importNote).isShown());
+        tap("Sign in");
+        assertEquals("Provider", activity.page);
+    }
+
+    @Test public void startsOnPhoneWithBottomTabs() {
+        MainActivity activity = (MainActivity) launch(false);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, activity.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(activity, "tv.ralnenix.client.TvLauncher")));
+        assertNotNull(activity.getWindow().getDecorView().findViewWithTag("studio-bottom-navigation"));
+        assertTrue(find(Session.importNote).isShown());
+        tap("Movies");
+        idle(100);
+        assertEquals("Movies", activity.page);
+    }
+
+    @Test public void aboutAndCreditsShowTheirTextsAndBackReturns() {
+        MainActivity activity = (MainActivity) launch(true);
+        activity.show("About");
+        assertTrue(find(AboutInfo.CONTENT).isShown());
+        tap("Credits & licences");
+        assertTrue(find(AboutInfo.SAMPLE).isShown());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals("About", activity.page);
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals("Library", activity.page);
+    }
+}

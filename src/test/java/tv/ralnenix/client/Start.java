@@ -1,0 +1,209 @@
+package tv.ralnenix.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: builds MainActivity under Robolectric, then acts as the device's screen and remote.
+ * mvn -q test-compile exec:exec@start -Dqualifiers=tv|phone -Dsteps="tap:About;key:BACK;wait:500"
+ * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
+ * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS.
+ * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
+ * Tests use the same helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void run() throws Exception {
+        tv.ralnenix.stubs.Stubs.start();
+        String qualifiers = System.getProperty("qualifiers", "tv");
+        Activity activity = launch(!"phone".equals(qualifiers));
+        File out = new File("target/start");
+        out.mkdirs();
+        report(activity, new File(out, "0.png"), "start");
+        String steps = System.getProperty("steps", "");
+        int n = 0;
+        for (String step : steps.split(";")) {
+            if (step.trim().isEmpty()) continue;
+            step(step.trim());
+            report(activity, new File(out, (++n) + ".png"), step.trim());
+        }
+    }
+
+    /** Sets the device up as a TV (landscape, television UI mode) or a phone, then starts MainActivity. */
+    static Activity launch(boolean tv) {
+        RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
+        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle(300);
+        return activity;
+    }
+
+    static void step(String step) {
+        int colon = step.indexOf(':');
+        String verb = step.substring(0, colon), arg = step.substring(colon + 1);
+        switch (verb) {
+            case "tap": tap(arg); break;
+            case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+            case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
+            case "wait": idle(Long.parseLong(arg)); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+        idle(200);
+    }
+
+    /** Moves the fake clock on in small steps, so posted work and animations run. */
+    static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible windows, bottom first (the activity, then dialogs and popups). */
+    static List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) shown.add(root);
+        return shown;
+    }
+
+    /** The shown view whose text, content description or hint is label, topmost window first. */
+    static View find(String label) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), label);
+            if (found != null) return found;
+        }
+        throw new AssertionError("nothing shows \"" + label + "\"\n" + tree());
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        if (label.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && (label.contentEquals(((TextView) view).getText())
+                || label.equals(String.valueOf(((TextView) view).getHint())))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing label: its nearest clickable ancestor, or the list row it stands in. */
+    static void tap(String label) {
+        View view = find(label);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable() && v.isEnabled()) { v.performClick(); return; }
+        }
+        throw new AssertionError("\"" + label + "\" can't be tapped");
+    }
+
+    static void type(String field, String value) {
+        View view = find(field);
+        if (!(view instanceof EditText)) throw new AssertionError("\"" + field + "\" is not a field");
+        view.requestFocus();
+        ((EditText) view).setText(value);
+    }
+
+    /** Presses a remote key on the topmost window. */
+    static void key(int code) {
+        List<View> roots = windows();
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    static String tree() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) tree(root, "", out);
+        return out.toString();
+    }
+
+    private static void tree(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.append(indent).append(view.getClass().getSimpleName().isEmpty() ? view.getClass().getName() : view.getClass().getSimpleName());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) out.append(" \"").append(text.getText().toString().replace("\n", "\\n")).append('"');
+            if (text.getHint() != null) out.append(" hint=\"").append(text.getHint()).append('"');
+        }
+        if (view.getContentDescription() != null && !(view instanceof TextView && view.getContentDescription().toString().contentEquals(((TextView) view).getText())))
+            out.append(" desc=\"").append(view.getContentDescription()).append('"');
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) out.append(" [checked]");
+        if (view.isSelected()) out.append(" [selected]");
+        if (view.isFocused()) out.append(" [focused]");
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) tree(group.getChildAt(i), indent + "  ", out);
+        }
+    }
+
+    /** Draws every window where it stands on the screen. */
+    static void png(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows()) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream); }
+    }
+
+    private static void report(Activity activity, File file, String step) throws Exception {
+        System.out.println("=== " + step + " (" + file + ")");
+        System.out.print(tree());
+        png(activity, file);
+    }
+}
