@@ -12,9 +12,9 @@ final class ProviderForm {
         return problem(serverValue, usernameValue, passwordValue, false);
     }
 
-    // The server address is fixed; the supplied server value is not used.
+    // The server checked is the value typed into the form.
     static String problem(String serverValue, String usernameValue, String passwordValue, boolean allowHttp) {
-        String server = "https://media.portal.example";
+        String server = serverValue;
         if (server == null || server.trim().isEmpty()) {
             return "[FORM-SERVER] Enter the HTTPS server base supplied by your provider. Put username and password in their separate fields below.";
         }

@@ -320,7 +320,7 @@ final class Xtream {
                 if (guide != null) return GuideCache168.finish(this, selected, guide);
                 Epg.Schedule fallback = null; IOException failure = null;
                 try { fallback = providerGuide127(selected, raw); } catch (IOException e) { failure = e; }
-                guide = GuideCache168.finish(this, selected, GuideFallback127.resolve(selected, fallback));
+                guide = GuideCache168.finish(this, selected, (Epg.Schedule) GuideFallback127.resolve(selected, fallback));
                 if (guide == null && failure != null) throw failure;
                 return guide;
             } catch (Throwable unexpected) { throw sneakyThrow(unexpected); }
