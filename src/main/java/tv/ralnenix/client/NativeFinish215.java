@@ -105,6 +105,9 @@ public final class NativeFinish215 {
         ButtonStyle next = new ButtonStyle(); next.background = b.getBackground(); next.primary = p; buttons.put(b, next);
     }
 
+    /** True once button() has styled b; FireTvPolish then leaves it, so the two don't restyle it in turn every frame. */
+    public static boolean styled(Button b) { return buttons.containsKey(b); }
+
     public static void poster(final LinearLayout card) {
         // A card must have a FrameLayout media child first and a TextView title second; anything
         // else is left untouched.
@@ -181,8 +184,9 @@ public final class NativeFinish215 {
                 && v.getTag().getClass().getName().endsWith("MainActivity$PosterCard")) poster((LinearLayout) v);
         else if (v instanceof Button) {
             String label = String.valueOf(((Button) v).getText());
-            // Single-character and navigation labels keep their own look.
-            if (label.length() > 1 && !"Home".equals(label) && !"Live TV".equals(label) && !"Movies".equals(label)
+            // Single-character and navigation labels keep their own look, as do the TV rail's
+            // buttons that PremiumTv219 styles (restyling those too would fight it every frame).
+            if (label.length() > 1 && !PremiumTv219.owns(v) && !"Home".equals(label) && !"Live TV".equals(label) && !"Movies".equals(label)
                     && !"Series".equals(label) && !"More".equals(label) && !"Browse".equals(label)
                     && !"View all".equals(label)) {
                 button((Button) v);

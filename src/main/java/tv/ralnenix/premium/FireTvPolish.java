@@ -82,7 +82,8 @@ public final class FireTvPolish {
         // The sidebar flag is passed down the tree, so no button anywhere under a sidebar-tagged
         // view is restyled.
         boolean sidebar = inSidebar || "studio-tv-sidebar".equals(view.getTag());
-        if (view instanceof Button && !sidebar) {
+        // Buttons NativeFinish215 has styled keep its look (it paints after this on every pass).
+        if (view instanceof Button && !sidebar && !tv.ralnenix.client.NativeFinish215.styled((Button) view)) {
             Button button = (Button) view;
             String text = String.valueOf(button.getText());
             // Whole-label match, ignoring case; "Watch live" is not primary.

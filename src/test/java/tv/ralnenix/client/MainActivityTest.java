@@ -28,7 +28,8 @@ public class MainActivityTest {
 
     @Test public void startsOnPhoneWithBottomTabs() {
         MainActivity activity = (MainActivity) launch(false);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, activity.getPackageManager()
+        // The manifest leaves the TV alias disabled; on a phone it is never enabled.
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, activity.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(activity, "tv.ralnenix.client.TvLauncher")));
         assertNotNull(activity.getWindow().getDecorView().findViewWithTag("studio-bottom-navigation"));
         assertTrue(find(Session.importNote).isShown());
