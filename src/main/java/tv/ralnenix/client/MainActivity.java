@@ -142,6 +142,7 @@ public class MainActivity extends Activity {
             case "Library": library(); break;
             case "About": about(); break;
             case "Credits": credits(); break;
+            case "Settings": Bridge.settings(this, content); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J1 (start on TV and phone) and J57 (About, Credits & licences). */
+/** J1 (start on TV and phone) and J57 (Settings → App → About, Credits & licences). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -40,7 +40,9 @@ public class MainActivityTest {
 
     @Test public void aboutAndCreditsShowTheirTextsAndBackReturns() {
         MainActivity activity = (MainActivity) launch(true);
-        activity.show("About");
+        tap("Settings");
+        tap("App");
+        tap("About RivalTV");
         assertTrue(find(AboutInfo.CONTENT).isShown());
         tap("Credits & licences");
         assertTrue(find(AboutInfo.SAMPLE).isShown());
