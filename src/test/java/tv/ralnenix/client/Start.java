@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
  * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS.
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
- * Tests use the same helpers.
+ * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,7 +90,6 @@ public class Start {
             case "wait": idle(Long.parseLong(arg)); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
-        idle(200);
     }
 
     /** Moves the fake clock on in small steps, so posted work and animations run. */
@@ -140,9 +139,10 @@ public class Start {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle(200);
                 return;
             }
-            if (v.isClickable() && v.isEnabled()) { v.performClick(); return; }
+            if (v.isClickable() && v.isEnabled()) { v.performClick(); idle(200); return; }
         }
         throw new AssertionError("\"" + label + "\" can't be tapped");
     }
@@ -152,6 +152,7 @@ public class Start {
         if (!(view instanceof EditText)) throw new AssertionError("\"" + field + "\" is not a field");
         view.requestFocus();
         ((EditText) view).setText(value);
+        idle(200);
     }
 
     /** Presses a remote key on the topmost window. */
@@ -160,6 +161,7 @@ public class Start {
         View top = roots.get(roots.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(200);
     }
 
     static String tree() {
