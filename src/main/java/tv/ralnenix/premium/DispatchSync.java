@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -129,7 +131,13 @@ public final class DispatchSync {
         return Boolean.TRUE.equals(session("playbackActive"));
     }
 
-    public static void start(Activity act) {}
+    /** Back in the foreground: the state runs now and then every 15 seconds until stop. */
+    public static void start(Activity act) {
+        State state = state(act);
+        state.foreground = true;
+        UI.removeCallbacks(state);
+        UI.post(state);
+    }
 
     /**
      * Also pushes any running attempt at least a minute out.
@@ -194,11 +202,26 @@ public final class DispatchSync {
         return Boolean.TRUE.equals(field(act, "busy"));
     }
 
-    /** Intentionally empty hook. */
-    public static void beforeChannels(Activity act, boolean forceRefresh) {}
+    /**
+     * A forced load (sign-in, manual refresh) counts as this owner's run, so the timer does not
+     * start another beside it; completed records its end.
+     */
+    public static void beforeChannels(Activity act, boolean forceRefresh) {
+        State state = STATES.get(act);
+        if (forceRefresh && state != null && !state.policy.running) state.policy.begin(SystemClock.elapsedRealtime());
+    }
 
-    public static void completed(Activity act, Object channels, Object snapshot) {}
+    /** A library published with its channels ends the running attempt as a success. */
+    public static void completed(Activity act, Object channels, Object snapshot) {
+        State state = STATES.get(act);
+        if (state != null && state.policy.running) state.policy.finish(SystemClock.elapsedRealtime(), channels != null);
+    }
 
-    /** Intentionally empty hook. */
-    public static void prefill(Activity act) {}
+    /** An empty server field of the sign-in form starts with the Dispatcharr server. */
+    public static void prefill(Activity act) {
+        try {
+            EditText server = (EditText) ((ViewGroup) field(act, "loginFields")).getChildAt(0);
+            if (server.length() == 0) server.setText(DispatchSyncRules.SERVER);
+        } catch (Exception ignored) {}
+    }
 }

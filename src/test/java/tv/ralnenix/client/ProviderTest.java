@@ -1,0 +1,186 @@
+package tv.ralnenix.client;
+
+import static org.junit.Assert.*;
+import static tv.ralnenix.client.Start.*;
+
+import android.security.keystore.KeyGenParameterSpec;
+import android.view.View;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J3 (sign in), J4 (import a playlist), J5 (remember, restore, forget), J6 (sign out) and J10
+ * (refresh) through MainActivity against the Xtream stand-in; then the sign-in rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProviderTest {
+    private MainActivity activity;
+
+    /** The device keystore, which Robolectric lacks: AES keys held by alias in memory for SavedAccountStore. */
+    public static final class Keystore extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+        public Keystore() { super("AndroidKeyStore", "1", "test keystore"); put("KeyStore.AndroidKeyStore", Store.class.getName()); put("KeyGenerator.AES", Generator.class.getName()); }
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) { alias = ((KeyGenParameterSpec) spec).getKeystoreAlias(); }
+            @Override protected void engineInit(SecureRandom random) { }
+            @Override protected void engineInit(int size, SecureRandom random) { }
+            @Override protected SecretKey engineGenerateKey() {
+                byte[] bytes = new byte[32]; new SecureRandom().nextBytes(bytes);
+                SecretKey key = new SecretKeySpec(bytes, "AES"); KEYS.put(alias, key); return key;
+            }
+        }
+        public static final class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public void engineLoad(InputStream in, char[] password) { }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(OutputStream out, char[] password) { }
+        }
+    }
+
+    @Before public void start() throws Exception {
+        tv.ralnenix.stubs.Stubs.start();
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new Keystore());
+        Session.clear();
+        activity = (MainActivity) launch(true);
+    }
+
+    @After public void clear() { Session.clear(); }
+
+    /** Loops the fake clock until label shows; the stand-in answers on real threads, so real time passes too. */
+    private static View await(String label) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            idle(100);
+            Thread.sleep(50);
+            try { return find(label); } catch (AssertionError notYet) { }
+        }
+        return find(label);
+    }
+
+    private void signIn(String server, String user, String password, boolean remember) {
+        activity.show("Library");
+        tap("Sign in");
+        idle(200);
+        type("https://your-provider.com", server);
+        type("Username", user);
+        type("Password", password);
+        if (remember) tap("Remember this account");
+        activity.loginConnect.performClick();
+    }
+
+    private String refused(String server, String user, String password) throws InterruptedException {
+        signIn(server, user, password, false);
+        for (int i = 0; i < 150 && (activity.busy || activity.loginFormStatus.length() == 0); i++) { idle(100); Thread.sleep(50); }
+        assertEquals("Provider", activity.page);
+        assertNull(Session.provider);
+        return activity.loginFormStatus.getText().toString();
+    }
+
+    @Test public void signsInAndShowsTheChannelAndTitleCounts() throws Exception {
+        signIn("https://provider.example", "demo", "demo.pass", false);
+        await("6 channels · 4 films · 2 series");
+        assertEquals("Library", activity.page);
+        assertFalse(activity.accountStore.exists());
+    }
+
+    @Test public void importsThePlaylist() throws Exception {
+        tap("Import playlist");
+        type("Playlist URL (https://…)", "https://provider.example/playlist.m3u");
+        tap("Import");
+        await("6 channels · 0 films · 0 series");
+        assertTrue(Session.importNote, Session.importNote.startsWith("Playlist imported: 6 channels"));
+        assertNull(Session.provider);
+        for (Playlist.Channel channel : Session.channels) assertFalse(channel.providerLive);
+    }
+
+    @Test public void remembersRestoresAndForgetsTheAccount() throws Exception {
+        signIn("https://provider.example/player_api.php", "harbour", "tide+pool 7", true);
+        await("3 channels · 2 films · 1 series");
+        assertTrue(activity.accountStore.exists());
+        // A restart: the process and its session are gone; the remembered account signs in again.
+        activity.finish();
+        Session.clear();
+        activity = (MainActivity) launch(true);
+        assertTrue(activity.startupAttempt);
+        await("3 channels · 2 films · 1 series");
+        activity.settingsPrivacy();
+        idle(100);
+        tap("Forget saved account");
+        assertFalse(activity.accountStore.exists());
+        find("No account is remembered on this device.");
+    }
+
+    @Test public void signsOutAndStaysSignedOutAtTheNextStart() throws Exception {
+        signIn("https://provider.example", "demo", "demo.pass", true);
+        await("Sign out");
+        tap("Sign out");
+        assertNull(Session.provider);
+        find("Import playlist");
+        activity.finish();
+        activity = (MainActivity) launch(true);
+        assertFalse(activity.startupAttempt);
+        assertNull(Session.provider);
+    }
+
+    @Test public void refreshesTheLibrary() throws Exception {
+        signIn("https://provider.example", "demo", "demo.pass", false);
+        await("Refresh library");
+        Xtream.Connection before = Session.provider;
+        tap("Refresh library");
+        assertTrue(activity.busy);
+        await("Library updated");
+        assertNotSame(before, Session.provider);
+        assertFalse(activity.busy);
+        assertEquals(6, Session.channels.size());
+    }
+
+    @Test public void wrongPasswordIsRefused() throws Exception {
+        assertTrue(refused("https://provider.example", "demo", "wrong").startsWith("[AUTH]"));
+    }
+
+    @Test public void inactiveAndExpiredAccountsAreRefused() throws Exception {
+        assertTrue(refused("https://provider.example", "paused", "paused.pass").startsWith("[ACCOUNT-STATUS]"));
+        assertTrue(refused("https://provider.example", "lapsed", "lapsed.pass").startsWith("[ACCOUNT-EXPIRY]"));
+    }
+
+    @Test public void httpNeedsConsentAndEmptyFieldsAreCaught() throws Exception {
+        assertTrue(refused("http://provider.example", "demo", "demo.pass").startsWith("[FORM-HTTP]"));
+        assertTrue(refused("https://provider.example", "", "demo.pass").startsWith("[FORM-USER]"));
+        assertFalse(activity.busy);
+    }
+}
