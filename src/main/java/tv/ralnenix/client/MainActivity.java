@@ -13,11 +13,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -314,6 +316,18 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, signOut, 140, false);
         }
         connectionPanel.addView(actions);
+        if (Session.provider != null) {
+            // The switch writes automaticRefresh and its preference (premium AutomaticRefreshListener).
+            Switch automatic = new Switch(this);
+            automatic.setText("Refresh automatically");
+            automatic.setChecked(automaticRefresh);
+            try {
+                java.lang.reflect.Constructor<?> listener = Class.forName("tv.ralnenix.client.premium.AutomaticRefreshListener").getDeclaredConstructor(Activity.class);
+                listener.setAccessible(true);
+                automatic.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) listener.newInstance(this));
+                connectionPanel.addView(automatic);
+            } catch (ReflectiveOperationException ignored) {}
+        }
         content.addView(connectionPanel);
         LibraryBar161.update(this);
     }
