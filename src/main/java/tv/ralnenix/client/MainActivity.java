@@ -280,6 +280,7 @@ public class MainActivity extends Activity {
         SupportTrace.cancel(this);
         busy = false; providerTask = null; cachePhase = null; startupProgress = null;
         if (refreshingOwner != null) refreshEnded((Xtream.Connection) refreshingOwner, "Refresh cancelled", false);
+        else if (libraryLoading != null) { connected(); loginFormStatus.setText("Connection cancelled."); formEnabled(true); }
         else show("Library");
     }
 
@@ -300,22 +301,24 @@ public class MainActivity extends Activity {
 
     /** Home's account line: counts, the provider's account summary or the import note, and its actions. */
     private void libraryPanel() {
-        connectionPanel = new LinearLayout(this);
-        connectionPanel.setOrientation(LinearLayout.VERTICAL);
-        connectionPanel.addView(TvUi.text(this, Session.channels.size() + " channels · "
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.addView(TvUi.text(this, Session.channels.size() + " channels · "
                 + (Session.movies == null ? 0 : Session.movies.titles.size()) + " films · "
                 + (Session.series == null ? 0 : Session.series.titles.size()) + " series", 18, TvUi.TEXT));
-        connectionPanel.addView(TvUi.text(this, Session.provider != null ? Session.provider.account.summary() : Session.importNote, 14, TvUi.MUTED));
-        if (refreshNotice != null) connectionPanel.addView(TvUi.text(this, refreshNotice, 14, TvUi.TEXT));
+        panel.addView(TvUi.text(this, Session.provider != null ? Session.provider.account.summary() : Session.importNote, 14, TvUi.MUTED));
+        if (refreshNotice != null) panel.addView(TvUi.text(this, refreshNotice, 14, TvUi.TEXT));
         LinearLayout actions = TvUi.actionBar(this);
         if (Session.provider != null) TvUi.toolbarAction(actions, TvUi.primary(this, "Refresh library", this::refreshAll), 180, false);
         TvUi.toolbarAction(actions, TvUi.button(this, "Manage connection", () -> show("Provider")), 180, false);
+        panel.addView(actions);
         if (Session.provider != null) {
+            LinearLayout account = TvUi.actionBar(this);
             Button signOut = TvUi.button(this, "Sign out", this::signOut);
             SignOut197.button(this, signOut);
-            TvUi.toolbarAction(actions, signOut, 140, false);
+            TvUi.toolbarAction(account, signOut, 180, false);
+            panel.addView(account);
         }
-        connectionPanel.addView(actions);
         if (Session.provider != null) {
             // The switch writes automaticRefresh and its preference (premium AutomaticRefreshListener).
             Switch automatic = new Switch(this);
@@ -325,10 +328,10 @@ public class MainActivity extends Activity {
                 java.lang.reflect.Constructor<?> listener = Class.forName("tv.ralnenix.client.premium.AutomaticRefreshListener").getDeclaredConstructor(Activity.class);
                 listener.setAccessible(true);
                 automatic.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) listener.newInstance(this));
-                connectionPanel.addView(automatic);
+                panel.addView(automatic);
             } catch (ReflectiveOperationException ignored) {}
         }
-        content.addView(connectionPanel);
+        content.addView(panel);
         LibraryBar161.update(this);
     }
 
@@ -400,9 +403,15 @@ public class MainActivity extends Activity {
      */
     private void signIn(String server, String user, String password, boolean allowHttp, boolean remember) {
         String problem = ProviderForm.problem(server, user, password, allowHttp);
-        if (problem != null) { loginFormStatus.setText(problem); return; }
+        if (problem != null || busy) { loginFormStatus.setText(problem != null ? problem : "A request is still running. Try again when it finishes."); return; }
         formEnabled(false);
         DispatchSync.beforeChannels(this, true);
+        // The connection's progress panel covers the form until the library is in or the attempt ends.
+        LoadingPanel panel = new LoadingPanel(this, "Connecting your library", "Checking account access…",
+                "Live channels, films and series load in turn.", true, this::cancelProvider);
+        connectionPanel = panel;
+        libraryLoading = LoadingPanel.show(this, panel, this::cancelProvider);
+        TonePolish.connection(this);
         submit(progress -> {
             Xtream.Connection connection = Xtream.connect(server, user, password, allowHttp, progress);
             connection.httpMedia = allowHttp;
@@ -412,8 +421,13 @@ public class MainActivity extends Activity {
                 accountStore.save(AccountMediaConsent.changed(new AccountCipher.Login(base, user, password, base.startsWith("http://")), connection, allowHttp));
                 SupportTrace.saveRemembered(true);
             } catch (Exception error) { SupportTrace.saveFailure(error); }
-            return () -> { publish(library); SupportTrace.signin(this); SignOut197.resume(this); show("Library"); };
-        }, loginFormStatus::setText, failure -> { loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
+            return () -> { connected(); publish(library); SupportTrace.signin(this); SignOut197.resume(this); show("Library"); };
+        }, phase -> { loginFormStatus.setText(phase); panel.phase(phase); }, failure -> { connected(); loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
+    }
+
+    private void connected() {
+        if (libraryLoading != null) { libraryLoading.dismiss(); libraryLoading = null; }
+        connectionPanel = null;
     }
 
     /** Reconnects the remembered account behind the opening screen (startup). */
