@@ -497,15 +497,18 @@ public class MainActivity extends Activity {
 
     /**
      * Reconnects and reloads live, films and series away from the visible library, then swaps them
-     * in (LibraryRefresh). A background refresh (premium LibraryRefresh, DispatchSync) runs once per
-     * session (AutoRefresh) behind LibraryBar161's line; a manual one shows a loading panel.
+     * in (LibraryRefresh). A background refresh (premium LibraryRefresh, DispatchSync) runs behind
+     * LibraryBar161's line as AutoRefresh allows; a manual one shows a loading panel.
      */
     void refreshAll(boolean initial, boolean background) {
         Xtream.Connection old = Session.provider;
         SupportTrace.fullRequest(this, initial, background);
         if (old == null || busy || offline()) return;
         if (background) {
-            boolean allowed = Session.autoRefresh.begin(old, System.currentTimeMillis(), true, Session.playbackActive);
+            // The first automatic refresh is one attempt per session; later ones wait 15 minutes after a success.
+            long now = System.currentTimeMillis();
+            boolean allowed = initial ? Session.autoRefresh.begin(old, now, true, Session.playbackActive)
+                    : !Session.playbackActive && Session.autoRefresh.beginResume175(old, now);
             SupportTrace.autoDecision(allowed);
             if (!allowed) return;
         }

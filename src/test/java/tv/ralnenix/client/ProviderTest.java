@@ -169,6 +169,19 @@ public class ProviderTest {
         assertEquals(6, Session.channels.size());
     }
 
+    @Test public void backgroundRefreshWaitsFifteenMinutesAfterASuccess() throws Exception {
+        signIn("https://provider.example", "demo", "demo.pass", false);
+        await("Refresh library");
+        Xtream.Connection before = Session.provider;
+        activity.refreshAll(false, true);
+        assertTrue(activity.busy && activity.backgroundRefreshing);
+        for (int i = 0; i < 150 && activity.busy; i++) { idle(100); Thread.sleep(50); }
+        assertNotSame(before, Session.provider);
+        assertEquals("Library updated", activity.refreshNotice);
+        activity.refreshAll(false, true);
+        assertFalse(activity.busy);
+    }
+
     @Test public void wrongPasswordIsRefused() throws Exception {
         assertTrue(refused("https://provider.example", "demo", "wrong").startsWith("[AUTH]"));
     }
