@@ -318,8 +318,6 @@ public class MainActivity extends Activity {
             SignOut197.button(this, signOut);
             TvUi.toolbarAction(account, signOut, 180, false);
             panel.addView(account);
-        }
-        if (Session.provider != null) {
             // The switch writes automaticRefresh and its preference (premium AutomaticRefreshListener).
             Switch automatic = new Switch(this);
             automatic.setText("Refresh automatically");
