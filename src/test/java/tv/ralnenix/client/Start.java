@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: builds MainActivity under Robolectric, then acts as the device's screen and remote.
  * mvn -q test-compile exec:exec@start -Dqualifiers=tv|phone -Dsteps="tap:About;key:BACK;wait:500"
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
- * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS.
+ * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time).
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
@@ -87,7 +87,9 @@ public class Start {
             case "tap": tap(arg); break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
             case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
-            case "wait": idle(Long.parseLong(arg)); break;
+            case "wait": // the user waits: the fake clock and the background threads (real time) go on
+                for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
+                break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
