@@ -37,6 +37,7 @@ import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
 import tv.ralnenix.client.premium.TonePolish;
 import tv.ralnenix.premium.CinemaTvRepair;
+import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
 import tv.ralnenix.premium.NavigationCommit;
 import tv.ralnenix.premium.PremiumStyle;
@@ -433,9 +434,14 @@ public class MainActivity extends Activity {
     private void restore() {
         startupAttempt = true;
         SupportTrace.restoreAttempt();
+        // While the panel stands in the page, the rail's rows lead down to its Cancel, not into nothing.
+        LoadingFocus[] focus = new LoadingFocus[1];
+        Runnable cancel = () -> { focus[0].hide(); cancelProvider(); };
         LoadingPanel panel = new LoadingPanel(this, "Opening your library…", "Checking account access…",
-                "Reconnecting your remembered account.", true, this::cancelProvider);
-        startupProgress = LaunchPolish.stage(this, panel, this::cancelProvider);
+                "Reconnecting your remembered account.", true, cancel);
+        startupProgress = LaunchPolish.stage(this, panel, cancel);
+        focus[0] = new LoadingFocus(rail, panel.cancel);
+        focus[0].show();
         submit(progress -> {
             AccountCipher.Login login;
             try { login = accountStore.read(); }
@@ -444,8 +450,9 @@ public class MainActivity extends Activity {
             Xtream.Connection connection = Xtream.connect(login.server, login.user, login.password, login.http, progress);
             AccountMediaConsent.apply(connection, login);
             LibraryRefresh library = complete(connection, progress);
-            return () -> { startupProgress = null; publish(library); SupportTrace.snapshot(this); show("Library"); };
+            return () -> { focus[0].hide(); startupProgress = null; publish(library); SupportTrace.snapshot(this); show("Library"); };
         }, panel::phase, failure -> {
+            focus[0].hide();
             SupportTrace.restoreFailure(failure);
             startupProgress = null;
             Session.importNote = failure.getMessage();
