@@ -36,6 +36,7 @@ import tv.ralnenix.client.premium.LaunchPolish;
 import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
 import tv.ralnenix.client.premium.TonePolish;
+import tv.ralnenix.client.online.CinemaPanel;
 import tv.ralnenix.premium.CinemaTvRepair;
 import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
@@ -168,6 +169,7 @@ public class MainActivity extends Activity {
         if (providerTask != null) providerTask.cancel(true);
         providerWork.shutdownNow();
         if (loginScreen != null) loginScreen.dismiss();
+        closeCinema();
         super.onDestroy();
     }
     @Override public void onUserInteraction() { super.onUserInteraction(); DispatchSync.interacted(this); }
@@ -190,6 +192,7 @@ public class MainActivity extends Activity {
     /** Switches to the named page and marks its navigation button. */
     void show(String name) {
         if (loginScreen != null) { loginScreen.dismiss(); loginScreen = null; }
+        closeCinema();
         page = name;
         content.removeAllViews();
         for (Map.Entry<String, Button> entry : navigation.entrySet()) entry.getValue().setSelected(entry.getKey().equals(name));
@@ -201,6 +204,7 @@ public class MainActivity extends Activity {
             case "Provider": provider(); break;
             case "Import": playlistImport(); break;
             case "Privacy": privacy(); break;
+            case "Cinema": cinemaPanel = new CinemaPanel(this, content); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);
@@ -559,4 +563,10 @@ public class MainActivity extends Activity {
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network == null || !network.isConnected();
     }
+
+    // ---- Cinema (J33–J39): the Cinema page's panel; the Online screen's button on the rail ----
+    /** The panel of the Cinema page (or the catalogue built on it); the hooks read it by name. Closed when its page goes. */
+    CinemaPanel cinemaPanel;
+
+    private void closeCinema() { if (cinemaPanel != null) { cinemaPanel.close(); cinemaPanel = null; } }
 }

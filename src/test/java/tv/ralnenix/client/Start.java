@@ -24,7 +24,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -64,6 +67,7 @@ public class Start {
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
             step(step.trim());
+            activity = follow();
             report(activity, new File(out, (++n) + ".png"), step.trim());
         }
     }
@@ -75,9 +79,32 @@ public class Start {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        shown.clear();
+        shown.push(Robolectric.buildActivity(MainActivity.class, launcher).setup());
         idle(300);
-        return activity;
+        return shown.peek().get();
+    }
+
+    /** The app's activities on screen, top first: launch() puts MainActivity there, follow() the ones it starts. */
+    static final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+
+    /**
+     * Acts as the system after a step: finished activities leave (the one below comes back), and an
+     * activity of the app that the top one started comes up over it with the intent it was given.
+     */
+    static Activity follow() {
+        while (shown.size() > 1 && shown.peek().get().isFinishing()) { shown.pop().pause().stop().destroy(); shown.peek().restart().resume(); idle(300); }
+        Intent next = shadowOf(shown.peek().get()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("tv.ralnenix.")) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                shown.peek().pause().stop();
+                shown.push(Robolectric.buildActivity(type, next).setup());
+                idle(300);
+            } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+            return follow();
+        }
+        return shown.peek().get();
     }
 
     static void step(String step) {
