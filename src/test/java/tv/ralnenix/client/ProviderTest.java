@@ -3,25 +3,7 @@ package tv.ralnenix.client;
 import static org.junit.Assert.*;
 import static tv.ralnenix.client.Start.*;
 
-import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,44 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class ProviderTest {
     private MainActivity activity;
 
-    /** The device keystore, which Robolectric lacks: AES keys held by alias in memory for SavedAccountStore. */
-    public static final class Keystore extends Provider {
-        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
-        public Keystore() { super("AndroidKeyStore", "1", "test keystore"); put("KeyStore.AndroidKeyStore", Store.class.getName()); put("KeyGenerator.AES", Generator.class.getName()); }
-        public static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) { alias = ((KeyGenParameterSpec) spec).getKeystoreAlias(); }
-            @Override protected void engineInit(SecureRandom random) { }
-            @Override protected void engineInit(int size, SecureRandom random) { }
-            @Override protected SecretKey engineGenerateKey() {
-                byte[] bytes = new byte[32]; new SecureRandom().nextBytes(bytes);
-                SecretKey key = new SecretKeySpec(bytes, "AES"); KEYS.put(alias, key); return key;
-            }
-        }
-        public static final class Store extends KeyStoreSpi {
-            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-            @Override public int engineSize() { return KEYS.size(); }
-            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-            @Override public void engineLoad(InputStream in, char[] password) { }
-            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-            @Override public Certificate engineGetCertificate(String alias) { return null; }
-            @Override public Date engineGetCreationDate(String alias) { return null; }
-            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
-            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-            @Override public void engineStore(OutputStream out, char[] password) { }
-        }
-    }
-
     @Before public void start() throws Exception {
         tv.ralnenix.stubs.Stubs.start();
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new Keystore());
+        tv.ralnenix.stubs.DeviceKeystore.install();
         Session.clear();
         activity = (MainActivity) launch(true);
     }

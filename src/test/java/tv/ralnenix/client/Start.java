@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: builds MainActivity under Robolectric, then acts as the device's screen and remote.
  * mvn -q test-compile exec:exec@start -Dqualifiers=tv|phone -Dsteps="tap:About;key:BACK;wait:500"
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
- * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time).
+ * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time),
+ * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays).
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
@@ -54,6 +55,7 @@ public class Start {
 
     @Test public void run() throws Exception {
         tv.ralnenix.stubs.Stubs.start();
+        tv.ralnenix.stubs.DeviceKeystore.install();
         String qualifiers = System.getProperty("qualifiers", "tv");
         Activity activity = launch(!"phone".equals(qualifiers));
         File out = new File("target/start");
@@ -63,10 +65,14 @@ public class Start {
         int n = 0;
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
-            step(step.trim());
+            if (step.trim().equals("restart")) { // the app is closed and its process ends; the device keeps its data
+                running.pause().stop().destroy(); Session.clear(); activity = launch(!"phone".equals(qualifiers));
+            } else step(step.trim());
             report(activity, new File(out, (++n) + ".png"), step.trim());
         }
     }
+
+    static org.robolectric.android.controller.ActivityController<MainActivity> running;
 
     /** Sets the device up as a TV (landscape, television UI mode) or a phone, then starts MainActivity. */
     static Activity launch(boolean tv) {
@@ -75,9 +81,9 @@ public class Start {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        running = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle(300);
-        return activity;
+        return running.get();
     }
 
     static void step(String step) {
