@@ -1,0 +1,453 @@
+package tv.ralnenix.client;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.PlayerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Future;
+
+import tv.ralnenix.client.online.CinemaFlow;
+import tv.ralnenix.client.online.FirePlayback;
+import tv.ralnenix.client.online.NativeCinema;
+import tv.ralnenix.client.premium.Bridge;
+import tv.ralnenix.premium.NativeTelemetry;
+import tv.ralnenix.premium.PlaybackRecovery;
+
+/**
+ * The full-screen player. It plays what MainActivity put in Session under the ticket of its
+ * intent; the hooks read and write its fields by name (gaps §3.2), so each is declared here.
+ */
+public class PlayerActivity extends Activity {
+    // ---- playback identity ----
+    long ticket;
+    boolean ownsPlayback;
+    int generation;
+    ExoPlayer player;
+    Player.Listener listener125;
+    MediaAccess mediaAccess;
+    Xtream.Connection provider;
+    Playlist.Channel liveChannel;
+    ViewingProgress.Item progressIdentity;
+    String uri, title, failureMessage;
+    long resumePosition, lastMediaRelease, lastProgressSave, lastSavedPosition, lastSavedDuration, bufferingSince;
+    boolean resumePlay = true, resumePending, lastSavedEnded, recoveryNotice, hideScheduled;
+    /** The stored progress the current item resumed from; null once it starts over. */
+    ViewingProgress.Item resumeRecord;
+    final PlaybackHealth playbackHealth = new PlaybackHealth();
+    final Handler handler = new Handler(Looper.getMainLooper());
+    Runnable ticker, hideControls, liveInfoTick;
+    // ---- views ----
+    PlayerView picture;
+    LinearLayout controls, channelPanel, browserFilters;
+    TextView identity, status, programmeInfo, browserHeading, browserNow, browserEmpty, failureText;
+    SeekBar timeline;
+    Button toggle, seekBack, browserCategory, browserFavourites, browserWatch;
+    View errorPane, categoryTools;
+    ListView channelList;
+    // ---- live channel panel ----
+    boolean browserSaved, liveInfoFailed;
+    Future<?> liveInfoTask;
+    Epg.Schedule liveSchedule;
+    /** The pending channel switch and delayed start; dialogs the release dismisses. */
+    ChannelTune162 tune162;
+    Runnable start152, check;
+    AlertDialog audioDialog, subtitleDialog;
+
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        SupportTrace.playerCreate(this);
+        TvUi.fullscreen(this);
+        ticket = getIntent().getLongExtra("playback-ticket", 0L);
+        // Only the ticket MainActivity reserved for this start may own playback.
+        ownsPlayback = ticket != 0 && ticket == Session.playingTicket && Session.playbackLease.acquire(ticket);
+        if (!ownsPlayback) { finish(); return; }
+        Session.playbackActive = true;
+        uri = Session.playingUri; title = Session.playingTitle;
+        provider = Session.playingProvider ? Session.provider : null;
+        liveChannel = provider != null && Session.playingChannel != null && Session.playingChannel.providerLive ? Session.playingChannel : null;
+        progressIdentity = Session.playingProgress;
+        // An explicit position starts there; otherwise the stored progress is checked against the
+        // real duration once the item is ready.
+        resumePosition = Math.max(0, Session.requestedResume);
+        resumePending = resumePosition == 0 && progressIdentity != null && provider != null;
+        UkRivalPlayer.attach(this);
+        setContentView(layout());
+        ticker = this::tick;
+        hideControls = () -> { hideScheduled = false; if (PlayerPresentation.mayHide(player != null && player.isPlaying(), failureMessage != null)) controls.setVisibility(View.GONE); };
+        liveInfoTick = () -> UkRivalPlayer.liveInfo(this);
+        beginPlayback();
+        NativeTelemetry.playerCreated(this);
+    }
+
+    /** Picture, controls along the bottom, the failure pane and the live channel panel on the left. */
+    private View layout() {
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(0xFF000000);
+        picture = new PlayerView(this);
+        picture.setUseController(false);
+        root.addView(picture, new FrameLayout.LayoutParams(-1, -1));
+        controls = new LinearLayout(this);
+        controls.setOrientation(LinearLayout.VERTICAL);
+        controls.setBackgroundColor(0xCC000000);
+        int pad = TvUi.dp(this, 16);
+        controls.setPadding(pad, pad, pad, pad);
+        identity = TvUi.text(this, title, 20, TvUi.TEXT);
+        status = TvUi.text(this, "Starting…", 14, TvUi.MUTED);
+        programmeInfo = TvUi.text(this, "", 14, TvUi.MUTED);
+        timeline = new SeekBar(this);
+        timeline.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean user) { if (user && player != null) player.seekTo(value * 1000L); }
+            @Override public void onStartTrackingTouch(SeekBar bar) {}
+            @Override public void onStopTrackingTouch(SeekBar bar) {}
+        });
+        LinearLayout row = new LinearLayout(this);
+        seekBack = TvUi.button(this, "Back 10s", () -> { if (player != null) player.seekTo(Math.max(0, player.getCurrentPosition() - 10_000)); });
+        toggle = TvUi.button(this, "Pause", this::togglePlay);
+        row.addView(seekBack); row.addView(toggle);
+        row.addView(TvUi.button(this, "Options", this::options));
+        if (liveChannel != null) row.addView(TvUi.button(this, "Channels", this::showChannels));
+        row.addView(TvUi.button(this, "Stop", new PlayerActivity$$ExternalSyntheticLambda20(this)));
+        controls.addView(identity); controls.addView(status); controls.addView(programmeInfo);
+        controls.addView(timeline); controls.addView(row);
+        root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        LinearLayout error = new LinearLayout(this);
+        error.setOrientation(LinearLayout.VERTICAL);
+        error.setGravity(Gravity.CENTER);
+        error.setBackgroundColor(0xE6000000);
+        failureText = TvUi.text(this, "", 18, TvUi.TEXT);
+        failureText.setGravity(Gravity.CENTER);
+        error.addView(failureText);
+        LinearLayout actions = new LinearLayout(this);
+        actions.setGravity(Gravity.CENTER);
+        actions.addView(TvUi.button(this, "Retry", () -> { PlaybackRecovery.retryRequested(this); retryPlayback(); }));
+        actions.addView(TvUi.button(this, "Details", () -> new AlertDialog.Builder(this).setTitle("Playback details")
+                .setMessage(failureMessage + "\n\n" + playbackHealth.details()).setPositiveButton("Close", null).show()));
+        actions.addView(TvUi.button(this, "Back", this::finish));
+        error.addView(actions);
+        errorPane = error;
+        errorPane.setVisibility(View.GONE);
+        root.addView(errorPane, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(channelPanel(), new FrameLayout.LayoutParams(TvUi.dp(this, 320), -1, Gravity.START));
+        return root;
+    }
+
+    /** The live channel panel: heading and Watch, the category and favourites filters, the list. */
+    private View channelPanel() {
+        channelPanel = new LinearLayout(this);
+        channelPanel.setOrientation(LinearLayout.VERTICAL);
+        channelPanel.setBackgroundColor(0xF0101014);
+        channelPanel.setVisibility(View.GONE);
+        LinearLayout top = new LinearLayout(this);
+        browserHeading = TvUi.text(this, "Channels", 17, TvUi.TEXT);
+        top.addView(browserHeading, new LinearLayout.LayoutParams(0, -2, 1));
+        browserWatch = TvUi.button(this, "Watch", () -> channelPanel.setVisibility(View.GONE));
+        top.addView(browserWatch);
+        channelPanel.addView(top);
+        browserFilters = new LinearLayout(this);
+        browserCategory = TvUi.button(this, "All channels", () -> { browserSaved = false; fillChannels(); });
+        browserFavourites = TvUi.button(this, "Favourites", () -> { browserSaved = true; fillChannels(); });
+        browserFilters.addView(browserCategory); browserFilters.addView(browserFavourites);
+        categoryTools = browserFilters;
+        channelPanel.addView(browserFilters);
+        browserNow = TvUi.text(this, "", 14, TvUi.MUTED);
+        channelPanel.addView(browserNow);
+        channelList = new ListView(this);
+        channelList.setOnItemClickListener((parent, view, position, id) -> {
+            Playlist.Channel chosen = (Playlist.Channel) parent.getItemAtPosition(position);
+            if (!LiveBrowser.same(chosen, liveChannel)) switchChannel(chosen);
+            channelPanel.setVisibility(View.GONE);
+        });
+        channelPanel.addView(channelList, new LinearLayout.LayoutParams(-1, 0, 1));
+        browserEmpty = TvUi.text(this, "No channels here.", 14, TvUi.MUTED);
+        browserEmpty.setVisibility(View.GONE);
+        channelPanel.addView(browserEmpty);
+        return channelPanel;
+    }
+
+    private void showChannels() {
+        fillChannels();
+        channelPanel.setVisibility(View.VISIBLE);
+        channelList.requestFocus();
+    }
+
+    private void fillChannels() {
+        String group = liveChannel == null ? null : Browse.group(liveChannel);
+        List<Playlist.Channel> rows = LiveBrowser.rows(Session.channels, browserSaved ? null : group, java.util.Collections.emptySet(),
+                provider == null ? java.util.Collections.emptySet() : FavouriteStore.ids(this, provider), browserSaved);
+        channelList.setAdapter(new ArrayAdapter<Playlist.Channel>(this, android.R.layout.simple_list_item_1, rows) {
+            @Override public View getView(int position, View old, android.view.ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, old, parent);
+                view.setText(ChannelLabels.title(getItem(position).name));
+                return view;
+            }
+        });
+        browserEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+        int playing = LiveBrowser.playingPosition(rows, liveChannel);
+        if (playing >= 0) channelList.setSelection(playing);
+    }
+
+    /** Builds the engine through PlaybackCore165 and starts uri at resumePosition. */
+    void beginPlayback() {
+        if (!ownsPlayback || uri == null) return;
+        generation++;
+        failureMessage = null;
+        errorPane.setVisibility(View.GONE);
+        status.setText("Starting…");
+        identity.setText(title);
+        playbackHealth.reset(SystemClock.elapsedRealtime());
+        mediaAccess = provider == null ? null : EncryptedDnsUi.access(this, provider);
+        if (mediaAccess != null) mediaAccess.prepare();
+        DataSource.Factory sources = (DataSource.Factory) UkRivalPlayer.sourceFactory(this, new PlayerActivity$$ExternalSyntheticLambda7(this, mediaAccess));
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(sources));
+        FeatureSettings193.player(this, builder);
+        player = PlaybackCore165.build(this, builder);
+        listener125 = new PlayerActivity$5(this, player, generation);
+        player.addListener(listener125);
+        picture.setPlayer(player);
+        Bridge.playerCreated(this);
+        MediaItem.Builder item = new MediaItem.Builder().setUri(uri);
+        String mime = NativeCinema.mime(uri);
+        if (!mime.isEmpty()) item.setMimeType(mime);
+        String path = Uri.parse(uri).getPath();
+        if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".m3u8")) item.setMimeType("application/x-mpegURL");
+        player.setMediaItem(item.build(), liveChannel == null ? resumePosition : C.TIME_UNSET);
+        player.prepare();
+        player.setPlayWhenReady(resumePlay);
+        FirePlayback.attach(this, player, title);
+        CinemaFlow.attach(this, player);
+        UkRivalPlayer.started(this);
+        TvFeatures176.note(this);
+        handler.removeCallbacks(ticker);
+        handler.post(ticker);
+        revealControls();
+    }
+
+    void stateChanged(ExoPlayer engine, int attempt, int state) {
+        playbackHealth.observe(SystemClock.elapsedRealtime(), state, engine.getPlayWhenReady(), engine.isPlaying(), engine.getCurrentPosition());
+        bufferingSince = state == Player.STATE_BUFFERING ? SystemClock.elapsedRealtime() : 0;
+        if (state == Player.STATE_READY) { if (resumePending) resume(engine); status.setText(liveChannel != null ? "Live" : ""); }
+        else if (state == Player.STATE_BUFFERING) status.setText("Loading…");
+        else if (state == Player.STATE_ENDED) { status.setText("Ended"); saveProgress(true); revealControls(); }
+        AutoNext116.state(this, engine, attempt, state);
+    }
+
+    /** Seeks to the stored progress when it still fits this stream (ViewingProgress.resume). */
+    private void resume(ExoPlayer engine) {
+        resumePending = false;
+        synchronized (ProgressStore.class) { resumeRecord = ProgressStore.of(provider).get(progressIdentity.mediaId); }
+        long at = ViewingProgress.resume(resumeRecord, engine.getDuration(), engine.isCurrentMediaItemSeekable(), liveChannel != null);
+        if (at > 0) { engine.seekTo(at); Toast.makeText(this, "Resuming at " + clock(at), Toast.LENGTH_SHORT).show(); }
+        else resumeRecord = null;
+    }
+
+    static String clock(long ms) {
+        long s = ms / 1000;
+        return s >= 3600 ? String.format(Locale.ROOT, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format(Locale.ROOT, "%d:%02d", s / 60, s % 60);
+    }
+
+    void playingChanged(boolean playing) {
+        toggle.setText(playing ? "Pause" : "Play");
+        if (!playing) revealControls();
+    }
+
+    /** Automatic recovery first, then the m3u8→ts switch, then the friendly message. */
+    void playerError(PlaybackException error) {
+        String technical = PlaybackDiagnostic.error(error, error.errorCode);
+        int http = PlaybackFailure.httpCode(error);
+        if (http > 0 && technical.startsWith("[PLAY-IO/")) technical = "[PLAY-HTTP-" + http + "] " + PlaybackFailure.explanation(http);
+        if (PlaybackRecovery.handle(this) || LiveOutputRecovery141.recover(this, technical)
+                || UkRivalPlayer.failure(this, technical)) return;
+        showFailure(technical);
+    }
+
+    void showFailure(String technical) {
+        failureMessage = technical;
+        PlaybackCore165.error(this, technical);
+        status.setText("Playback stopped");
+        failureText.setText(FriendlyPlaybackError.text(technical));
+        errorPane.setVisibility(View.VISIBLE);
+        errorPane.requestFocus();
+    }
+
+    void retryPlayback() {
+        if (!ownsPlayback) return;
+        releasePlayer();
+        resumePosition = PlaybackRestart.position(liveChannel != null, resumePosition);
+        beginPlayback();
+    }
+
+    /** Once a second: the timeline, the progress save every 15 s and the recovery watchdogs. */
+    private void tick() {
+        if (player == null || isFinishing()) return;
+        long position = player.getCurrentPosition(), duration = player.getDuration();
+        boolean live = liveChannel != null || player.isCurrentMediaItemLive();
+        timeline.setVisibility(PlayerPresentation.showSeek(liveChannel != null, live, player.isCurrentMediaItemSeekable(), duration) ? View.VISIBLE : View.GONE);
+        if (duration > 0) { timeline.setMax((int) (duration / 1000)); timeline.setProgress((int) (position / 1000)); }
+        playbackHealth.observe(SystemClock.elapsedRealtime(), player.getPlaybackState(), player.getPlayWhenReady(), player.isPlaying(), position);
+        String notice = playbackHealth.recovery(liveChannel != null);
+        if (notice != null && !recoveryNotice && failureMessage == null) { recoveryNotice = true; status.setText(FriendlyPlaybackError.text(notice)); }
+        if (SystemClock.elapsedRealtime() - lastProgressSave >= 15_000) saveProgress(false);
+        Bridge.playerTick(this);
+        PlaybackRecovery.tick(this);
+        CinemaFlow.update(this);
+        FirePlayback.update(this);
+        handler.postDelayed(ticker, 1000);
+    }
+
+    /** Stores where an on-demand item stands in the account's viewing progress. */
+    void saveProgress(boolean ended) {
+        if (player == null || progressIdentity == null || provider == null || liveChannel != null) return;
+        long position = player.getCurrentPosition(), duration = player.getDuration();
+        if (duration == C.TIME_UNSET || resumePending) return;
+        synchronized (ProgressStore.class) {
+            ProgressStore.of(provider).update(progressIdentity, position, duration, player.isCurrentMediaItemSeekable(), false, ended, System.currentTimeMillis());
+        }
+        lastProgressSave = SystemClock.elapsedRealtime();
+        lastSavedPosition = position; lastSavedDuration = duration; lastSavedEnded = ended;
+    }
+
+    boolean nearEnd145() {
+        if (player == null || liveChannel != null) return false;
+        long duration = player.getDuration();
+        return duration != C.TIME_UNSET && duration > 0 && player.getCurrentPosition() >= duration - ViewingProgress.completionWindow(duration);
+    }
+
+    void autoNext116(Playlist.Channel next, ViewingProgress.Item item) { NextEpisode150.advance(this, next, item); }
+
+    /** A switch waits 300 ms, so a quick run of choices tunes only the last one. */
+    void switchChannel(Playlist.Channel channel) {
+        if (!ownsPlayback || channel == null) return;
+        cancelTune162();
+        tune162 = new ChannelTune162(this, channel, generation);
+        status.setText("Tuning " + ChannelLabels.title(channel.name) + "…");
+        handler.postDelayed(tune162, 300);
+    }
+
+    void executeTune162(ChannelTune162 tune, Playlist.Channel channel, int attempt) {
+        if (tune != tune162 || attempt != generation || !ownsPlayback || isFinishing()) return;
+        tune162 = null;
+        releasePlayer();
+        liveChannel = channel; uri = channel.url; title = channel.name;
+        Session.playingChannel = channel; Session.playingUri = uri; Session.playingTitle = title;
+        resumePosition = 0; resumePlay = true; liveSchedule = null;
+        beginPlayback();
+    }
+
+    void cancelTune162() { if (tune162 != null) handler.removeCallbacks(tune162); tune162 = null; }
+    void cancelStart152() { if (start152 != null) handler.removeCallbacks(start152); start152 = null; }
+    void cancelCheck() { if (check != null) handler.removeCallbacks(check); check = null; }
+    void cancelLiveInfo() { if (liveInfoTask != null) liveInfoTask.cancel(true); liveInfoTask = null; handler.removeCallbacks(liveInfoTick); }
+    void dismissAudio() { if (audioDialog != null) audioDialog.dismiss(); audioDialog = null; }
+    void dismissSubtitles() { if (subtitleDialog != null) subtitleDialog.dismiss(); subtitleDialog = null; }
+
+    Xtream.Connection provider154() { return provider; }
+    String uri154() { return uri; }
+
+    /** True while the activity holds a live engine that background audio may take over. */
+    static boolean hasEngine125(Activity activity) {
+        return activity instanceof PlayerActivity && ((PlayerActivity) activity).ownsPlayback && ((PlayerActivity) activity).player != null;
+    }
+
+    /** Release with the step-by-step fallback of PlayerRelease148 around the ordered release. */
+    void releasePlayer() { PlayerRelease148.release(this); }
+    void releasePlayerLegacy148() { PlaybackCore165.release(this); }
+
+    /** Ends this playback: the engine goes, the ticket is handed back. */
+    void stopPlayback() {
+        if (!ownsPlayback) return;
+        SupportTrace.stopAction(this);
+        boolean created = player != null;
+        releasePlayer();
+        ownsPlayback = false;
+        Session.playbackActive = false;
+        Session.playbackLease.finish151(ticket, created && provider != null, SystemClock.elapsedRealtime());
+        Bridge.playerStopped(this);
+        CinemaFlow.afterStop(this);
+    }
+
+    void revealControls() {
+        controls.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(hideControls);
+        hideScheduled = true;
+        handler.postDelayed(hideControls, 5000);
+    }
+
+    private void togglePlay() {
+        if (player == null) return;
+        player.setPlayWhenReady(!player.getPlayWhenReady());
+        revealControls();
+    }
+
+    /** The options sheet: audio, subtitles, screen size and the TV entries. */
+    private void options() {
+        List<String> entries = new ArrayList<>();
+        entries.add("Audio language");
+        entries.add("Subtitles");
+        TvFeatures176.append(this, entries);
+        entries.add("Stop & exit to library");
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Playback options")
+                .setItems(PlayerControls195.menu(entries.toArray(new CharSequence[0]), this), (d, which) -> {
+                    String action = entries.get(which);
+                    if (TvFeatures176.action(this, action)) return;
+                    if (action.startsWith("Stop")) new PlayerActivity$$ExternalSyntheticLambda20(this).run();
+                }).setNegativeButton("Close", null).create();
+        dialog.show();
+        PlayerControls195.dialog(this, dialog);
+    }
+
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_BACK
+                && controls.getVisibility() != View.VISIBLE && channelPanel.getVisibility() != View.VISIBLE) {
+            revealControls();
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override public void onBackPressed() {
+        if (channelPanel.getVisibility() == View.VISIBLE) { channelPanel.setVisibility(View.GONE); return; }
+        if (PlayerPresentation.backHidesControls(controls.getVisibility() == View.VISIBLE, failureMessage != null)) { controls.setVisibility(View.GONE); return; }
+        super.onBackPressed();
+    }
+
+    @Override public void finish() {
+        SupportTrace.playerFinish(this);
+        stopPlayback();
+        super.finish();
+    }
+
+    @Override protected void onDestroy() {
+        SupportTrace.playerDestroy(this);
+        stopPlayback();
+        handler.removeCallbacksAndMessages(null);
+        PlaybackRecovery.destroy(this);
+        super.onDestroy();
+    }
+}
