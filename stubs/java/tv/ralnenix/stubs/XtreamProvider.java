@@ -1,7 +1,8 @@
 // Stand-in for an Xtream-style provider (jobs.md B.2; hosts H2 media.example and H4, the server a tester types).
 // Answers player_api.php (the account, get_live_categories, get_live_streams, get_vod_categories, get_vod_streams,
-// get_series_categories, get_series), /playlist.m3u and the media paths, each computed from stubs/data/xtream.json:
-// its accounts (user, password, status, exp_date, max_connections, ...) and the catalogues they name.
+// get_series_categories, get_series, get_vod_info, get_series_info), /playlist.m3u and the media paths, each computed
+// from stubs/data/xtream.json: its accounts (user, password, status, exp_date, max_connections, ...) and the catalogues
+// they name, with each title's details (plot, minutes, genre, cast, ...) and a series' seasons of episodes.
 package tv.ralnenix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +42,7 @@ final class XtreamProvider implements HttpHandler {
         // Inactive or expired accounts get their account answer (the app refuses them), never a catalogue.
         if (!usable(account)) { Stubs.send(exchange, 200, "application/json", info(exchange, data, account).toString()); return; }
         JSONObject catalogue = data.getJSONObject("catalogues").getJSONObject(account.getString("catalogue"));
+        if (action.equals("get_vod_info") || action.equals("get_series_info")) { Stubs.send(exchange, 200, "application/json", details(catalogue, action, query).toString()); return; }
         JSONArray rows = new JSONArray();
         switch (action) {
             case "get_live_categories": categories(catalogue.getJSONObject("live"), rows); break;
@@ -83,6 +85,48 @@ final class XtreamProvider implements HttpHandler {
             default: Stubs.send(exchange, 404, "text/plain", "This stand-in does not answer " + action + " yet"); return;
         }
         Stubs.send(exchange, 200, "application/json", rows.toString());
+    }
+
+    /**
+     * get_vod_info (vod_id) and get_series_info (series_id): the title's info from its data fields and, for a film,
+     * movie_data; for a series, its episodes by season. An id the catalogue lacks gets empty lists, as panels answer.
+     */
+    private static JSONObject details(JSONObject catalogue, String action, Map<String, String> query) throws Exception {
+        boolean series = action.equals("get_series_info");
+        String id = query.getOrDefault(series ? "series_id" : "vod_id", "");
+        JSONArray titles = catalogue.getJSONObject(series ? "series" : "movies").getJSONArray("titles");
+        JSONObject title = null;
+        for (int i = 0; i < titles.length(); i++) if (String.valueOf(titles.getJSONObject(i).getLong("id")).equals(id)) title = titles.getJSONObject(i);
+        if (title == null) return new JSONObject().put("info", new JSONArray()).put(series ? "episodes" : "movie_data", new JSONArray());
+        String art = title.optString(series ? "cover" : "poster", "");
+        JSONObject info = facts(title).put("name", title.getString("name")).put(series ? "cover" : "movie_image", art)
+                .put("backdrop_path", new JSONArray().put(art)).put("genre", title.optString("genre", ""))
+                .put("cast", title.optString("cast", "")).put("director", title.optString("director", ""))
+                .put("rating", title.optString("rating", "")).put(series ? "releaseDate" : "releasedate", title.optString("released", ""));
+        if (!series) return new JSONObject().put("info", info).put("movie_data", new JSONObject().put("stream_id", title.getLong("id"))
+                .put("name", title.getString("name")).put("category_id", String.valueOf(title.getLong("category")))
+                .put("container_extension", title.getString("extension")));
+        JSONObject episodes = new JSONObject();
+        JSONArray seasons = title.optJSONArray("seasons"), listed = new JSONArray();
+        for (int s = 0; seasons != null && s < seasons.length(); s++) {
+            JSONObject season = seasons.getJSONObject(s);
+            JSONArray rows = new JSONArray(), source = season.getJSONArray("episodes");
+            for (int e = 0; e < source.length(); e++) {
+                JSONObject episode = source.getJSONObject(e);
+                rows.put(new JSONObject().put("id", String.valueOf(episode.getLong("id"))).put("episode_num", e + 1).put("title", episode.getString("title"))
+                        .put("container_extension", episode.optString("extension", "mp4")).put("season", season.getInt("season")).put("info", facts(episode)));
+            }
+            episodes.put(String.valueOf(season.getInt("season")), rows);
+            listed.put(new JSONObject().put("season_number", season.getInt("season")).put("name", "Season " + season.getInt("season")).put("episode_count", rows.length()));
+        }
+        return new JSONObject().put("info", info).put("seasons", listed).put("episodes", episodes);
+    }
+
+    /** plot and the running time (minutes in the data) as duration_secs and h:mm:ss. */
+    private static JSONObject facts(JSONObject row) throws Exception {
+        int minutes = row.optInt("minutes", 0);
+        return new JSONObject().put("plot", row.optString("plot", "")).put("duration_secs", minutes * 60)
+                .put("duration", String.format("%02d:%02d:00", minutes / 60, minutes % 60));
     }
 
     /** The account answer: user_info as the data file says it, server_info from the request and the clock. */
