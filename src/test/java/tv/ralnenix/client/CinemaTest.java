@@ -1,0 +1,95 @@
+package tv.ralnenix.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.ralnenix.client.Start.*;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.ralnenix.client.online.MoviesCatalogue;
+
+/**
+ * J33 (films now in cinemas, by region), J35 (the metadata key), J36 (a source for a film, played)
+ * and J37 (the web player) through MainActivity's Cinema page against the metadata and source stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CinemaTest {
+    /** A key stubs/data/metadata.json accepts (an API key: 32 hex digits). */
+    static final String KEY = "0123456789abcdef0123456789abcdef";
+    private MainActivity activity;
+
+    @Before public void start() {
+        tv.ralnenix.stubs.Stubs.start();
+        activity = (MainActivity) launch(true);
+    }
+
+    private void useKey() { activity.getSharedPreferences("online_sources", 0).edit().putString("tmdb_token", KEY).commit(); }
+
+    /** Loops the fake clock until label shows; the stand-ins answer on real threads, so real time passes too. */
+    static View await(String label) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle(100);
+            Thread.sleep(50);
+            try { return find(label); } catch (AssertionError notYet) { }
+        }
+        return find(label);
+    }
+
+    private void region(String from, String to) throws InterruptedException {
+        tap(from + "  ▾");
+        tap(to);
+    }
+
+    @Test public void listsTheFilmsNowInCinemasForEachRegion() throws Exception {
+        useKey();
+        tap("Cinema");
+        await("UK + US cinema · 2 movies");
+        find("Copper Orbit"); find("Night Ferry");
+        region("UK + USA", "USA");
+        await("US cinema · 1 movies");
+        find("Copper Orbit");
+        try { find("Night Ferry"); fail("Night Ferry opened in the UK only"); } catch (AssertionError expected) { }
+        region("USA", "UK");
+        await("UK cinema · 2 movies");
+    }
+
+    @Test public void keepsTheKeyOnlyWhenItLooksLikeOne() throws Exception {
+        tap("Cinema");
+        await("No cinema movies found here. Tap Next to continue. · Cinema listings could not be refreshed Refresh from ⋮.");
+        MoviesCatalogue.catalogueSettings(activity);
+        idle(200);
+        type("YOUR_TMDB_API_KEY", "not a key!");
+        tap("Use TMDB");
+        assertEquals("Enter your TMDB API key or Read Access Token", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getSharedPreferences("online_sources", 0).contains("tmdb_token"));
+        MoviesCatalogue.catalogueSettings(activity);
+        idle(200);
+        type("YOUR_TMDB_API_KEY", KEY);
+        tap("Use TMDB");
+        assertEquals(KEY, activity.getSharedPreferences("online_sources", 0).getString("tmdb_token", ""));
+        await("Copper Orbit");
+    }
+
+    @Test public void watchNowPlaysTheBestDirectSourceInTheNativePlayer() throws Exception {
+        useKey();
+        tap("Cinema");
+        await("Copper Orbit");
+        tap("Copper Orbit");
+        tap("Watch now");
+        Intent player = null;
+        for (int i = 0; i < 200 && player == null; i++) { idle(100); Thread.sleep(50); player = shadowOf(activity).getNextStartedActivity(); }
+        assertNotNull("no player started", player);
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
+    }
+}
