@@ -242,6 +242,7 @@ public class PlayerActivity extends Activity {
         player.setPlayWhenReady(resumePlay);
         FirePlayback.attach(this, player, title);
         CinemaFlow.attach(this, player);
+        CinemaMenu208.hide(this); // the cinema's Sources / Player move into the options sheet
         UkRivalPlayer.started(this);
         TvFeatures176.note(this);
         handler.removeCallbacks(ticker);
@@ -284,6 +285,9 @@ public class PlayerActivity extends Activity {
         if (http > 0 && technical.startsWith("[PLAY-IO/")) technical = "[PLAY-HTTP-" + http + "] " + PlaybackFailure.explanation(http);
         if (PlaybackRecovery.handle(this) || LiveOutputRecovery141.recover(this, technical)
                 || UkRivalPlayer.failure(this, technical)) return;
+        // A cinema source that fails gives way to the next best one, or offers the others.
+        if (CinemaFlow.hasContext(this)) CinemaFlow.failure(this);
+        if (isFinishing()) return;
         showFailure(technical);
     }
 
@@ -384,6 +388,7 @@ public class PlayerActivity extends Activity {
         if (!ownsPlayback) return;
         SupportTrace.stopAction(this);
         boolean created = player != null;
+        CinemaFlow.detach(this);
         releasePlayer();
         ownsPlayback = false;
         Session.playbackActive = false;

@@ -92,4 +92,48 @@ public class CinemaTest {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
     }
+
+    /** Waits for the activity to start another one, and builds it as the system would. */
+    private static android.app.Activity next(android.app.Activity from, Class<?> expected) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) { idle(100); Thread.sleep(50); started = shadowOf(from).getNextStartedActivity(); }
+        assertNotNull("nothing started from " + from, started);
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        shadowOf(from).getNextStartedActivity();
+        return org.robolectric.Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
+    }
+
+    @Test public void anEmbedPlaysInTheWebPlayerWhichHandsItsMediaToTheNativePlayer() throws Exception {
+        useKey();
+        tap("Cinema");
+        await("Night Ferry");
+        tap("Night Ferry");
+        tap("Watch now");
+        android.app.Activity web = next(activity, tv.ralnenix.client.online.WebPlayerActivity.class);
+        assertEquals("https://www.2embed.cc/embed/tt9910205", web.getIntent().getStringExtra("url"));
+        android.app.Activity player = next(web, PlayerActivity.class);
+        assertEquals("https://text-script.vidfix.cc/media/night-ferry-web.mp4", ((PlayerActivity) player).uri);
+    }
+
+    @Test public void theOnlineScreenOpensFromTheRail() throws Exception {
+        useKey();
+        tap("Online");
+        android.app.Activity online = next(activity, tv.ralnenix.client.online.OnlineActivity.class);
+        await("Copper Orbit");
+        assertFalse(online.isFinishing());
+    }
+
+    @Test public void aFilmWatchedInTheCinemaPlayerComesBackUnderContinueWatching() throws Exception {
+        useKey();
+        tap("Cinema");
+        await("Copper Orbit");
+        tap("Copper Orbit");
+        tap("Watch now");
+        android.app.Activity player = next(activity, PlayerActivity.class);
+        for (int i = 0; i < 200 && ((PlayerActivity) player).player.getCurrentPosition() < 12_000; i++) { idle(100); Thread.sleep(20); }
+        player.finish();
+        idle(200);
+        tap("Continue watching");
+        find("Copper Orbit · 0 min");
+    }
 }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,10 +57,11 @@ final class SourceWarm040 {
             running.set(warm); List<JSONObject> found = null; String failure = null;
             try { found = lookup(panel, title, media, season, episode); } catch (Exception e) { failure = e.getMessage() == null ? "Video sources could not be checked." : e.getMessage(); }
             finally { running.remove(); warm.connection = null; }
-            Runnable waiting;
-            synchronized (warm) { warm.sources = found; warm.failure = failure; waiting = warm.gate.complete(now()) ? warm.waiting : null; }
-            if (found != null) VideoPreload041.begin(panel, warm.key, found);
-            if (waiting != null) post(panel, waiting);
+            Runnable waiting; boolean ready;
+            synchronized (warm) { warm.sources = found; warm.failure = failure; ready = warm.gate.complete(now()); waiting = warm.waiting; }
+            if (found != null && ready) VideoPreload041.begin(panel, warm.key, found);
+            // A choice that waited past the gate's window is looked up afresh, as if nothing had been warmed.
+            if (waiting != null) post(panel, ready ? waiting : new Runnable() { public void run() { drop(panel, warm); again(panel, title, media, season, episode); }});
         }});
     }
 
@@ -162,6 +164,11 @@ final class SourceWarm040 {
         DialogInterface.OnClickListener selected = new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { CinemaFlow.select(host, title, media, season, episode, playable, which); }};
         if (CinemaFlow.webMode(host) || CinemaAuto.best(playable) < 0) PageTheme.show(new AlertDialog.Builder(host).setTitle(title.optString("title")).setItems(labels, selected).setNegativeButton("Cancel", null));
         else selected.onClick(null, -1);
+    }
+
+    private static void again(CinemaPanel panel, JSONObject title, String media, int season, int episode) {
+        try { Method players = CinemaPanel.class.getDeclaredMethod("players", JSONObject.class, String.class, int.class, int.class); players.setAccessible(true); players.invoke(panel, title, media, season, episode); }
+        catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 
     private static void status(CinemaPanel panel, String text) { ((android.widget.TextView) field(panel, "status")).setText(text); }

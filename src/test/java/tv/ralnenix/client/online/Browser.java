@@ -34,11 +34,17 @@ import org.robolectric.shadows.ShadowWebView;
 public class Browser extends ShadowWebView {
     private static final Pattern SOURCE = Pattern.compile("<(iframe|video|source)[^>]*\\ssrc=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE);
     @RealObject private WebView view;
+    /** The page last navigated to; a page replaced before it came is not reported. */
+    private volatile String page;
 
-    @Implementation @Override protected void loadUrl(String url) { super.loadUrl(url); visit(url); }
-    @Implementation @Override protected void loadUrl(String url, Map<String, String> headers) { super.loadUrl(url, headers); visit(url); }
+    /** loadUrl(String) comes here too; a javascript: URL runs script in the page, which this browser does not do. */
+    @Implementation @Override protected void loadUrl(String url, Map<String, String> headers) {
+        if (url.startsWith("javascript:")) return;
+        super.loadUrl(url, headers); visit(url);
+    }
 
     private void visit(final String url) {
+        page = url;
         if (!url.startsWith("https://") && !url.startsWith("http://")) return;
         final Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> { WebViewClient client = getWebViewClient(); if (client != null) client.onPageStarted(view, url, null); });
@@ -46,7 +52,7 @@ public class Browser extends ShadowWebView {
             String[] page = get(url, null);
             main.post(() -> {
                 WebViewClient client = getWebViewClient();
-                if (client == null || view.getUrl() == null || !view.getUrl().equals(url)) return;
+                if (client == null || !url.equals(page)) return;
                 if (page == null) { client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "Page could not load", url); return; }
                 client.shouldInterceptRequest(view, request(url, url, true));
                 frame(client, url, page[0], 0);
