@@ -37,6 +37,7 @@ public final class Stubs {
     private static void register() {
         serve(new XtreamProvider(), "provider.example", "media.example");
         serve(new VideoSources(), "text-script.vidfix.cc", "vidsrc.to", "vaplayer.ru", "2embed.cc", "www.2embed.cc", "m4uhdfree.net", "if9.ppzj-youtube.cfd");
+        serve(new Metadata(), "api.themoviedb.org", "image.tmdb.org");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }

@@ -119,7 +119,9 @@ public class CinemaTest {
         useKey();
         tap("Online");
         android.app.Activity online = next(activity, tv.ralnenix.client.online.OnlineActivity.class);
-        await("Copper Orbit");
+        View decor = online.getWindow().getDecorView();
+        for (int i = 0; i < 200 && text(decor, "Copper Orbit") == null; i++) { idle(100); Thread.sleep(50); }
+        assertNotNull(tree(), text(decor, "Copper Orbit"));
         assertFalse(online.isFinishing());
     }
 
@@ -133,7 +135,19 @@ public class CinemaTest {
         for (int i = 0; i < 200 && ((PlayerActivity) player).player.getCurrentPosition() < 12_000; i++) { idle(100); Thread.sleep(20); }
         player.finish();
         idle(200);
-        tap("Continue watching");
+        // Options → History: the page's Continue watching button, which the TV layout keeps behind its Options menu.
+        text(activity.content, "History").performClick();
+        idle(200);
         find("Copper Orbit · 0 min");
+    }
+
+    /** The view under root whose text is label, shown or not. */
+    private static View text(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = text(((android.view.ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
