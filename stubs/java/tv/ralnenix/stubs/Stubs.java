@@ -36,6 +36,7 @@ public final class Stubs {
     /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
     private static void register() {
         serve(new XtreamProvider(), "provider.example", "media.example");
+        serve(new PublicGuide(), "www.open-epg.com");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }

@@ -1,7 +1,9 @@
 // Stand-in for an Xtream-style provider (jobs.md B.2; hosts H2 media.example and H4, the server a tester types).
 // Answers player_api.php (the account, get_live_categories, get_live_streams, get_vod_categories, get_vod_streams,
-// get_series_categories, get_series), /playlist.m3u and the media paths, each computed from stubs/data/xtream.json:
-// its accounts (user, password, status, exp_date, max_connections, ...) and the catalogues they name.
+// get_series_categories, get_series, get_short_epg, get_simple_data_table), /playlist.m3u, the media paths and the
+// catch-up path /timeshift/..., each computed from stubs/data/xtream.json: its accounts (user, password, status,
+// exp_date, max_connections, ...), the catalogues they name and each channel's schedule (programme titles repeated
+// in slots of "minutes" from midnight, server time) and archive_days (tv_archive).
 package tv.ralnenix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +30,7 @@ final class XtreamProvider implements HttpHandler {
             if (path.equals("/player_api.php")) api(exchange, data, query(exchange.getRequestURI().getRawQuery()));
             else if (path.equals("/playlist.m3u")) playlist(exchange, data, base);
             else if (path.matches("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) media(exchange, data, path.split("/"));
+            else if (path.matches("/timeshift/[^/]+/[^/]+/[0-9]+/[0-9]{4}-[0-9]{2}-[0-9]{2}:[0-9]{2}-[0-9]{2}/[0-9]+\\.ts")) timeshift(exchange, data, path.split("/"));
             else Stubs.send(exchange, 404, "text/plain", "Not a provider path");
         } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
     }
@@ -79,6 +82,34 @@ final class XtreamProvider implements HttpHandler {
                             .put("category_id", String.valueOf(t.getLong("category"))));
                 }
                 break;
+            }
+            case "get_short_epg":
+            case "get_simple_data_table": {
+                JSONObject channel = channel(catalogue, query.get("stream_id"));
+                long now = Instant.now().toEpochMilli(), day = 86_400_000L;
+                ZoneId zone = ZoneId.of(data.getJSONObject("server").getString("timezone"));
+                boolean table = action.equals("get_simple_data_table");
+                // The short EPG is what airs from now on (limit rows); the table spans prev_days back to
+                // next_days (or num_days) ahead, each row flagged has_archive while the archive keeps it.
+                long from = table ? now - Long.parseLong(query.getOrDefault("prev_days", "0")) * day : now;
+                long to = table ? now + Long.parseLong(query.getOrDefault("next_days", query.getOrDefault("num_days", "0"))) * day : now + 2 * day;
+                int limit = table ? Integer.MAX_VALUE : Integer.parseInt(query.getOrDefault("limit", "4"));
+                JSONArray listings = new JSONArray();
+                if (channel != null) for (long[] slot : slots(channel, zone, from, to)) {
+                    if (listings.length() >= limit) break;
+                    JSONObject schedule = channel.getJSONObject("schedule");
+                    String title = schedule.getJSONArray("titles").getString((int) slot[2]);
+                    int archive = channel.optInt("archive_days", 0);
+                    DateTimeFormatter text = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(zone);
+                    listings.put(new JSONObject().put("id", String.valueOf(slot[0] / 1000)).put("epg_id", channel.optString("epg", ""))
+                            .put("title", base64(title)).put("description", base64(title + " on " + channel.getString("name") + "."))
+                            .put("start", text.format(Instant.ofEpochMilli(slot[0]))).put("end", text.format(Instant.ofEpochMilli(slot[1])))
+                            .put("start_timestamp", String.valueOf(slot[0] / 1000)).put("stop_timestamp", String.valueOf(slot[1] / 1000))
+                            .put("channel_id", channel.optString("epg", "")).put("stream_id", String.valueOf(channel.getLong("id")))
+                            .put("has_archive", archive > 0 && slot[1] <= now && slot[0] >= now - archive * day ? 1 : 0));
+                }
+                Stubs.send(exchange, 200, "application/json", new JSONObject().put("epg_listings", listings).toString());
+                return;
             }
             default: Stubs.send(exchange, 404, "text/plain", "This stand-in does not answer " + action + " yet"); return;
         }
@@ -139,6 +170,42 @@ final class XtreamProvider implements HttpHandler {
         if (account == null || !usable(account)) Stubs.send(exchange, 403, "text/plain", "Login refused");
         else Stubs.send(exchange, 404, "text/plain", "This stand-in serves no media yet");
     }
+
+    /**
+     * /timeshift/{user}/{password}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts: the login, the channel's archive and the start
+     * (server time, within archive_days and over) are checked; no media is served yet.
+     */
+    private static void timeshift(HttpExchange exchange, JSONObject data, String[] parts) throws Exception {
+        JSONObject account = account(data, URLDecoder.decode(parts[2], StandardCharsets.UTF_8), URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
+        if (account == null || !usable(account)) { Stubs.send(exchange, 403, "text/plain", "Login refused"); return; }
+        JSONObject channel = channel(data.getJSONObject("catalogues").getJSONObject(account.getString("catalogue")), parts[6].replace(".ts", ""));
+        ZoneId zone = ZoneId.of(data.getJSONObject("server").getString("timezone"));
+        long start = java.time.LocalDateTime.parse(parts[5], DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm")).atZone(zone).toInstant().toEpochMilli();
+        long now = Instant.now().toEpochMilli(), end = start + Long.parseLong(parts[4]) * 60_000L;
+        if (channel == null || channel.optInt("archive_days", 0) == 0 || end > now + 60_000L || start < now - channel.getInt("archive_days") * 86_400_000L)
+            Stubs.send(exchange, 404, "text/plain", "Not in the archive");
+        else Stubs.send(exchange, 404, "text/plain", "This stand-in serves no media yet");
+    }
+
+    private static JSONObject channel(JSONObject catalogue, String streamId) throws Exception {
+        JSONArray channels = catalogue.getJSONObject("live").getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) if (String.valueOf(channels.getJSONObject(i).getLong("id")).equals(streamId)) return channels.getJSONObject(i);
+        return null;
+    }
+
+    /** The channel's programmes overlapping from..to: {start, end, title index}, slots of "minutes" from midnight 1 Jan 2024 (server time). */
+    private static java.util.List<long[]> slots(JSONObject channel, ZoneId zone, long from, long to) throws Exception {
+        java.util.List<long[]> out = new java.util.ArrayList<>();
+        JSONObject schedule = channel.optJSONObject("schedule");
+        if (schedule == null) return out;
+        long slot = schedule.getInt("minutes") * 60_000L, titles = schedule.getJSONArray("titles").length();
+        long midnight = java.time.LocalDate.of(2024, 1, 1).atStartOfDay(zone).toInstant().toEpochMilli();
+        for (long k = (from - midnight) / slot, start = midnight + k * slot; start < to; k++, start += slot)
+            out.add(new long[] { start, start + slot, k % titles });
+        return out;
+    }
+
+    private static String base64(String text) { return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)); }
 
     private static JSONObject account(JSONObject data, String user, String password) throws Exception {
         JSONArray accounts = data.getJSONArray("accounts");

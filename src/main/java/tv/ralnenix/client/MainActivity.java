@@ -1,6 +1,7 @@
 package tv.ralnenix.client;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -11,6 +12,9 @@ import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -18,13 +22,22 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -40,6 +53,7 @@ import tv.ralnenix.premium.CinemaTvRepair;
 import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
 import tv.ralnenix.premium.NavigationCommit;
+import tv.ralnenix.premium.PageTheme;
 import tv.ralnenix.premium.PremiumStyle;
 import tv.ralnenix.premium.SignInPolish;
 
@@ -89,6 +103,7 @@ public class MainActivity extends Activity {
         accountStore = new SavedAccountStore(this);
         visibilityPrefs = getSharedPreferences("category_visibility", MODE_PRIVATE);
         automaticRefresh = visibilityPrefs.getBoolean("automatic_refresh", false);
+        GuideCache168.init(this); GuideFallback127.init(this); MemberTools193.init(this);
         TvUi.fullscreen(this);
         setContentView(shell());
         if (!television) MobileHeader145.install(this, root);
@@ -167,6 +182,7 @@ public class MainActivity extends Activity {
         SupportTrace.mainDestroy(this); DispatchSync.destroy(this);
         if (providerTask != null) providerTask.cancel(true);
         providerWork.shutdownNow();
+        guideWork.shutdownNow();
         if (loginScreen != null) loginScreen.dismiss();
         super.onDestroy();
     }
@@ -191,6 +207,7 @@ public class MainActivity extends Activity {
     void show(String name) {
         if (loginScreen != null) { loginScreen.dismiss(); loginScreen = null; }
         page = name;
+        Navigation136.channels = name.equals("Channels");
         content.removeAllViews();
         for (Map.Entry<String, Button> entry : navigation.entrySet()) entry.getValue().setSelected(entry.getKey().equals(name));
         switch (name) {
@@ -201,6 +218,8 @@ public class MainActivity extends Activity {
             case "Provider": provider(); break;
             case "Import": playlistImport(); break;
             case "Privacy": privacy(); break;
+            case "Channels": channelsPage(); break;
+            case "Guide": guidePage(); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);
@@ -558,5 +577,288 @@ public class MainActivity extends Activity {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network == null || !network.isConnected();
+    }
+
+    // ---- Live TV (J11, J17–J25): Channels and Guide pages, categories, the channel dialog ----
+    /** The Channels page's list and its rows (LiveChannelFinder, PlaybackReturn131, TvLivePolish read them by name). */
+    ListView liveList;
+    List<Playlist.Channel> liveRows;
+    /** The category browsed on Channels; null is every visible channel. */
+    String liveGroup;
+    /** The live area under the heading and its category button; LiveHeader165 builds its header from them. */
+    LinearLayout liveArea141;
+    Button liveFilter141;
+    /** Guide page schedules and load failures by channel id, for guideOwner's connection (GuideCache168, LiveGuideCard, MemberTools193). */
+    final Map<String, Epg.Schedule> guideCache = new HashMap<>();
+    final Map<String, String> guideErrors = new HashMap<>();
+    Object guideOwner;
+    /** The channel whose schedule the Guide page shows, and the category its channel list shows. */
+    Playlist.Channel guideSelected;
+    String guideGroup;
+    private final ExecutorService guideWork = Executors.newSingleThreadExecutor();
+    private Future<?> guideTask;
+
+    /** One live-list row. LivePresentation, TvLivePolish and LiveGuideCard read its fields, and this$0, by name. */
+    final class ChannelRow {
+        final LinearLayout root = new LinearLayout(MainActivity.this);
+        final ImageView image = new ImageView(MainActivity.this);
+        final TextView name = TvUi.text(MainActivity.this, "", 16, TvUi.TEXT), group = TvUi.text(MainActivity.this, "", 12, TvUi.MUTED);
+        Playlist.Channel bound;
+
+        ChannelRow() {
+            root.setGravity(Gravity.CENTER_VERTICAL);
+            root.addView(image, new LinearLayout.LayoutParams(TvUi.dp(MainActivity.this, 44), TvUi.dp(MainActivity.this, 34)));
+            LinearLayout text = new LinearLayout(MainActivity.this);
+            text.setOrientation(LinearLayout.VERTICAL);
+            text.addView(name);
+            text.addView(group);
+            root.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            root.setTag(this);
+        }
+
+        void bind(Playlist.Channel channel) {
+            bound = channel;
+            name.setText(channel.name);
+            group.setText(ChannelComposition.subtitle(false, channel.group, MainActivity.this.liveGroup, guideCacheSnapshot(channel.id), System.currentTimeMillis()));
+            TvLivePolish.row(this);
+            MobileChannelStyle.apply(root, name, group, image, channel.name, channel.logoUrl);
+        }
+    }
+
+    /** The account hidden categories belong to: the provider's preference scope, or the imported playlist. */
+    private String visibilityAccount() { return Session.provider != null ? Session.provider.preferenceScope() : "playlist"; }
+
+    /** Hidden categories of a library ("Channels", "Movies", "Series"): group names for channels, category ids for titles. */
+    Set<String> hidden(String service) {
+        Collection<String> categories = "Channels".equals(service) ? Browse.groups(Session.channels).keySet()
+                : "Movies".equals(service) ? (Session.movies == null ? Collections.<String>emptySet() : Browse.categoryNames(Session.movies).keySet())
+                : Session.series == null ? Collections.<String>emptySet() : Browse.categoryNames(Session.series).keySet();
+        return CategoryVisibility.hidden(visibilityAccount(), service, categories, visibilityPrefs.getStringSet("hidden", Collections.<String>emptySet()));
+    }
+
+    /** The channels of a group (null: every group) without hidden categories; catch-up, replay and search use it. */
+    List<Playlist.Channel> visibleChannels(String group) {
+        return LiveBrowser.rows(Session.channels, group, hidden("Channels"), Collections.<String>emptySet(), false);
+    }
+
+    /** The Channels page; the UK library section (another page's work) adds to the same content below. */
+    void channelsPage() {
+        TvUi.heading(content, "Live TV", null);
+        if (Session.channels.isEmpty()) { content.addView(TvUi.text(this, "No channels yet. Sign in or import a playlist from Home.", 15, TvUi.MUTED)); return; }
+        GuideCache168.warm();
+        liveRows = visibleChannels(liveGroup);
+        liveArea141 = new LinearLayout(this);
+        liveArea141.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout tools = TvUi.actionBar(this);
+        liveFilter141 = TvUi.button(this, "Categories", this::liveCategories);
+        TvUi.toolbarAction(tools, liveFilter141, 150, false);
+        if (!television) TvUi.toolbarAction(tools, TvUi.button(this, "Find channel", new LiveFind141(this)), 150, false);
+        MemberTools193.addShortcut(this, tools);
+        liveArea141.addView(tools);
+        Catchup209.install(this, liveArea141);
+        ReplayGuide146.install(this, liveArea141);
+        liveArea141.addView(TvUi.text(this, (liveGroup == null ? Browse.ALL : liveGroup) + " · " + liveRows.size() + " channels", 15, TvUi.MUTED));
+        final List<Playlist.Channel> rows = liveRows;
+        liveList = new ListView(this);
+        liveList.setId(View.generateViewId());
+        liveList.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return rows.size(); }
+            @Override public Object getItem(int position) { return rows.get(position); }
+            @Override public long getItemId(int position) { return position; }
+            @Override public View getView(int position, View convert, ViewGroup parent) {
+                ChannelRow row = convert != null && convert.getTag() instanceof ChannelRow ? (ChannelRow) convert.getTag() : new ChannelRow();
+                row.bind(rows.get(position));
+                return row.root;
+            }
+        });
+        liveList.setOnItemClickListener((parent, view, position, id) -> channelDialog(rows.get(position)));
+        liveArea141.addView(liveList, new LinearLayout.LayoutParams(-1, TvUi.dp(this, television ? 420 : 480)));
+        content.addView(liveArea141);
+        TvLivePolish.page(this);
+        LiveHeader165.apply(this);
+        TvFeatures176.shortcuts(this, liveList);
+    }
+
+    /** The category picker of Channels ("All channels" first, then each visible group with its count). */
+    private void liveCategories() {
+        categoryPicker("Live TV categories", liveGroup, group -> { liveGroup = group; show("Channels"); });
+    }
+
+    private void categoryPicker(String title, String selected, CategoryPicker.Selection selection) {
+        List<Playlist.Channel> visible = visibleChannels(null);
+        List<CategoryOptions.Entry> entries = new ArrayList<>();
+        entries.add(new CategoryOptions.Entry(null, Browse.ALL, visible.size()));
+        for (Map.Entry<String, Integer> group : Browse.groups(visible).entrySet()) entries.add(new CategoryOptions.Entry(group.getKey(), group.getKey(), group.getValue()));
+        CategoryPicker.show(this, title, entries, selected, selection);
+    }
+
+    /** Find channel (phone; LiveFind141): a jump list over the rows of the live list. */
+    void findChannel141() { if (liveList != null && liveRows != null) LiveChannelFinder.open(this, liveList, liveRows); }
+
+    /** A channel's options: now/next, catch-up, play, guide, versions and the My channels actions (F1Watch, SavedShelf, MemberTools193 open it by name). */
+    void channelDialog(Playlist.Channel channel) {
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        int pad = TvUi.dp(this, 16);
+        panel.setPadding(pad, pad, pad, pad);
+        panel.addView(TvUi.text(this, channel.name, 20, TvUi.TEXT));
+        Epg.Schedule schedule = GuideCache168.memory(this, channel.id);
+        panel.addView(TvUi.text(this, ChannelComposition.subtitle(false, channel.group, null, schedule, System.currentTimeMillis()), 14, TvUi.MUTED));
+        GuideCache168.label(this, panel, schedule);
+        Catchup209.attach(this, panel, channel);
+        final Dialog[] dialog = new Dialog[1];
+        String[] actions = MemberTools193.actions(new String[] {"Play", "TV guide", "Channel versions", "Catch-up TV"});
+        for (int i = 0; i < actions.length; i++) {
+            final int index = i;
+            panel.addView(TvUi.button(this, actions[i], () -> { dialog[0].dismiss(); channelAction(channel, index); }));
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(panel);
+        dialog[0] = PageTheme.show(new AlertDialog.Builder(this).setView(scroll).setNegativeButton("Close", null));
+    }
+
+    private void channelAction(Playlist.Channel channel, int index) {
+        if (MemberTools193.action(this, channel, index)) return;
+        if (index == 0) { if (channel.providerLive) providerPlay(channel); else play(channel.url, channel.name); }
+        else if (index == 1) guideSchedule(channel);
+        else if (index == 2) ChannelVersions168.show(this, channel);
+        else Catchup209.choose(this);
+    }
+
+    /** Plays a provider channel (live or catch-up); the version played is remembered per provider and group (ChannelMemory180). */
+    void providerPlay(Playlist.Channel channel) {
+        ChannelMemory180.record(this, Session.provider, channel);
+    }
+
+    /** Plays a playlist or other direct address. */
+    void play(String url, String title) {
+    }
+
+    /** The schedule of a channel held for the Guide page's connection (LiveGuideCard reads it for the row cards). */
+    Epg.Schedule guideCacheSnapshot(String channelId) {
+        synchronized (guideCache) { return guideOwner == Session.provider ? guideCache.get(channelId) : null; }
+    }
+
+    /** Opens the Guide page on a channel (Favourite schedules, the channel dialog). */
+    void guideSchedule(Playlist.Channel channel) {
+        guideSelected = channel;
+        show("Guide");
+    }
+
+    /** Stops the schedule load in progress (MemberTools193 calls it before a guide match reloads). */
+    void cancelGuide() {
+        if (guideTask != null) guideTask.cancel(true);
+        guideTask = null;
+    }
+
+    /** The Guide page: the category's visible channels beside the chosen channel's schedule; GuideControls129 folds the filters into one menu. */
+    private void guidePage() {
+        TvUi.heading(content, "TV guide", null);
+        Bridge.guide(this, content);
+        LinearLayout filters = TvUi.actionBar(this);
+        Button category = TvUi.button(this, guideGroup == null ? Browse.ALL : guideGroup, () -> categoryPicker("Guide categories", guideGroup, group -> { guideGroup = group; show("Guide"); }));
+        category.setTag(GuideControls129.CATEGORY);
+        TvUi.toolbarAction(filters, category, 180, false);
+        TvUi.toolbarAction(filters, TvUi.button(this, "All visible channels", () -> { guideGroup = null; show("Guide"); }), 180, false);
+        TvUi.toolbarAction(filters, TvUi.button(this, "Refresh guide", () -> {
+            if (guideSelected != null) GuideCache168.force(Collections.singletonList(guideSelected));
+            cancelGuide();
+            synchronized (guideCache) { guideCache.clear(); guideErrors.clear(); }
+            show("Guide");
+        }), 150, false);
+        content.addView(filters);
+        final List<Playlist.Channel> channels = visibleChannels(guideGroup);
+        if (channels.isEmpty()) content.addView(TvUi.text(this, "No channels to show. Sign in, or show hidden categories in Settings.", 15, TvUi.MUTED));
+        else {
+            if (guideSelected == null || !channels.contains(guideSelected)) guideSelected = channels.get(0);
+            LinearLayout body = new LinearLayout(this);
+            body.setOrientation(television ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+            ListView list = new ListView(this);
+            List<String> names = new ArrayList<>();
+            for (Playlist.Channel channel : channels) names.add(channel.name);
+            list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+            list.setOnItemClickListener((parent, view, position, id) -> guideSchedule(channels.get(position)));
+            body.addView(list, television ? new LinearLayout.LayoutParams(TvUi.dp(this, 260), TvUi.dp(this, 420)) : new LinearLayout.LayoutParams(-1, TvUi.dp(this, 200)));
+            LinearLayout schedule = new LinearLayout(this);
+            schedule.setOrientation(LinearLayout.VERTICAL);
+            schedule.setPadding(TvUi.dp(this, 16), 0, 0, 0);
+            body.addView(schedule, television ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
+            content.addView(body);
+            schedule(guideSelected, schedule);
+        }
+        GuideControls129.install(this, content);
+    }
+
+    /** A channel's programmes from now on; loads them first when this connection has none usable (GuidePolicy126). */
+    private void schedule(Playlist.Channel channel, LinearLayout into) {
+        into.addView(TvUi.text(this, channel.name, 20, TvUi.TEXT));
+        Epg.Schedule schedule; String error;
+        synchronized (guideCache) {
+            if (guideOwner != Session.provider) { guideCache.clear(); guideErrors.clear(); guideOwner = Session.provider; }
+            schedule = guideCache.get(channel.id); error = guideErrors.get(channel.id);
+        }
+        long now = System.currentTimeMillis();
+        if (Session.provider == null) into.addView(TvUi.text(this, "Programme listings come from a provider account. Playlist channels have no guide.", 14, TvUi.MUTED));
+        else if (GuidePolicy126.usable(schedule, now)) {
+            for (Epg.Programme programme : schedule.programmes) {
+                if (programme.end <= now) continue;
+                boolean current = programme.start <= now;
+                into.addView(TvUi.text(this, (current ? "Now · " : "") + Epg.range(programme) + "  " + programme.title, 15, current ? TvUi.TEXT : TvUi.MUTED));
+                if (current && !programme.description.isEmpty()) into.addView(TvUi.text(this, programme.description, 13, TvUi.MUTED));
+            }
+            GuideCache168.label(this, into, schedule);
+        } else if (error != null) into.addView(TvUi.text(this, error, 14, TvUi.MUTED));
+        else if (schedule != null) into.addView(TvUi.text(this, "No listings supplied for this channel.", 14, TvUi.MUTED));
+        else { into.addView(TvUi.text(this, "Loading the guide…", 14, TvUi.MUTED)); loadGuide(channel); }
+    }
+
+    private void loadGuide(Playlist.Channel channel) {
+        cancelGuide();
+        final Xtream.Connection provider = Session.provider;
+        guideTask = guideWork.submit(() -> {
+            Epg.Schedule found = null; String failure = null;
+            Xtream.CancellableTransport network = provider.guideNetwork();
+            try { found = provider.guide(channel, network); }
+            catch (Exception error) { failure = error instanceof Xtream.Failure ? error.getMessage() : "The guide could not load. Check your connection and choose Refresh guide."; }
+            finally { network.close(); }
+            if (Thread.currentThread().isInterrupted()) return;
+            final Epg.Schedule schedule = found; final String problem = failure;
+            runOnUiThread(() -> {
+                if (Session.provider != provider || isDestroyed()) return;
+                synchronized (guideCache) {
+                    if (schedule != null) guideCache.put(channel.id, schedule);
+                    else guideErrors.put(channel.id, problem != null ? problem : "No listings supplied for this channel.");
+                }
+                guideTask = null;
+                if ("Guide".equals(page) && guideSelected == channel) show("Guide");
+            });
+        });
+    }
+
+    /** "Manage categories" (Settings → Library; SharpStyle calls it by name): which categories Live TV, Movies and Series show. */
+    void settingsCategories() {
+        final List<String> services = new ArrayList<>(); List<String> labels = new ArrayList<>();
+        if (!Session.channels.isEmpty()) { services.add("Channels"); labels.add("Live TV"); }
+        if (Session.movies != null) { services.add("Movies"); labels.add("Movies"); }
+        if (Session.series != null) { services.add("Series"); labels.add("Series"); }
+        if (services.isEmpty()) { Toast.makeText(this, "Sign in or import a playlist first.", Toast.LENGTH_LONG).show(); return; }
+        PageTheme.show(new AlertDialog.Builder(this).setTitle("Manage categories").setItems(labels.toArray(new String[0]),
+                (dialog, which) -> manageCategories(services.get(which), labels.get(which))).setNegativeButton("Close", null));
+    }
+
+    /** The country panel for one library; its choice replaces that library's hidden set when applied. */
+    private void manageCategories(String service, String title) {
+        List<String> ids = new ArrayList<>(), labels = new ArrayList<>();
+        if ("Channels".equals(service)) for (String group : Browse.groups(Session.channels).keySet()) { ids.add(group); labels.add(group); }
+        else for (Map.Entry<String, String> category : Browse.categoryNames("Movies".equals(service) ? Session.movies : Session.series).entrySet()) { ids.add(category.getKey()); labels.add(category.getValue()); }
+        CountryVisibility.show(this, title + " categories", ids, labels, hidden(service), chosen -> {
+            Set<String> tokens = new HashSet<>(visibilityPrefs.getStringSet("hidden", Collections.<String>emptySet()));
+            CategoryVisibility.bulk(visibilityAccount(), service, ids, tokens, true);
+            CategoryVisibility.bulk(visibilityAccount(), service, chosen, tokens, false);
+            visibilityPrefs.edit().putStringSet("hidden", tokens).apply();
+            if (liveGroup != null && "Channels".equals(service) && chosen.contains(liveGroup)) liveGroup = null;
+            if (guideGroup != null && "Channels".equals(service) && chosen.contains(guideGroup)) guideGroup = null;
+            show(page);
+        });
     }
 }

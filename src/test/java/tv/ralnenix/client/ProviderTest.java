@@ -113,7 +113,7 @@ public class ProviderTest {
 
     @Test public void signsInAndShowsTheChannelAndTitleCounts() throws Exception {
         signIn("https://provider.example", "demo", "demo.pass", false);
-        await("6 channels · 4 films · 2 series");
+        await("8 channels · 4 films · 2 series");
         assertEquals("Library", activity.page);
         assertFalse(activity.accountStore.exists());
     }
@@ -122,8 +122,8 @@ public class ProviderTest {
         tap("Import playlist");
         type("Playlist URL (https://…)", "https://provider.example/playlist.m3u");
         tap("Import");
-        await("6 channels · 0 films · 0 series");
-        assertTrue(Session.importNote, Session.importNote.startsWith("Playlist imported: 6 channels"));
+        await("8 channels · 0 films · 0 series");
+        assertTrue(Session.importNote, Session.importNote.startsWith("Playlist imported: 8 channels"));
         assertNull(Session.provider);
         for (Playlist.Channel channel : Session.channels) assertFalse(channel.providerLive);
     }
@@ -166,7 +166,7 @@ public class ProviderTest {
         await("Library updated");
         assertNotSame(before, Session.provider);
         assertFalse(activity.busy);
-        assertEquals(6, Session.channels.size());
+        assertEquals(8, Session.channels.size());
     }
 
     @Test public void backgroundRefreshWaitsFifteenMinutesAfterASuccess() throws Exception {
