@@ -641,7 +641,7 @@ public class MainActivity extends Activity {
         void bind(Playlist.Channel channel) {
             bound = channel;
             name.setText(channel.name);
-            group.setText(ChannelComposition.subtitle(false, channel.group, MainActivity.this.liveGroup, guideCacheSnapshot(channel.id), System.currentTimeMillis()));
+            group.setText(ChannelComposition.subtitle(saved.contains(channel.id), channel.group, MainActivity.this.liveGroup, guideCacheSnapshot(channel.id), System.currentTimeMillis()));
             TvLivePolish.row(this);
             MobileChannelStyle.apply(root, name, group, image, channel.name, channel.logoUrl);
         }
@@ -1289,9 +1289,9 @@ public class MainActivity extends Activity {
         return titles instanceof CatalogueStore ? ((CatalogueStore<OnDemand.Title>) titles).visible(hidden) : titles;
     }
 
-    /** The channels LibrarySearch indexes: every channel, or one group's. */
+    /** The channels LibrarySearch indexes: every visible channel, or one group's. */
     List<Playlist.Channel> searchChannels193(Object group) {
-        if (group == null) return Session.channels;
+        if (group == null) return visibleChannels(null);
         List<Playlist.Channel> out = new ArrayList<>();
         for (Playlist.Channel channel : Session.channels) if (group.equals(channel.group)) out.add(channel);
         return out;

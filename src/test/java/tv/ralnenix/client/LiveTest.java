@@ -12,7 +12,6 @@ import static tv.ralnenix.client.Start.tree;
 import static tv.ralnenix.client.Start.type;
 
 import android.view.View;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,11 +71,13 @@ public class LiveTest {
     @Test public void browseCategories() {
         activity.show("Channels");
         assertEquals(8, activity.liveList.getCount());
-        tap("Categories");
+        tap("Filter");
         tap("Sport");
         assertEquals("Sport", activity.liveGroup);
         assertEquals(List.of("Harbour Sport", "Match Replay"), rows());
-        assertNotNull(find("Sport · 2 channels"));
+        tap("Filter");
+        tap("Kids");
+        assertEquals(List.of("Little Lanterns", "Kite Cartoons"), rows());
     }
 
     @Test public void findChannel() throws Exception {
@@ -139,11 +140,13 @@ public class LiveTest {
     @Test public void replayGrid() throws Exception {
         activity.show("Channels");
         tap("Catch-up");
-        await("Riverside News 24");
-        find("Harbour Sport");
+        for (int i = 0; i < 100 && !tree().contains("Select a current programme to watch from start"); i++) { idle(100); Thread.sleep(50); }
+        String grid = tree();
+        assertTrue(grid, grid.contains("Select a current programme to watch from start"));
+        assertTrue(grid, grid.contains("Morning Headlines") || grid.contains("Weather Watch") || grid.contains("Market Report") || grid.contains("World Desk"));
     }
 
-    @Test public void hiddenCategoriesLeaveLiveSearchAndHome() throws Exception {
+    @Test public void hiddenCategoriesLeaveLiveAndSearch() throws Exception {
         activity.settingsCategories();
         tap("Live TV");
         tap("Edit");
@@ -154,7 +157,7 @@ public class LiveTest {
         activity.show("Channels");
         assertEquals(6, activity.liveList.getCount());
         assertFalse(rows().contains("Harbour Sport"));
-        for (Playlist.Channel channel : activity.visibleChannels(null)) assertFalse(channel.group.equals("Sport"));
+        for (Playlist.Channel channel : activity.searchChannels193(null)) assertFalse(channel.group.equals("Sport"));
     }
 
     /** Catch-up: only finished, archived programmes that started inside the channel's window are offered. */

@@ -28,7 +28,7 @@ public final class NativeCategories {
     public static Dialog show(final Activity activity, String title, List entries, String selected, final Object selection) {
         try {
             final Dialog dialog = new Dialog(activity);
-            dialog.setTitle(title);
+            dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
             LinearLayout root = new LinearLayout(activity);
             root.setOrientation(LinearLayout.VERTICAL);
             int pad = Math.round(16 * activity.getResources().getDisplayMetrics().density);
