@@ -36,6 +36,8 @@ public final class Stubs {
     /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
     private static void register() {
         serve(new XtreamProvider(), "provider.example", "media.example");
+        serve(new MemberControl(), "control.example");
+        serve(new UkLibraryFeeds(), "uk-guide.example", "uk-live.example");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }

@@ -219,9 +219,9 @@ final class Hybrid198 {
             if (live != null) {
                 CatalogueStore.close(live.channels);
             }
-            if (failure instanceof Xtream.Failure) {
-                // Failures that already carry a user message keep it, prefixed with the stage, as
-                // in "[LIVE] ...".
+            if (failure instanceof Xtream.Failure || failure instanceof ControlFailure) {
+                // Failures that already carry a user message (the control service's refusals too)
+                // keep it, prefixed with the stage, as in "[LIVE] ...".
                 throw new Xtream.Failure("[" + stage + "] " + failure.getMessage());
             }
             // Other exceptions, including the bare IOExceptions from the checks above, get a fixed

@@ -201,6 +201,8 @@ public class MainActivity extends Activity {
             case "Provider": provider(); break;
             case "Import": playlistImport(); break;
             case "Privacy": privacy(); break;
+            case "Member": member(); break;
+            case "Channels": if (!PremiumUkLive.show(this, content)) TvUi.heading(content, title(name), null); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);
@@ -219,6 +221,7 @@ public class MainActivity extends Activity {
             content.addView(TvUi.text(this, Session.importNote, 15, TvUi.MUTED));
             LinearLayout actions = TvUi.actionBar(this);
             TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, false);
+            TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, false);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
             content.addView(actions);
         } else libraryPanel();
@@ -308,7 +311,9 @@ public class MainActivity extends Activity {
         panel.addView(TvUi.text(this, Session.channels.size() + " channels · "
                 + (Session.movies == null ? 0 : Session.movies.titles.size()) + " films · "
                 + (Session.series == null ? 0 : Session.series.titles.size()) + " series", 18, TvUi.TEXT));
-        panel.addView(TvUi.text(this, Session.provider != null ? Session.provider.account.summary() : Session.importNote, 14, TvUi.MUTED));
+        // A member sees its own account, not the supplier's connection counts (AccountDisplay186).
+        panel.addView(TvUi.text(this, Session.provider == null ? Session.importNote : Session.provider.hybrid198 != null
+                ? AccountDisplay186.label(Session.provider.account) : Session.provider.account.summary(), 14, TvUi.MUTED));
         if (refreshNotice != null) panel.addView(TvUi.text(this, refreshNotice, 14, TvUi.TEXT));
         LinearLayout actions = TvUi.actionBar(this);
         if (Session.provider != null) TvUi.toolbarAction(actions, TvUi.primary(this, "Refresh library", this::refreshAll), 180, false);
@@ -447,7 +452,8 @@ public class MainActivity extends Activity {
             try { login = accountStore.read(); }
             catch (java.security.GeneralSecurityException error) { SupportTrace.accountFailure(); login = null; }
             if (login == null) throw new Xtream.Failure("The remembered account could not be read. Sign in again.");
-            Xtream.Connection connection = Xtream.connect(login.server, login.user, login.password, login.http, progress);
+            Xtream.Connection connection = Hybrid198.VOD.equals(login.server) ? Hybrid198.connect(login.server, login.user, login.password, true, progress)
+                    : Xtream.connect(login.server, login.user, login.password, login.http, progress);
             AccountMediaConsent.apply(connection, login);
             LibraryRefresh library = complete(connection, progress);
             return () -> { focus[0].hide(); startupProgress = null; publish(library); SupportTrace.snapshot(this); show("Library"); };
@@ -558,5 +564,76 @@ public class MainActivity extends Activity {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network == null || !network.isConnected();
+    }
+
+    // ---- Member sign-in (J2): the StreamNest member account ----
+
+    /**
+     * "Member sign-in": username and password only, the shape MemberLogin215 restyles (the heading
+     * above the fields, a hero beside the form on TV), in the same dialog fields as the provider form.
+     */
+    private void member() {
+        TvUi.heading(content, "Member sign-in", null);
+        AccountSettings234.init(this);
+        loginFormShell = new LinearLayout(this);
+        int pad = TvUi.dp(this, 24);
+        loginFormShell.setPadding(pad, pad, pad, pad);
+        loginFormShell.setBackgroundColor(TvUi.BG);
+        if (television) loginFormShell.addView(new LinearLayout(this), new LinearLayout.LayoutParams(0, -1, 1));
+        else loginFormShell.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(TvUi.text(this, "Sign in with your RivalTV member account", 24, TvUi.TEXT));
+        loginFields = new LinearLayout(this);
+        loginFields.setOrientation(LinearLayout.VERTICAL);
+        EditText user = input("Username", false), password = input("Password", true);
+        loginFields.addView(user);
+        loginFields.addView(password);
+        form.addView(loginFields);
+        CheckBox remember = new CheckBox(this);
+        remember.setText("Remember this account");
+        form.addView(remember);
+        loginFormStatus = TvUi.text(this, "", 14, TvUi.MUTED);
+        form.addView(loginFormStatus);
+        LinearLayout row = TvUi.actionBar(this);
+        loginConnect = TvUi.primary(this, "Sign in", () -> memberSignIn(user.getText().toString(), password.getText().toString(), remember.isChecked()));
+        TvUi.toolbarAction(row, loginConnect, 180, false);
+        TvUi.toolbarAction(row, TvUi.button(this, "Back to library", () -> show("Library")), 180, false);
+        form.addView(row);
+        loginFormShell.addView(form, television ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(loginFormShell, new ScrollView.LayoutParams(-1, -2));
+        loginScreen = new Dialog(this, R.style.RalnenixTheme);
+        loginScreen.setContentView(scroll);
+        loginScreen.setOnCancelListener(ignored -> show("Library"));
+        MemberLogin215.apply(this);
+        loginScreen.show();
+        loginScreen.getWindow().setLayout(-1, -1);
+        TvUi.fullscreenWindow(loginScreen.getWindow());
+    }
+
+    /**
+     * The control service checks the member (Hybrid198: bootstrap, then the supplier's live
+     * channels in the member's lineup and the films and series of the mediation server); "Keep me
+     * signed in" seals the login, under the mediation server's address, in the keystore-backed store.
+     */
+    private void memberSignIn(String user, String password, boolean remember) {
+        if (busy) { loginFormStatus.setText("A request is still running. Try again when it finishes."); return; }
+        formEnabled(false);
+        DispatchSync.beforeChannels(this, true);
+        LoadingPanel panel = new LoadingPanel(this, "Signing in", "Checking your StreamNest subscription…",
+                "Live channels, films and series load in turn.", true, this::cancelProvider);
+        connectionPanel = panel;
+        libraryLoading = LoadingPanel.show(this, panel, this::cancelProvider);
+        TonePolish.connection(this);
+        submit(progress -> {
+            Xtream.Connection connection = Hybrid198.connect(Hybrid198.VOD, user, password, true, progress);
+            LibraryRefresh library = complete(connection, progress);
+            if (remember) try {
+                accountStore.save(new AccountCipher.Login(Hybrid198.VOD, user, password, false));
+                SupportTrace.saveRemembered(true);
+            } catch (Exception error) { SupportTrace.saveFailure(error); }
+            return () -> { connected(); publish(library); SupportTrace.signin(this); SignOut197.resume(this); show("Library"); };
+        }, phase -> { loginFormStatus.setText(phase); panel.phase(phase); }, failure -> { connected(); loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
     }
 }
