@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static tv.ralnenix.client.Start.*;
 
 import android.view.View;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -26,8 +25,7 @@ public class MemberTest {
 
     @Before public void start() throws Exception {
         tv.ralnenix.stubs.Stubs.start();
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new ProviderTest.Keystore());
+        tv.ralnenix.stubs.DeviceKeystore.install();
         Session.clear();
         activity = (MainActivity) launch(true);
     }
