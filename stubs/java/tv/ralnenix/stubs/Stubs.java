@@ -39,6 +39,8 @@ public final class Stubs {
         serve(new VideoSources(), "text-script.vidfix.cc", "vidsrc.to", "vaplayer.ru", "2embed.cc", "www.2embed.cc", "m4uhdfree.net", "if9.ppzj-youtube.cfd");
         serve(new Metadata(), "api.themoviedb.org", "image.tmdb.org");
         serve(new PublicGuide(), "www.open-epg.com");
+        serve(new MemberControl(), "control.example");
+        serve(new UkLibraryFeeds(), "uk-guide.example", "uk-live.example");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }
