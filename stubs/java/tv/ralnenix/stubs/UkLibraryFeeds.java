@@ -1,7 +1,7 @@
 // Stand-in for the UK library's outside hosts: the XMLTV guide feeds (jobs.md H11, uk-guide.example) that the asset
 // rivaltv-uk-guide.json names, and the channels' stream hosts (H32, uk-live.example) that rivaltv-uk-library.json names.
 // Both computed from stubs/data/uk-library.json: each feed's channels get their titles back to back in slots of
-// slotMinutes from the slot before now (gzip where the feed says so); each source is a short generated WAV tone,
+// slotMinutes from slotsBefore slots before now to six hours on (gzip where the feed says so); each source is a short generated WAV tone,
 // or 404 while the data marks it offline.
 package tv.ralnenix.stubs;
 
@@ -29,21 +29,21 @@ final class UkLibraryFeeds implements HttpHandler {
             JSONObject data = Stubs.data("uk-library.json");
             String path = exchange.getRequestURI().getPath();
             JSONObject feed = data.getJSONObject("feeds").optJSONObject(path), source = data.getJSONObject("sources").optJSONObject(path);
-            if (feed != null) guide(exchange, data.getInt("slotMinutes") * 60L, feed);
+            if (feed != null) guide(exchange, data.getInt("slotMinutes") * 60L, data.getInt("slotsBefore"), feed);
             else if (source != null && source.optBoolean("online")) media(exchange, source.getInt("seconds"));
             else Stubs.send(exchange, 404, "text/plain", source != null ? "This source is offline" : "Not a UK library path");
         } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
     }
 
-    private static void guide(HttpExchange exchange, long slot, JSONObject feed) throws Exception {
+    private static void guide(HttpExchange exchange, long slot, int before, JSONObject feed) throws Exception {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n");
         JSONObject channels = feed.getJSONObject("channels");
-        long now = Instant.now().getEpochSecond(), first = now - now % slot - slot;
+        long now = Instant.now().getEpochSecond(), first = now - now % slot - before * slot;
         for (Iterator<String> ids = channels.keys(); ids.hasNext(); ) {
             String id = ids.next();
             xml.append(" <channel id=\"").append(id).append("\"><display-name>").append(id).append("</display-name></channel>\n");
             JSONArray titles = channels.getJSONArray(id);
-            for (int i = 0; i < titles.length() * 2; i++) {
+            for (int i = 0; i < before + 12; i++) {
                 long start = first + i * slot;
                 xml.append(" <programme channel=\"").append(id).append("\" start=\"").append(XMLTV.format(Instant.ofEpochSecond(start)))
                         .append("\" stop=\"").append(XMLTV.format(Instant.ofEpochSecond(start + slot))).append("\"><title>")

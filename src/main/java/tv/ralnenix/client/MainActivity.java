@@ -346,9 +346,9 @@ public class MainActivity extends Activity {
         panel.addView(TvUi.text(this, Session.channels.size() + " channels · "
                 + (Session.movies == null ? 0 : Session.movies.titles.size()) + " films · "
                 + (Session.series == null ? 0 : Session.series.titles.size()) + " series", 18, TvUi.TEXT));
-        // A member sees its own account, not the supplier's connection counts (AccountDisplay186).
+        // A member sees its own account (its login at the mediation server), not the supplier's connection counts.
         panel.addView(TvUi.text(this, Session.provider == null ? Session.importNote : Session.provider.hybrid198 != null
-                ? AccountDisplay186.label(Session.provider.account) : Session.provider.account.summary(), 14, TvUi.MUTED));
+                ? AccountDisplay186.label(Session.provider.vod198.account) : Session.provider.account.summary(), 14, TvUi.MUTED));
         if (refreshNotice != null) panel.addView(TvUi.text(this, refreshNotice, 14, TvUi.TEXT));
         LinearLayout actions = TvUi.actionBar(this);
         if (Session.provider != null) TvUi.toolbarAction(actions, TvUi.primary(this, "Refresh library", this::refreshAll), 180, false);

@@ -3,12 +3,18 @@ package tv.ralnenix.client;
 import static org.junit.Assert.*;
 import static tv.ralnenix.client.Start.*;
 
-import android.widget.ListView;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import java.lang.reflect.Field;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,6 +53,23 @@ public class UkLibraryTest {
         UkLivePage.ChannelRow kids = (UkLivePage.ChannelRow) page.list.getChildAt(0);
         assertTrue(kids.now.getText().toString(), List.of("Puffin Tales", "Lantern Club").contains(kids.now.getText().toString()));
         assertEquals("Unverified", kids.badge.getText().toString());
+    }
+
+    @Test public void aChannelFallsBackToItsNextSourceInThePlayer() throws Exception {
+        Class<?> player;
+        try { player = Class.forName("tv.ralnenix.client.PlayerActivity"); }
+        catch (ClassNotFoundException notBuilt) { Assume.assumeNoException("PlayerActivity is not in the build yet", notBuilt); return; }
+        open();
+        tap("Riverside One");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("rivaltv-uk-library", false));
+        assertEquals("https://uk-live.example/live/riverside/main.wav", Session.playingUri);
+        Activity playing = Robolectric.buildActivity(player.asSubclass(Activity.class), started).setup().get();
+        Field uri = player.getDeclaredField("uri");
+        String backup = "https://uk-live.example/live/riverside/backup.wav";
+        // The first source answers 404; the player hands the failure to UkRivalPlayer, which starts the next one.
+        for (int i = 0; i < 300 && !backup.equals(uri.get(playing)); i++) { idle(100); Thread.sleep(20); }
+        assertEquals(backup, uri.get(playing));
     }
 
     @Test public void categoriesAndSearchNarrowTheChannels() {
