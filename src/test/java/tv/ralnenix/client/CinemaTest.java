@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import tv.ralnenix.client.online.MoviesCatalogue;
 
 /**
- * J33 (films now in cinemas, by region), J35 (the metadata key), J36 (a source for a film, played)
- * and J37 (the web player) through MainActivity's Cinema page against the metadata and source stand-ins.
+ * J33 (films now in cinemas, by region), J35 (the metadata key), J36 and J39 (a source played, then
+ * continue watching), J37 (the web player) and J38 (the Online screen) through MainActivity, against the
+ * metadata and source stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +32,11 @@ public class CinemaTest {
 
     @Before public void start() {
         tv.ralnenix.stubs.Stubs.start();
+        Session.clear();
         activity = (MainActivity) launch(true);
     }
+
+    @After public void clear() { Session.clear(); }
 
     private void useKey() { activity.getSharedPreferences("online_sources", 0).edit().putString("tmdb_token", KEY).commit(); }
 
@@ -80,19 +85,6 @@ public class CinemaTest {
         await("Copper Orbit");
     }
 
-    @Test public void watchNowPlaysTheBestDirectSourceInTheNativePlayer() throws Exception {
-        useKey();
-        tap("Cinema");
-        await("Copper Orbit");
-        tap("Copper Orbit");
-        tap("Watch now");
-        Intent player = null;
-        for (int i = 0; i < 200 && player == null; i++) { idle(100); Thread.sleep(50); player = shadowOf(activity).getNextStartedActivity(); }
-        assertNotNull("no player started", player);
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
-    }
-
     /** Waits for the activity to start another one, and builds it as the system would. */
     private static android.app.Activity next(android.app.Activity from, Class<?> expected) throws Exception {
         Intent started = null;
@@ -113,6 +105,7 @@ public class CinemaTest {
         assertEquals("https://www.2embed.cc/embed/tt9910205", web.getIntent().getStringExtra("url"));
         android.app.Activity player = next(web, PlayerActivity.class);
         assertEquals("https://text-script.vidfix.cc/media/night-ferry-web.mp4", ((PlayerActivity) player).uri);
+        player.finish(); web.finish();
     }
 
     @Test public void theOnlineScreenOpensFromTheRail() throws Exception {
@@ -125,13 +118,15 @@ public class CinemaTest {
         assertFalse(online.isFinishing());
     }
 
-    @Test public void aFilmWatchedInTheCinemaPlayerComesBackUnderContinueWatching() throws Exception {
+    /** J36 and J39: Watch now plays the best source (direct 1080p) natively; its place is kept for Continue watching. */
+    @Test public void watchNowPlaysTheBestSourceAndItComesBackUnderContinueWatching() throws Exception {
         useKey();
         tap("Cinema");
         await("Copper Orbit");
         tap("Copper Orbit");
         tap("Watch now");
         android.app.Activity player = next(activity, PlayerActivity.class);
+        assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getIntent().getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
         for (int i = 0; i < 200 && ((PlayerActivity) player).player.getCurrentPosition() < 12_000; i++) { idle(100); Thread.sleep(20); }
         player.finish();
         idle(200);
