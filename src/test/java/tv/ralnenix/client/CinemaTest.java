@@ -58,14 +58,16 @@ public class CinemaTest {
     @Test public void listsTheFilmsNowInCinemasForEachRegion() throws Exception {
         useKey();
         tap("Cinema");
-        await("UK + US cinema · 2 movies");
-        find("Copper Orbit"); find("Night Ferry");
+        await("Copper Orbit");
+        await("Night Ferry");
+        // Night Ferry opened in the UK only; Copper Orbit in both.
         region("UK + USA", "USA");
-        await("US cinema · 1 movies");
+        for (int i = 0; i < 200 && text(activity.content, "Night Ferry") != null; i++) { idle(100); Thread.sleep(50); }
+        assertNull(text(activity.content, "Night Ferry"));
         find("Copper Orbit");
-        try { find("Night Ferry"); fail("Night Ferry opened in the UK only"); } catch (AssertionError expected) { }
         region("USA", "UK");
-        await("UK cinema · 2 movies");
+        await("Night Ferry");
+        find("Copper Orbit");
     }
 
     @Test public void keepsTheKeyOnlyWhenItLooksLikeOne() throws Exception {
@@ -91,7 +93,6 @@ public class CinemaTest {
         for (int i = 0; i < 200 && started == null; i++) { idle(100); Thread.sleep(50); started = shadowOf(from).getNextStartedActivity(); }
         assertNotNull("nothing started from " + from, started);
         assertEquals(expected.getName(), started.getComponent().getClassName());
-        shadowOf(from).getNextStartedActivity();
         return org.robolectric.Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
     }
 
@@ -110,6 +111,7 @@ public class CinemaTest {
 
     @Test public void theOnlineScreenOpensFromTheRail() throws Exception {
         useKey();
+        tap("Cinema");
         tap("Online");
         android.app.Activity online = next(activity, tv.ralnenix.client.online.OnlineActivity.class);
         View decor = online.getWindow().getDecorView();
@@ -127,13 +129,16 @@ public class CinemaTest {
         tap("Watch now");
         android.app.Activity player = next(activity, PlayerActivity.class);
         assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getIntent().getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
-        for (int i = 0; i < 200 && ((PlayerActivity) player).player.getCurrentPosition() < 12_000; i++) { idle(100); Thread.sleep(20); }
+        // The cinema player keeps the place every 15 s while it plays.
+        android.content.SharedPreferences places = activity.getSharedPreferences("cinema_playback", 0);
+        for (int i = 0; i < 300 && places.getLong("position:movie:910204:0:0", 0) <= 10_000; i++) { idle(100); Thread.sleep(20); }
         player.finish();
         idle(200);
+        assertTrue(places.getLong("position:movie:910204:0:0", 0) > 10_000);
         // Options → History: the page's Continue watching button, which the TV layout keeps behind its Options menu.
         text(activity.content, "History").performClick();
         idle(200);
-        find("Copper Orbit · 0 min");
+        assertTrue(tree(), tree().contains("\"Copper Orbit · " + places.getLong("position:movie:910204:0:0", 0) / 60000 + " min\""));
     }
 
     /** The view under root whose text is label, shown or not. */

@@ -49,13 +49,13 @@ public class Browser extends ShadowWebView {
         final Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> { WebViewClient client = getWebViewClient(); if (client != null) client.onPageStarted(view, url, null); });
         Thread fetch = new Thread(() -> {
-            String[] page = get(url, null);
+            String[] body = get(url, null);
             main.post(() -> {
                 WebViewClient client = getWebViewClient();
                 if (client == null || !url.equals(page)) return;
-                if (page == null) { client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "Page could not load", url); return; }
+                if (body == null) { client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "Page could not load", url); return; }
                 client.shouldInterceptRequest(view, request(url, url, true));
-                frame(client, url, page[0], 0);
+                frame(client, url, body[0], 0);
                 client.onPageFinished(view, url);
             });
         }, "browser");
