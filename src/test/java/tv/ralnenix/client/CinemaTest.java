@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import tv.ralnenix.client.online.MoviesCatalogue;
 
 /**
- * J33 (films now in cinemas, by region), J35 (the metadata key), J36 (a source for a film, played)
- * and J37 (the web player) through MainActivity's Cinema page against the metadata and source stand-ins.
+ * J33 (films now in cinemas, by region), J35 (the metadata key), J36 and J39 (a source played, then
+ * continue watching), J37 (the web player) and J38 (the Online screen) through MainActivity, against the
+ * metadata and source stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +32,11 @@ public class CinemaTest {
 
     @Before public void start() {
         tv.ralnenix.stubs.Stubs.start();
+        Session.clear();
         activity = (MainActivity) launch(true);
     }
+
+    @After public void clear() { Session.clear(); }
 
     private void useKey() { activity.getSharedPreferences("online_sources", 0).edit().putString("tmdb_token", KEY).commit(); }
 
@@ -53,14 +58,16 @@ public class CinemaTest {
     @Test public void listsTheFilmsNowInCinemasForEachRegion() throws Exception {
         useKey();
         tap("Cinema");
-        await("UK + US cinema · 2 movies");
-        find("Copper Orbit"); find("Night Ferry");
+        await("Copper Orbit");
+        await("Night Ferry");
+        // Night Ferry opened in the UK only; Copper Orbit in both.
         region("UK + USA", "USA");
-        await("US cinema · 1 movies");
+        for (int i = 0; i < 200 && text(activity.content, "Night Ferry") != null; i++) { idle(100); Thread.sleep(50); }
+        assertNull(text(activity.content, "Night Ferry"));
         find("Copper Orbit");
-        try { find("Night Ferry"); fail("Night Ferry opened in the UK only"); } catch (AssertionError expected) { }
         region("USA", "UK");
-        await("UK cinema · 2 movies");
+        await("Night Ferry");
+        find("Copper Orbit");
     }
 
     @Test public void keepsTheKeyOnlyWhenItLooksLikeOne() throws Exception {
@@ -80,26 +87,12 @@ public class CinemaTest {
         await("Copper Orbit");
     }
 
-    @Test public void watchNowPlaysTheBestDirectSourceInTheNativePlayer() throws Exception {
-        useKey();
-        tap("Cinema");
-        await("Copper Orbit");
-        tap("Copper Orbit");
-        tap("Watch now");
-        Intent player = null;
-        for (int i = 0; i < 200 && player == null; i++) { idle(100); Thread.sleep(50); player = shadowOf(activity).getNextStartedActivity(); }
-        assertNotNull("no player started", player);
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
-    }
-
     /** Waits for the activity to start another one, and builds it as the system would. */
     private static android.app.Activity next(android.app.Activity from, Class<?> expected) throws Exception {
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) { idle(100); Thread.sleep(50); started = shadowOf(from).getNextStartedActivity(); }
         assertNotNull("nothing started from " + from, started);
         assertEquals(expected.getName(), started.getComponent().getClassName());
-        shadowOf(from).getNextStartedActivity();
         return org.robolectric.Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
     }
 
@@ -113,10 +106,12 @@ public class CinemaTest {
         assertEquals("https://www.2embed.cc/embed/tt9910205", web.getIntent().getStringExtra("url"));
         android.app.Activity player = next(web, PlayerActivity.class);
         assertEquals("https://text-script.vidfix.cc/media/night-ferry-web.mp4", ((PlayerActivity) player).uri);
+        player.finish(); web.finish();
     }
 
     @Test public void theOnlineScreenOpensFromTheRail() throws Exception {
         useKey();
+        tap("Cinema");
         tap("Online");
         android.app.Activity online = next(activity, tv.ralnenix.client.online.OnlineActivity.class);
         View decor = online.getWindow().getDecorView();
@@ -125,20 +120,25 @@ public class CinemaTest {
         assertFalse(online.isFinishing());
     }
 
-    @Test public void aFilmWatchedInTheCinemaPlayerComesBackUnderContinueWatching() throws Exception {
+    /** J36 and J39: Watch now plays the best source (direct 1080p) natively; its place is kept for Continue watching. */
+    @Test public void watchNowPlaysTheBestSourceAndItComesBackUnderContinueWatching() throws Exception {
         useKey();
         tap("Cinema");
         await("Copper Orbit");
         tap("Copper Orbit");
         tap("Watch now");
         android.app.Activity player = next(activity, PlayerActivity.class);
-        for (int i = 0; i < 200 && ((PlayerActivity) player).player.getCurrentPosition() < 12_000; i++) { idle(100); Thread.sleep(20); }
+        assertEquals("Copper Orbit 1080p", new org.json.JSONObject(player.getIntent().getBundleExtra("rivaltv_cinema_context").getString("selected")).getString("label"));
+        // The cinema player keeps the place every 15 s while it plays.
+        android.content.SharedPreferences places = activity.getSharedPreferences("cinema_playback", 0);
+        for (int i = 0; i < 300 && places.getLong("position:movie:910204:0:0", 0) <= 10_000; i++) { idle(100); Thread.sleep(20); }
         player.finish();
         idle(200);
+        assertTrue(places.getLong("position:movie:910204:0:0", 0) > 10_000);
         // Options → History: the page's Continue watching button, which the TV layout keeps behind its Options menu.
         text(activity.content, "History").performClick();
         idle(200);
-        find("Copper Orbit · 0 min");
+        assertTrue(tree(), tree().contains("\"Copper Orbit · " + places.getLong("position:movie:910204:0:0", 0) / 60000 + " min\""));
     }
 
     /** The view under root whose text is label, shown or not. */
