@@ -1,7 +1,7 @@
 // Stand-in for an Xtream-style provider (jobs.md B.2; hosts H2 media.example and H4, the server a tester types).
 // Answers player_api.php (the account, get_live_categories, get_live_streams, get_vod_categories, get_vod_streams,
 // get_series_categories, get_series, get_vod_info, get_series_info, get_short_epg, get_simple_data_table),
-// /playlist.m3u, the media paths and the catch-up path /timeshift/..., each computed from stubs/data/xtream.json: its
+// /playlist.m3u, the media paths and the catch-up path /timeshift/... (a tone per stream), each computed from stubs/data/xtream.json: its
 // accounts (user, password, status, exp_date, max_connections, ...) and the catalogues they name, with each title's
 // details (plot, minutes, genre, cast, ...), a series' seasons of episodes, and each live channel's schedule
 // (programme titles repeated in slots of "minutes" from midnight, server time) and archive_days (tv_archive).
@@ -208,16 +208,68 @@ final class XtreamProvider implements HttpHandler {
         Stubs.send(exchange, 200, "audio/x-mpegurl", m3u.toString());
     }
 
-    /** /{live|movie|series}/{user}/{password}/{id}.{ext}: the login is checked; no media is served yet. */
+    /**
+     * /{live|movie|series}/{user}/{password}/{id}.{ext}: the login is checked, then the channel or
+     * film of the account's catalogue is served as its placeholder media, a tone in a WAV container
+     * computed from its "media" entry in the data file ({"seconds", "hz"}; without "seconds" an endless
+     * live stream; {"status"} fails it with that HTTP status), honouring Range. Episodes (series) use
+     * the series' entry.
+     */
     private static void media(HttpExchange exchange, JSONObject data, String[] parts) throws Exception {
         JSONObject account = account(data, URLDecoder.decode(parts[2], StandardCharsets.UTF_8), URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
-        if (account == null || !usable(account)) Stubs.send(exchange, 403, "text/plain", "Login refused");
-        else Stubs.send(exchange, 404, "text/plain", "This stand-in serves no media yet");
+        if (account == null || !usable(account)) { Stubs.send(exchange, 403, "text/plain", "Login refused"); return; }
+        JSONObject section = data.getJSONObject("catalogues").getJSONObject(account.getString("catalogue"))
+                .getJSONObject(parts[1].equals("live") ? "live" : parts[1].equals("movie") ? "movies" : "series");
+        JSONArray items = section.getJSONArray(parts[1].equals("live") ? "channels" : "titles");
+        String id = parts[4].replaceAll("\\..*", "");
+        JSONObject media = null;
+        for (int i = 0; i < items.length(); i++) if (String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) media = items.getJSONObject(i).optJSONObject("media");
+        serve(exchange, media);
+    }
+
+    /** A stream's placeholder media as its "media" entry says (see media). */
+    private static void serve(HttpExchange exchange, JSONObject media) throws Exception {
+        if (media == null) { Stubs.send(exchange, 404, "text/plain", "No such stream"); return; }
+        if (media.has("status")) { Stubs.send(exchange, media.getInt("status"), "text/plain", "Stream unavailable"); return; }
+        if (!media.has("seconds")) { live(exchange, media.optInt("hz", 440)); return; }
+        byte[] wav = tone(media.getInt("seconds"), media.optInt("hz", 440), false);
+        long from = 0, to = wav.length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=\\d+-\\d*")) {
+            String[] span = range.substring(6).split("-", -1);
+            from = Long.parseLong(span[0]);
+            if (!span[1].isEmpty()) to = Math.min(to, Long.parseLong(span[1]));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + wav.length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+        exchange.getResponseBody().write(wav, (int) from, (int) (to - from + 1));
+    }
+
+    /** A live stream (no "seconds") has no end: the tone goes on, second by second, until the player hangs up. */
+    private static void live(HttpExchange exchange, int hz) throws java.io.IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, 0);
+        byte[] second = tone(1, hz, true);
+        exchange.getResponseBody().write(second);
+        while (true) exchange.getResponseBody().write(second, 44, second.length - 44);
+    }
+
+    /** A tone of the given length and pitch: 4 kHz mono 8-bit PCM in a WAV container (of unknown length when endless). */
+    private static byte[] tone(int seconds, int hz, boolean endless) {
+        int samples = 4000 * seconds;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(endless ? -1 : 36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(4000).putInt(4000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(endless ? -1 : samples);
+        for (int i = 0; i < samples; i++) wav.put((byte) (128 + (int) (60 * Math.sin(2 * Math.PI * hz * i / 4000.0))));
+        return wav.array();
     }
 
     /**
      * /timeshift/{user}/{password}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts: the login, the channel's archive and the start
-     * (server time, within archive_days and over) are checked; no media is served yet.
+     * (server time, within archive_days and over) are checked, then the channel's media is served.
      */
     private static void timeshift(HttpExchange exchange, JSONObject data, String[] parts) throws Exception {
         JSONObject account = account(data, URLDecoder.decode(parts[2], StandardCharsets.UTF_8), URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
@@ -228,7 +280,7 @@ final class XtreamProvider implements HttpHandler {
         long now = Instant.now().toEpochMilli(), end = start + Long.parseLong(parts[4]) * 60_000L;
         if (channel == null || channel.optInt("archive_days", 0) == 0 || end > now + 60_000L || start < now - channel.getInt("archive_days") * 86_400_000L)
             Stubs.send(exchange, 404, "text/plain", "Not in the archive");
-        else Stubs.send(exchange, 404, "text/plain", "This stand-in serves no media yet");
+        else serve(exchange, channel.optJSONObject("media"));
     }
 
     private static JSONObject channel(JSONObject catalogue, String streamId) throws Exception {

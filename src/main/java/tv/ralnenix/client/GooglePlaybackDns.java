@@ -46,6 +46,9 @@ public final class GooglePlaybackDns implements MediaAccess.Resolver {
                 @Override
                 public List<InetAddress> lookup(String host) throws UnknownHostException {
                     if (!"dns.google".equals(host)) throw new UnknownHostException("Resolver bootstrap rejected.");
+                    // A test bench may point the bootstrap at its own stand-in; by default it is Google's.
+                    String bench = System.getProperty("tv.ralnenix.doh.bootstrap");
+                    if (bench != null) return Collections.singletonList(InetAddress.getByName(bench));
                     return Arrays.asList(InetAddress.getByAddress(new byte[]{8, 8, 8, 8}),
                             InetAddress.getByAddress(new byte[]{8, 8, 4, 4}));
                 }

@@ -3,6 +3,7 @@ package tv.ralnenix.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -202,6 +204,7 @@ public class MainActivity extends Activity {
         guideWork.shutdownNow();
         titleWork.shutdownNow();
         artwork.close();
+        playbackWork.shutdownNow();
         if (loginScreen != null) loginScreen.dismiss();
         closeCinema();
         super.onDestroy();
@@ -540,6 +543,7 @@ public class MainActivity extends Activity {
             try { accountStore.forget(); show("Privacy"); }
             catch (Exception error) { content.addView(TvUi.text(this, "The saved account could not be removed. Try again.", 14, TvUi.TEXT)); }
         }));
+        EncryptedDnsUi.append(this, content);
     }
 
     /** Sign out: the library is dropped and the remembered account waits, unused, until the next sign-in. */
@@ -767,37 +771,11 @@ public class MainActivity extends Activity {
     /** Plays a provider channel (live or catch-up); the version played is remembered per provider and group (ChannelMemory180). */
     void providerPlay(Playlist.Channel channel) {
         ChannelMemory180.record(this, Session.provider, channel);
-        launch(channel.url, channel.name, channel);
+        launchProvider(channel, null, 0);
     }
 
     /** Plays a playlist or other direct address. */
-    void play(String url, String title) { launch(url, title, null); }
-
-    /** Counts launches; a Launch155 retry of an older one is dropped. */
-    private int launchSequence;
-    int launchSequence155() { return launchSequence; }
-
-    /**
-     * Hands the stream to the player (NativeLaunch, by name as NativeCinema reaches it); while the previous
-     * playback is still finishing, Launch155 tries once more 3.25 s later.
-     */
-    private void launch(String url, String title, Playlist.Channel channel) {
-        launchSequence++;
-        if (Session.playbackActive) { if (channel != null) Launch155.provider(this, channel, null, 0); else Launch155.direct(this, url, title); return; }
-        boolean started = false;
-        try { started = Boolean.TRUE.equals(Class.forName("tv.ralnenix.client.NativeLaunch").getMethod("play", Activity.class, String.class, String.class).invoke(null, this, url, title)); }
-        catch (ReflectiveOperationException ignored) {}
-        if (!started) { Toast.makeText(this, "Playback could not start. Try again.", Toast.LENGTH_LONG).show(); return; }
-        // The player takes the provider channel from the session when it opens.
-        if (channel != null) { Session.playingProvider = true; Session.playingChannel = channel; }
-    }
-
-    /** Launch155's retry: dropped after a newer launch, another provider or playback started meanwhile. */
-    void retryLaunch155(Launch155 retry) {
-        if (retry.sequence != launchSequence || retry.provider != Session.provider || retry.ticket != Session.playingTicket || isFinishing()) return;
-        if (Session.playbackActive) { Toast.makeText(this, "The previous playback is still finishing. Try again.", Toast.LENGTH_LONG).show(); return; }
-        if (retry.channel != null) providerPlay(retry.channel); else play(retry.uri, retry.title);
-    }
+    void play(String url, String title) { launchDirect(url, title); }
 
     /** The schedule of a channel held for the Guide page's connection (LiveGuideCard reads it for the row cards). */
     Epg.Schedule guideCacheSnapshot(String channelId) {
@@ -1502,5 +1480,158 @@ public class MainActivity extends Activity {
             } catch (Exception error) { SupportTrace.saveFailure(error); }
             return () -> { connected(); publish(library); SupportTrace.signin(this); SignOut197.resume(this); show("Library"); };
         }, phase -> { loginFormStatus.setText(phase); panel.phase(phase); }, failure -> { connected(); loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
+    }
+
+    // ---- Player (J19, J29, J53, J63): starting PlayerActivity and coming back to the same page ----
+    /** Bumped by each new choice, so a Launch155 still waiting for an older one is dropped. */
+    int launchSequence;
+    /** The provider playback check Request139 watches; a new generation makes its ticks stale. */
+    int requestGeneration;
+    final ExecutorService playbackWork = Executors.newSingleThreadExecutor();
+    Future<?> playbackCheck;
+    long checkTicket;
+    Dialog checkDialog;
+    TextView checkStatus;
+    /** Set while PlayerActivity runs in front, so the return restores the page (PlaybackReturn131). */
+    boolean returningFromPlayback;
+
+    int launchSequence155() { return launchSequence; }
+    int requestGeneration139() { return requestGeneration; }
+
+    /** Plays a provider channel or title from position; waits through Launch155 while the previous player closes. */
+    void launchProvider(Playlist.Channel channel, ViewingProgress.Item item, long position) {
+        launchSequence++;
+        if (!startProvider(channel, item, position)) Launch155.provider(this, channel, item, position);
+    }
+
+    /** Plays an address outside the provider (the sample film, playlist channels) through NativeLaunch. */
+    void launchDirect(String uri, String title) {
+        launchSequence++;
+        if (!startDirect(uri, title)) Launch155.direct(this, uri, title);
+    }
+
+    /** The one retry of a waiting launch; a newer choice or another provider drops it. */
+    void retryLaunch155(Launch155 launch) {
+        if (launch.sequence != launchSequence || isFinishing()) return;
+        boolean started = launch.channel != null ? launch.provider == Session.provider && startProvider(launch.channel, launch.identity, launch.position)
+                : startDirect(launch.uri, launch.title);
+        if (!started) Toast.makeText(this, "The previous playback is still closing. Choose the title again.", Toast.LENGTH_LONG).show();
+    }
+
+    private boolean startDirect(String uri, String title) {
+        if (!NativeLaunch.play(this, uri, title)) return false;
+        leftForPlayback();
+        return true;
+    }
+
+    /**
+     * Reserves a ticket, checks the account for this stream off the main thread (PlaybackPreflight,
+     * Xtream.checkPlayback) under Request139's watch, then hands Session's playing state to
+     * PlayerActivity. False when the previous player still holds playback.
+     */
+    private boolean startProvider(Playlist.Channel channel, ViewingProgress.Item item, long position) {
+        Xtream.Connection connection = Session.provider;
+        if (connection == null || Session.playbackActive || playbackCheck != null
+                || Session.playbackLease.handoffDelay152(SystemClock.elapsedRealtime()) > 0) return false;
+        long ticket = Session.playbackLease.reserve();
+        if (ticket == 0) return false;
+        checkTicket = ticket;
+        int request = ++requestGeneration;
+        checkDialog = new Dialog(this);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        int pad = TvUi.dp(this, 20);
+        box.setPadding(pad, pad, pad, pad);
+        checkStatus = TvUi.text(this, "Checking your provider account…", 16, TvUi.TEXT);
+        box.addView(checkStatus);
+        Button cancel = TvUi.button(this, "Cancel", null);
+        cancel.setOnClickListener(new Request139(this));
+        box.addView(cancel);
+        checkDialog.setContentView(box);
+        checkDialog.setCancelable(false);
+        checkDialog.show();
+        Request139.watch(this);
+        Xtream.CancellableTransport network = connection.playbackNetwork();
+        playbackCheck = playbackWork.submit(() -> {
+            IOException failure = null;
+            try { PlaybackPreflight.run(() -> connection.checkPlayback(network, channel.url), () -> request != requestGeneration); }
+            catch (IOException e) { failure = e; }
+            finally { network.close(); }
+            IOException result = failure;
+            runOnUiThread(() -> checked(request, ticket, connection, channel, item, position, result));
+        });
+        return true;
+    }
+
+    private void checked(int request, long ticket, Xtream.Connection connection, Playlist.Channel channel,
+                         ViewingProgress.Item item, long position, IOException failure) {
+        if (request != requestGeneration) return;
+        requestGeneration++;
+        playbackCheck = null;
+        if (checkDialog != null) { checkDialog.dismiss(); checkDialog = null; }
+        if (failure != null || connection != Session.provider) {
+            Session.playbackLease.cancel(ticket);
+            String message = PlaybackDiagnostic.account(failure != null ? failure : new Xtream.Failure("The library changed. Choose the title again."));
+            new AlertDialog.Builder(this).setTitle("Playback did not start").setMessage(FriendlyPlaybackError.text(message) + "\n\n" + message)
+                    .setPositiveButton("OK", null).show();
+            return;
+        }
+        Session.playingProvider = true; Session.playingChannel = channel; Session.playingProgress = item;
+        Session.requestedResume = Math.max(0, position); Session.playingUri = channel.url; Session.playingTitle = channel.name;
+        Session.playingTicket = ticket;
+        // An episode keeps the loaded series' episodes for the player's "Up next".
+        AutoNext116.prepare(this, channel, item);
+        Intent intent = new Intent(this, PlayerActivity.class);
+        intent.putExtra("playback-ticket", ticket);
+        try { startActivity(intent); } catch (RuntimeException e) { Session.playbackLease.cancel(ticket); return; }
+        leftForPlayback();
+    }
+
+    private void leftForPlayback() {
+        SupportTrace.playLaunch(this);
+        returningFromPlayback = true;
+        PlaybackReturn131.capture(this);
+    }
+
+    /** Once a second while the check runs: the elapsed time, and a stop after 30 s. */
+    boolean tickRequest139(int generation, long started) {
+        if (generation != requestGeneration || playbackCheck == null || isFinishing()) return false;
+        long seconds = (SystemClock.elapsedRealtime() - started) / 1000;
+        if (seconds >= 30) { recoverRequest139("The provider did not answer the playback check. Try again."); return false; }
+        if (checkStatus != null) checkStatus.setText("Checking your provider account… " + seconds + " s");
+        return true;
+    }
+
+    /** Ends the running check: its result is dropped and its ticket handed back. */
+    void recoverRequest139(String message) {
+        if (playbackCheck == null) return;
+        requestGeneration++;
+        playbackCheck.cancel(true);
+        playbackCheck = null;
+        Session.playbackLease.cancel(checkTicket);
+        if (checkDialog != null) { checkDialog.dismiss(); checkDialog = null; }
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** A MainActivity the system closes behind the player comes back on the same page (TvRestoreState). */
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        Bundle state = new Bundle();
+        state.putString("page", page);
+        TvRestoreState.save(out, state);
+    }
+
+    @Override protected void onRestoreInstanceState(Bundle saved) {
+        super.onRestoreInstanceState(saved);
+        Bundle state = TvRestoreState.restore(saved);
+        if (state != null) show(state.getString("page"));
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (!returningFromPlayback || Session.playbackActive) return;
+        returningFromPlayback = false;
+        PlaybackReturn131.restore(this);
+        TvRestoreState.focus(this, content, page, navigation.get(page));
     }
 }

@@ -20,9 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -37,8 +40,11 @@ import tv.ralnenix.client.online.CinemaFlow;
 import tv.ralnenix.client.online.FirePlayback;
 import tv.ralnenix.client.online.NativeCinema;
 import tv.ralnenix.client.premium.Bridge;
+import tv.ralnenix.client.premium.PanelPolish;
+import tv.ralnenix.client.premium.PlayerBarPolish;
 import tv.ralnenix.premium.NativeTelemetry;
 import tv.ralnenix.premium.PlaybackRecovery;
+import tv.ralnenix.premium.PlayerPolish;
 
 /**
  * The full-screen player. It plays what MainActivity put in Session under the ticket of its
@@ -87,7 +93,7 @@ public class PlayerActivity extends Activity {
         ticket = getIntent().getLongExtra("playback-ticket", 0L);
         // Only the ticket MainActivity reserved for this start may own playback.
         ownsPlayback = ticket != 0 && ticket == Session.playingTicket && Session.playbackLease.acquire(ticket);
-        if (!ownsPlayback) { finish(); return; }
+        if (!ownsPlayback) { Session.playbackLease.cancel(ticket); finish(); return; }
         Session.playbackActive = true;
         uri = Session.playingUri; title = Session.playingTitle;
         provider = Session.playingProvider ? Session.provider : null;
@@ -98,7 +104,17 @@ public class PlayerActivity extends Activity {
         resumePosition = Math.max(0, Session.requestedResume);
         resumePending = resumePosition == 0 && progressIdentity != null && provider != null;
         UkRivalPlayer.attach(this);
-        setContentView(layout());
+        View root = layout();
+        setContentView(root);
+        // The styling hooks restyle the views above by their field names.
+        NativePlayerStyle.apply(controls, identity, status, title, timeline);
+        PlayerControls195.apply(this);
+        PlayerMenuPolish.apply(this);
+        PlayerBarPolish.apply(this);
+        PlayerPolish.controls(this);
+        PanelPolish.player(this);
+        TvFeatures176.main(this, root);
+        TvFeatures176.player(this);
         ticker = this::tick;
         hideControls = () -> { hideScheduled = false; if (PlayerPresentation.mayHide(player != null && player.isPlaying(), failureMessage != null)) controls.setVisibility(View.GONE); };
         liveInfoTick = () -> UkRivalPlayer.liveInfo(this);
@@ -226,6 +242,8 @@ public class PlayerActivity extends Activity {
         if (mediaAccess != null) mediaAccess.prepare();
         DataSource.Factory sources = (DataSource.Factory) UkRivalPlayer.sourceFactory(this, new PlayerActivity$$ExternalSyntheticLambda7(this, mediaAccess));
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(sources));
+        // The premium buffer defaults, then the device's and the chosen profile's (Settings → Playback).
+        Bridge.playerBuilder(this, builder);
         FeatureSettings193.player(this, builder);
         player = PlaybackCore165.build(this, builder);
         listener125 = new PlayerActivity$5(this, player, generation);
@@ -237,7 +255,13 @@ public class PlayerActivity extends Activity {
         if (!mime.isEmpty()) item.setMimeType(mime);
         String path = Uri.parse(uri).getPath();
         if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".m3u8")) item.setMimeType("application/x-mpegURL");
-        player.setMediaItem(item.build(), liveChannel == null ? resumePosition : C.TIME_UNSET);
+        try {
+            player.setMediaItem(item.build(), liveChannel == null ? resumePosition : C.TIME_UNSET);
+        } catch (IllegalStateException unsupported) {
+            // No media source for this kind of stream (this build carries no HLS module).
+            showFailure(PlaybackDiagnostic.error(unsupported, PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED));
+            return;
+        }
         player.prepare();
         player.setPlayWhenReady(resumePlay);
         FirePlayback.attach(this, player, title);
@@ -317,7 +341,7 @@ public class PlayerActivity extends Activity {
         playbackHealth.observe(SystemClock.elapsedRealtime(), player.getPlaybackState(), player.getPlayWhenReady(), player.isPlaying(), position);
         String notice = playbackHealth.recovery(liveChannel != null);
         if (notice != null && !recoveryNotice && failureMessage == null) { recoveryNotice = true; status.setText(FriendlyPlaybackError.text(notice)); }
-        if (SystemClock.elapsedRealtime() - lastProgressSave >= 15_000) saveProgress(false);
+        saveProgress(false);
         Bridge.playerTick(this);
         PlaybackRecovery.tick(this);
         CinemaFlow.update(this);
@@ -325,11 +349,12 @@ public class PlayerActivity extends Activity {
         handler.postDelayed(ticker, 1000);
     }
 
-    /** Stores where an on-demand item stands in the account's viewing progress. */
-    void saveProgress(boolean ended) {
-        if (player == null || progressIdentity == null || provider == null || liveChannel != null) return;
+    /** Stores where an on-demand item stands in the account's viewing progress; now skips the 15 s spacing. */
+    void saveProgress(boolean now) {
+        if (player == null || progressIdentity == null || provider == null || liveChannel != null || resumePending) return;
         long position = player.getCurrentPosition(), duration = player.getDuration();
-        if (duration == C.TIME_UNSET || resumePending) return;
+        if (duration == C.TIME_UNSET || !now && SystemClock.elapsedRealtime() - lastProgressSave < 15_000) return;
+        boolean ended = player.getPlaybackState() == Player.STATE_ENDED;
         synchronized (ProgressStore.class) {
             ProgressStore.of(provider).update(progressIdentity, position, duration, player.isCurrentMediaItemSeekable(), false, ended, System.currentTimeMillis());
         }
@@ -410,24 +435,90 @@ public class PlayerActivity extends Activity {
         revealControls();
     }
 
-    /** The options sheet: audio, subtitles, screen size and the TV entries. */
+    /** The options sheet: audio, subtitles, the live output, the TV entries, background audio and stop. */
     private void options() {
         List<String> entries = new ArrayList<>();
         entries.add("Audio language");
         entries.add("Subtitles");
+        if (liveChannel != null && provider != null) entries.add("Switch live output (HLS / TS)");
         TvFeatures176.append(this, entries);
         entries.add("Stop & exit to library");
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Playback options")
                 .setItems(PlayerControls195.menu(entries.toArray(new CharSequence[0]), this), (d, which) -> {
                     String action = entries.get(which);
                     if (TvFeatures176.action(this, action)) return;
-                    if (action.startsWith("Stop")) new PlayerActivity$$ExternalSyntheticLambda20(this).run();
+                    if (action.equals("Audio language")) tracks(C.TRACK_TYPE_AUDIO);
+                    else if (action.equals("Subtitles")) tracks(C.TRACK_TYPE_TEXT);
+                    else if (action.startsWith("Switch live")) switchOutput();
+                    else new PlayerActivity$$ExternalSyntheticLambda20(this).run();
                 }).setNegativeButton("Close", null).create();
+        dialog.show();
+        PlayerControls195.dialog(this, dialog);
+        MoreMenu198.show(this, dialog);
+        if (dialog.getListView().getParent() instanceof LinearLayout)
+            BackgroundAudio124.install(this, (LinearLayout) dialog.getListView().getParent(), dialog);
+    }
+
+    /** The audio or subtitle picker: the playing item's tracks of that type; subtitles also offer Off. */
+    private void tracks(int type) {
+        if (player == null) return;
+        boolean audio = type == C.TRACK_TYPE_AUDIO;
+        List<String> labels = new ArrayList<>();
+        List<TrackSelectionOverride> choices = new ArrayList<>();
+        int checked = -1, unsupported = 0;
+        if (!audio) { labels.add("Off"); choices.add(null); if (player.getTrackSelectionParameters().disabledTrackTypes.contains(type)) checked = 0; }
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() != type) continue;
+            for (int i = 0; i < group.length; i++) {
+                if (!group.isTrackSupported(i)) { unsupported++; continue; }
+                Format format = group.getTrackFormat(i);
+                labels.add(audio ? AudioLabel.name(format.language, format.label, choices.size() + 1, Locale.getDefault())
+                        : SubtitleLabel.name(format.language, format.label, choices.size(), Locale.getDefault()));
+                choices.add(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
+                if (group.isTrackSelected(i) && checked < 0) checked = choices.size() - 1;
+            }
+        }
+        int supported = audio ? choices.size() : choices.size() - 1;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setNegativeButton("Close", null);
+        if (supported == 0) builder.setTitle(audio ? "Audio language" : "Subtitles")
+                .setMessage(audio ? AudioLabel.status(0, unsupported, player.getPlaybackState() == Player.STATE_BUFFERING) : "No subtitles available");
+        else builder.setTitle(audio ? AudioLabel.status(supported, unsupported, false) : "Subtitles")
+                .setSingleChoiceItems(labels.toArray(new CharSequence[0]), checked, (d, which) -> {
+                    TrackSelectionOverride choice = choices.get(which);
+                    player.setTrackSelectionParameters(choice == null
+                            ? player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(type, true).build()
+                            : player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(type, false).setOverrideForType(choice).build());
+                    d.dismiss();
+                });
+        AlertDialog dialog = builder.create();
+        if (audio) audioDialog = dialog; else subtitleDialog = dialog;
         dialog.show();
         PlayerControls195.dialog(this, dialog);
     }
 
+    /** The provider's other live output (m3u8 or ts) of the same channel, in a fresh engine. */
+    private void switchOutput() {
+        try {
+            String other = provider.alternateLive(uri);
+            if (other == null || other.equals(uri)) { Toast.makeText(this, "No other live output for this channel", Toast.LENGTH_SHORT).show(); return; }
+            releasePlayer();
+            uri = other; Session.playingUri = other; resumePosition = 0; resumePlay = true;
+            beginPlayback();
+        } catch (Xtream.Failure failure) { Toast.makeText(this, failure.getMessage(), Toast.LENGTH_LONG).show(); }
+    }
+
+    /** Remote and media keys: play/pause, skip, channel up/down; any other key first shows the controls. */
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && player != null) switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: togglePlay(); return true;
+            case KeyEvent.KEYCODE_MEDIA_PLAY: player.play(); revealControls(); return true;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: player.pause(); revealControls(); return true;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: player.seekTo(player.getCurrentPosition() + 30_000); revealControls(); return true;
+            case KeyEvent.KEYCODE_MEDIA_REWIND: player.seekTo(Math.max(0, player.getCurrentPosition() - 10_000)); revealControls(); return true;
+            case KeyEvent.KEYCODE_CHANNEL_UP: case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                if (liveChannel != null) nextChannel(event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP ? -1 : 1);
+                return true;
+        }
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_BACK
                 && controls.getVisibility() != View.VISIBLE && channelPanel.getVisibility() != View.VISIBLE) {
             revealControls();
@@ -436,10 +527,29 @@ public class PlayerActivity extends Activity {
         return super.dispatchKeyEvent(event);
     }
 
+    /** The neighbouring channel of the playing one in its group. */
+    private void nextChannel(int delta) {
+        List<Playlist.Channel> rows = LiveBrowser.rows(Session.channels, Browse.group(liveChannel), java.util.Collections.emptySet(), java.util.Collections.emptySet(), false);
+        int at = LiveBrowser.playingPosition(rows, liveChannel);
+        if (at >= 0 && rows.size() > 1) switchChannel(rows.get((at + delta + rows.size()) % rows.size()));
+    }
+
     @Override public void onBackPressed() {
         if (channelPanel.getVisibility() == View.VISIBLE) { channelPanel.setVisibility(View.GONE); return; }
         if (PlayerPresentation.backHidesControls(controls.getVisibility() == View.VISIBLE, failureMessage != null)) { controls.setVisibility(View.GONE); return; }
         super.onBackPressed();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        TvFeatures176.resume(this);
+        BackgroundAudio124.returnToPlayer(this, player);
+    }
+
+    /** Leaving the screen pauses the engine, unless background audio took it over. */
+    @Override protected void onStop() {
+        if (player != null && !BackgroundAudio124.keeping(player)) { saveProgress(true); player.pause(); }
+        super.onStop();
     }
 
     @Override public void finish() {

@@ -121,6 +121,7 @@ public class Start {
             case "tap": tap(arg); break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
             case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
+            case "play": running.get().play(arg.substring(0, arg.lastIndexOf('=')), arg.substring(arg.lastIndexOf('=') + 1)); idle(200); break;
             case "wait": // the user waits: the fake clock and the background threads (real time) go on
                 for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
                 break;

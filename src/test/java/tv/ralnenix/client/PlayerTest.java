@@ -1,0 +1,193 @@
+package tv.ralnenix.client;
+
+import static org.junit.Assert.*;
+import static tv.ralnenix.client.Start.*;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import androidx.media3.common.Player;
+import java.io.File;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The player through MainActivity: J53 (the sample film), J29 (resume), J51 (background audio),
+ * J50 (friendly errors); then the rules: provider media on this machine or outside the provider's
+ * scope refused, an HTTP error's message, background audio refused under a PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerTest {
+    private MainActivity main;
+
+    @Before public void start() {
+        tv.ralnenix.stubs.Stubs.start();
+        Session.clear();
+        main = (MainActivity) launch(true);
+    }
+
+    @After public void stop() {
+        PlayerActivity activity = top();
+        if (activity != null) { activity.finish(); follow(); }
+        Session.clear();
+    }
+
+    /** The player when it is in front (Start.follow brings up what the app starts). */
+    private static PlayerActivity top() {
+        Activity front = follow();
+        return front instanceof PlayerActivity ? (PlayerActivity) front : null;
+    }
+
+    private void play(String uri, String title) {
+        main.play(uri, title);
+        idle(200);
+    }
+
+    /** Lets the fake clock and real time pass (the account check runs on a real thread) until the player is ready or failed. */
+    private static PlayerActivity settled() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle(100);
+            Thread.sleep(20);
+            PlayerActivity activity = top();
+            if (activity != null && (activity.failureMessage != null || activity.player != null && activity.player.getPlaybackState() >= Player.STATE_READY)) return activity;
+        }
+        throw new AssertionError("the player neither played nor failed");
+    }
+
+    /** Waits (fake clock and real time) until PlayerActivity is in front. */
+    private static PlayerActivity opened() throws InterruptedException {
+        for (int i = 0; i < 200 && top() == null; i++) { idle(100); Thread.sleep(20); }
+        return top();
+    }
+
+    private void signIn() throws InterruptedException {
+        tap("Sign in");
+        type("https://your-provider.com", "https://provider.example");
+        type("Username", "demo");
+        type("Password", "demo.pass");
+        main.loginConnect.performClick();
+        for (int i = 0; i < 150 && Session.provider == null; i++) { idle(100); Thread.sleep(50); }
+        assertNotNull(Session.provider);
+    }
+
+    private static ViewingProgress.Item movie(String id) { return new ViewingProgress.Item(false, "7", id, "", 0, 0, 0, false); }
+
+    @Test public void sampleFilmPlaysToItsEndAndStopReturnsToTheSamePage() throws Exception {
+        main.show("Settings");
+        play(Session.SAMPLE_URI, "Big Buck Bunny");
+        PlayerActivity activity = settled();
+        assertNull(activity.failureMessage);
+        for (int i = 0; i < 100 && activity.player.getPlaybackState() != Player.STATE_ENDED; i++) step("wait:100");
+        assertEquals(Player.STATE_ENDED, activity.player.getPlaybackState());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Stop");
+        assertSame(main, follow());
+        assertFalse(Session.playbackActive);
+        assertEquals("Settings", main.page);
+    }
+
+    @Test public void aLiveChannelPlaysFromTheStandIn() throws Exception {
+        play("https://provider.example/live/demo/demo%2Epass/101.ts", "Riverside News 24");
+        PlayerActivity activity = settled();
+        assertNull(activity.failureMessage);
+        step("wait:1000");
+        assertTrue(activity.player.isPlaying());
+    }
+
+    @Test public void theChannelPanelSwitchesChannelAndPreviousChannelGoesBack() throws Exception {
+        signIn();
+        Playlist.Channel first = Session.channels.get(0), second = Session.channels.get(1);
+        main.launchProvider(first, null, 0);
+        PlayerActivity activity = settled();
+        assertSame(first, activity.liveChannel);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Channels");
+        tap(ChannelLabels.title(second.name));
+        idle(500);
+        assertSame(second, activity.liveChannel);
+        assertSame(second, Session.playingChannel);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Options");
+        tap("Previous channel");
+        idle(500);
+        assertSame(first, activity.liveChannel);
+    }
+
+    @Test public void aMovieResumesWhereItStopped() throws Exception {
+        signIn();
+        Playlist.Channel film = new Playlist.Channel(Session.SAMPLE_ID, "Big Buck Bunny", "Films", Session.SAMPLE_URI);
+        main.launchProvider(film, movie(Session.SAMPLE_ID), 0);
+        PlayerActivity activity = opened();
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        activity.player.seekTo(60_000);
+        settled();
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Stop");
+        main.launchProvider(film, movie(Session.SAMPLE_ID), 0);
+        settled();
+        assertEquals("Resuming at 1:00", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void backgroundAudioKeepsTheEngineAndIsRefusedUnderAPin() throws Exception {
+        play("https://provider.example/live/demo/demo%2Epass/101.ts", "Riverside News 24");
+        PlayerActivity activity = settled();
+        step("wait:500");
+        File pin = new File(activity.getNoBackupFilesDir(), "parental-pin.v1");
+        assertTrue(pin.createNewFile());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Options");
+        tap("Background audio");
+        assertFalse(BackgroundAudio124.keeping(activity.player));
+        assertTrue(pin.delete());
+        for (int i = 0; i < 50 && !activity.player.isPlaying(); i++) step("wait:50");
+        tap("Background audio");
+        assertTrue(BackgroundAudio124.keeping(activity.player));
+        shown.peek().pause().stop();
+        assertTrue(activity.player.isPlaying());
+        shown.peek().restart().resume();
+    }
+
+    @Test public void providerMediaOnThisMachineIsRefusedWithAFriendlyMessage() throws Exception {
+        signIn();
+        Playlist.Channel film = Session.provider.media("movie", "201", "mp4", "The Quiet Lighthouse", "Films");
+        main.launchProvider(film, movie(film.id), 0);
+        PlayerActivity activity = settled();
+        assertTrue(activity.failureMessage, activity.failureMessage.startsWith("[PLAY-DNS]"));
+        assertTrue(find(FriendlyPlaybackError.text(activity.failureMessage)).isShown());
+    }
+
+    @Test public void encryptedDnsResolvesProviderMediaThroughTheDohStandIn() throws Exception {
+        signIn();
+        main.show("Privacy");
+        tap("Google encrypted DNS for provider playback: OFF");
+        tap("Enable");
+        java.lang.reflect.Field field = Class.forName("tv.ralnenix.stubs.GoogleDns", true, ClassLoader.getSystemClassLoader()).getDeclaredField("ASKED");
+        field.setAccessible(true);
+        List<?> asked = (List<?>) field.get(null);
+        asked.clear();
+        Playlist.Channel film = Session.provider.media("movie", "201", "mp4", "The Quiet Lighthouse", "Films");
+        main.launchProvider(film, movie(film.id), 0);
+        // The stand-in answers this machine, which the media gate still refuses.
+        assertTrue(settled().failureMessage.startsWith("[PLAY-DNS]"));
+        assertTrue(asked.contains("provider.example"));
+    }
+
+    @Test public void mediaOutsideTheProviderScopeIsRefused() throws Exception {
+        signIn();
+        main.launchProvider(new Playlist.Channel("x", "Elsewhere", "Films", "https://elsewhere.example/movie/demo/demo.pass/1.mp4"), movie("x"), 0);
+        assertTrue(settled().failureMessage.startsWith("[PLAY-SCOPE]"));
+    }
+
+    @Test public void anHttpErrorGetsAPlainMessage() throws Exception {
+        play("https://provider.example/live/demo/wrong/1.ts", "News One");
+        PlayerActivity activity = settled();
+        assertTrue(activity.failureMessage, activity.failureMessage.startsWith("[PLAY-HTTP-403]"));
+        assertTrue(find("The provider could not supply the stream. Wait a moment, then choose Retry.").isShown());
+    }
+}
