@@ -54,7 +54,7 @@ final class CountryVisibility {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.addView(TvUi.text(activity, "Selected = visible. Hidden categories leave Live TV, search and Home.", 14, TvUi.MUTED));
         final EditText search = new EditText(activity);
-        search.setSingleLine(true); search.setHint("Search countries");
+        search.setSingleLine(true); search.setHint("Search countries or categories");
         panel.addView(search);
         LinearLayout quick = new LinearLayout(activity);
         final Button all = new Button(activity), none = new Button(activity);
@@ -76,7 +76,11 @@ final class CountryVisibility {
             public void onTextChanged(CharSequence s, int start, int before, int n) {
                 String needle = s.toString().trim().toLowerCase(Locale.ROOT);
                 shown.clear();
-                for (String country : countries.keySet()) if (country.toLowerCase(Locale.ROOT).contains(needle)) shown.add(country);
+                for (Map.Entry<String, List<Integer>> country : countries.entrySet()) {
+                    boolean match = country.getKey().toLowerCase(Locale.ROOT).contains(needle);
+                    for (int i : country.getValue()) match |= labels.get(i).toLowerCase(Locale.ROOT).contains(needle);
+                    if (match) shown.add(country.getKey());
+                }
                 changed.run();
             }
             public void afterTextChanged(Editable s) {}

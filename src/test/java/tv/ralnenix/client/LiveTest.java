@@ -35,6 +35,7 @@ public class LiveTest {
 
     @Before public void signIn() throws Exception {
         tv.ralnenix.stubs.Stubs.start();
+        tv.ralnenix.stubs.DeviceKeystore.install();
         Session.clear();
         activity = (MainActivity) launch(true);
         tap("Sign in");
