@@ -173,4 +173,13 @@ public class LiveTest {
         assertFalse(CatchupPolicy209.available(airing, 2, now));
         assertFalse(CatchupPolicy209.available(unarchived, 2, now));
     }
+
+    /** The chosen programme plays from the provider's timeshift path: its minutes and start in the account's zone. */
+    @Test public void catchUpPlaysTheChosenProgramme() throws Exception {
+        long start = 1_704_103_200_000L; // 2024-01-01 10:00 in London
+        CatchupPolicy209.Programme programme = new CatchupPolicy209.Programme("a", "", start, start + 1_800_001L, true, "");
+        CatchupPolicy209.Source source = new CatchupPolicy209.Source("https://provider.example/live/demo/demo%2Epass/103.m3u8");
+        assertEquals("https://provider.example/timeshift/demo/demo%2Epass/31/2024-01-01:10-00/103.ts",
+                source.replay(programme, 2, start + CatchupPolicy209.DAY, "Europe/London"));
+    }
 }
