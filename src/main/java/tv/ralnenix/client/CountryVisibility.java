@@ -101,11 +101,17 @@ final class CountryVisibility {
                 final List<Integer> members = countries.get(shown.get(position));
                 int on = 0; for (int i : members) if (visible[i]) on++;
                 final boolean every = on == members.size();
-                LinearLayout row = new LinearLayout(activity);
-                TextView label = TvUi.text(activity, (every ? "☑" : on == 0 ? "☐" : "−") + " " + shown.get(position) + " " + on + "/" + members.size() + " selected", 15, TvUi.TEXT);
+                // Rows are reused, and their text set only when it changes: VisibilityPolish rewrites it on every pass.
+                LinearLayout row = convert instanceof LinearLayout ? (LinearLayout) convert : new LinearLayout(activity);
+                if (row.getChildCount() == 0) {
+                    row.addView(TvUi.text(activity, "", 15, TvUi.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(TvUi.button(activity, "Edit", () -> {}));
+                }
+                TextView label = (TextView) row.getChildAt(0);
+                String text = (every ? "☑" : on == 0 ? "☐" : "−") + " " + shown.get(position) + " " + on + "/" + members.size() + " selected";
+                if (!text.equals(label.getTag())) { label.setTag(text); label.setText(text); }
                 label.setOnClickListener(v -> { for (int i : members) visible[i] = !every; changed.run(); });
-                row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-                row.addView(TvUi.button(activity, "Edit", () -> edit(activity, shown.get(position), members, ids, labels, visible, changed)));
+                row.getChildAt(1).setOnClickListener(v -> edit(activity, shown.get(position), members, ids, labels, visible, changed));
                 VisibilityRemote.bind(row, parent);
                 return row;
             }

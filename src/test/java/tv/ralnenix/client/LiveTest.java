@@ -46,7 +46,7 @@ public class LiveTest {
         await("8 channels · 4 films · 2 series");
     }
 
-    @After public void clear() { Session.clear(); }
+    @After public void clear() { activity.finish(); Session.clear(); }
 
     /** Loops the fake clock until label shows; the stand-ins answer on real threads, so real time passes too. */
     private static View await(String label) throws InterruptedException {
