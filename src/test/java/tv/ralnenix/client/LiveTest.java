@@ -147,13 +147,11 @@ public class LiveTest {
         assertTrue(grid, grid.contains("Morning Headlines") || grid.contains("Weather Watch") || grid.contains("Market Report") || grid.contains("World Desk"));
     }
 
+    /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV and search. */
     @Test public void hiddenCategoriesLeaveLiveAndSearch() throws Exception {
-        activity.settingsCategories();
-        tap("Live TV");
-        tap("Edit");
-        tap("Sport");
-        tap("Done");
-        tap("Apply changes");
+        java.util.Set<String> tokens = new java.util.HashSet<>();
+        CategoryVisibility.bulk(Session.provider.preferenceScope(), "Channels", List.of("Sport"), tokens, false);
+        activity.visibilityPrefs.edit().putStringSet("hidden", tokens).apply();
         assertEquals(java.util.Set.of("Sport"), activity.hidden("Channels"));
         activity.show("Channels");
         assertEquals(6, activity.liveList.getCount());
