@@ -54,7 +54,7 @@ final class CountryVisibility {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.addView(TvUi.text(activity, "Selected = visible. Hidden categories leave Live TV, search and Home.", 14, TvUi.MUTED));
         final EditText search = new EditText(activity);
-        search.setSingleLine(true); search.setHint("Search countries");
+        search.setSingleLine(true); search.setHint("Search countries or categories");
         panel.addView(search);
         LinearLayout quick = new LinearLayout(activity);
         final Button all = new Button(activity), none = new Button(activity);
@@ -76,7 +76,11 @@ final class CountryVisibility {
             public void onTextChanged(CharSequence s, int start, int before, int n) {
                 String needle = s.toString().trim().toLowerCase(Locale.ROOT);
                 shown.clear();
-                for (String country : countries.keySet()) if (country.toLowerCase(Locale.ROOT).contains(needle)) shown.add(country);
+                for (Map.Entry<String, List<Integer>> country : countries.entrySet()) {
+                    boolean match = country.getKey().toLowerCase(Locale.ROOT).contains(needle);
+                    for (int i : country.getValue()) match |= labels.get(i).toLowerCase(Locale.ROOT).contains(needle);
+                    if (match) shown.add(country.getKey());
+                }
                 changed.run();
             }
             public void afterTextChanged(Editable s) {}
@@ -97,11 +101,17 @@ final class CountryVisibility {
                 final List<Integer> members = countries.get(shown.get(position));
                 int on = 0; for (int i : members) if (visible[i]) on++;
                 final boolean every = on == members.size();
-                LinearLayout row = new LinearLayout(activity);
-                TextView label = TvUi.text(activity, (every ? "☑" : on == 0 ? "☐" : "−") + " " + shown.get(position) + " " + on + "/" + members.size() + " selected", 15, TvUi.TEXT);
+                // Rows are reused, and their text set only when it changes: VisibilityPolish rewrites it on every pass.
+                LinearLayout row = convert instanceof LinearLayout ? (LinearLayout) convert : new LinearLayout(activity);
+                if (row.getChildCount() == 0) {
+                    row.addView(TvUi.text(activity, "", 15, TvUi.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(TvUi.button(activity, "Edit", () -> {}));
+                }
+                TextView label = (TextView) row.getChildAt(0);
+                String text = (every ? "☑" : on == 0 ? "☐" : "−") + " " + shown.get(position) + " " + on + "/" + members.size() + " selected";
+                if (!text.equals(label.getTag())) { label.setTag(text); label.setText(text); }
                 label.setOnClickListener(v -> { for (int i : members) visible[i] = !every; changed.run(); });
-                row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-                row.addView(TvUi.button(activity, "Edit", () -> edit(activity, shown.get(position), members, ids, labels, visible, changed)));
+                row.getChildAt(1).setOnClickListener(v -> edit(activity, shown.get(position), members, ids, labels, visible, changed));
                 VisibilityRemote.bind(row, parent);
                 return row;
             }

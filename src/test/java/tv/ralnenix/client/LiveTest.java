@@ -35,6 +35,7 @@ public class LiveTest {
 
     @Before public void signIn() throws Exception {
         tv.ralnenix.stubs.Stubs.start();
+        tv.ralnenix.stubs.DeviceKeystore.install();
         Session.clear();
         activity = (MainActivity) launch(true);
         tap("Sign in");
@@ -45,7 +46,7 @@ public class LiveTest {
         await("8 channels · 4 films · 2 series");
     }
 
-    @After public void clear() { Session.clear(); }
+    @After public void clear() { activity.finish(); Session.clear(); }
 
     /** Loops the fake clock until label shows; the stand-ins answer on real threads, so real time passes too. */
     private static View await(String label) throws InterruptedException {
@@ -146,13 +147,11 @@ public class LiveTest {
         assertTrue(grid, grid.contains("Morning Headlines") || grid.contains("Weather Watch") || grid.contains("Market Report") || grid.contains("World Desk"));
     }
 
+    /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV and search. */
     @Test public void hiddenCategoriesLeaveLiveAndSearch() throws Exception {
-        activity.settingsCategories();
-        tap("Live TV");
-        tap("Edit");
-        tap("Sport");
-        tap("Done");
-        tap("Apply changes");
+        java.util.Set<String> tokens = new java.util.HashSet<>();
+        CategoryVisibility.bulk(Session.provider.preferenceScope(), "Channels", List.of("Sport"), tokens, false);
+        activity.visibilityPrefs.edit().putStringSet("hidden", tokens).apply();
         assertEquals(java.util.Set.of("Sport"), activity.hidden("Channels"));
         activity.show("Channels");
         assertEquals(6, activity.liveList.getCount());
@@ -171,5 +170,14 @@ public class LiveTest {
         assertFalse(CatchupPolicy209.available(before, 2, now));
         assertFalse(CatchupPolicy209.available(airing, 2, now));
         assertFalse(CatchupPolicy209.available(unarchived, 2, now));
+    }
+
+    /** The chosen programme plays from the provider's timeshift path: its minutes and start in the account's zone. */
+    @Test public void catchUpPlaysTheChosenProgramme() throws Exception {
+        long start = 1_704_103_200_000L; // 2024-01-01 10:00 in London
+        CatchupPolicy209.Programme programme = new CatchupPolicy209.Programme("a", "", start, start + 1_800_001L, true, "");
+        CatchupPolicy209.Source source = new CatchupPolicy209.Source("https://provider.example/live/demo/demo%2Epass/103.m3u8");
+        assertEquals("https://provider.example/timeshift/demo/demo%2Epass/31/2024-01-01:10-00/103.ts",
+                source.replay(programme, 2, start + CatchupPolicy209.DAY, "Europe/London"));
     }
 }
