@@ -36,6 +36,8 @@ public final class Stubs {
     /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
     private static void register() {
         serve(new XtreamProvider(), "provider.example", "media.example");
+        serve(new FootballScores(), "scores.service.example");
+        serve(new F1Feed(), "api.openf1.org", "watch.ralnenix.example", "api.jolpi.ca");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }
@@ -74,6 +76,7 @@ public final class Stubs {
                     server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
                     server.start();
                 }
+                F1Feed.mqtt(managers);
                 started = true;
             } catch (Exception e) { throw new IllegalStateException("Stand-ins did not start", e); }
         }

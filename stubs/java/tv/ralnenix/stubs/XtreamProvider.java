@@ -154,7 +154,7 @@ final class XtreamProvider implements HttpHandler {
         return account.getString("status").equalsIgnoreCase("Active") && (expiry == 0 || expiry > Instant.now().getEpochSecond());
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> values = new HashMap<>();
         if (raw != null) for (String pair : raw.split("&")) {
             int equals = pair.indexOf('=');

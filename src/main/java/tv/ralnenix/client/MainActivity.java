@@ -36,6 +36,7 @@ import tv.ralnenix.client.premium.LaunchPolish;
 import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
 import tv.ralnenix.client.premium.TonePolish;
+import tv.ralnenix.client.sports.LiveHub;
 import tv.ralnenix.premium.CinemaTvRepair;
 import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
@@ -168,6 +169,7 @@ public class MainActivity extends Activity {
         if (providerTask != null) providerTask.cancel(true);
         providerWork.shutdownNow();
         if (loginScreen != null) loginScreen.dismiss();
+        LiveHub.close(this); cancelFootball();
         super.onDestroy();
     }
     @Override public void onUserInteraction() { super.onUserInteraction(); DispatchSync.interacted(this); }
@@ -190,6 +192,7 @@ public class MainActivity extends Activity {
     /** Switches to the named page and marks its navigation button. */
     void show(String name) {
         if (loginScreen != null) { loginScreen.dismiss(); loginScreen = null; }
+        LiveHub.close(this); cancelFootball();
         page = name;
         content.removeAllViews();
         for (Map.Entry<String, Button> entry : navigation.entrySet()) entry.getValue().setSelected(entry.getKey().equals(name));
@@ -201,6 +204,7 @@ public class MainActivity extends Activity {
             case "Provider": provider(); break;
             case "Import": playlistImport(); break;
             case "Privacy": privacy(); break;
+            case "Football": LiveHub.render(this, content); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);
@@ -558,5 +562,42 @@ public class MainActivity extends Activity {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network == null || !network.isConnected();
+    }
+
+    // ---- Sports (J40–J42): the "Football" page is LiveHub's hub (Matchday | Football | F1, My sports) ----
+    /** The football tab's league and local date (LiveHub.footballDay reads footballLeague by name). */
+    String footballLeague = "PL", footballDate;
+    FootballController footballController;
+
+    @Override protected void onPause() { LiveHub.pause(this); super.onPause(); }
+    @Override protected void onResume() { super.onResume(); if (LiveHub.active(this)) SportsMatchday133.resume(this); }
+
+    /** LiveHub's Football tab: the panel for footballLeague and footballDate, its scores loaded latest-wins. */
+    void football(LinearLayout body) {
+        cancelFootball();
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        if (footballDate == null) footballDate = FootballModel.date(System.currentTimeMillis(), zone);
+        FootballModel.Query query = new FootballModel.Query(footballLeague, footballDate, zone);
+        FootballPanel panel = new FootballPanel(this, query, new FootballPanel.Actions() {
+            public void chooseLeague(String code) { chooseFootball(code, footballDate); }
+            public void chooseDate(String date) { chooseFootball(footballLeague, date); }
+            public void refresh() { if (footballController != null) footballController.load(query); }
+            public void source() { android.widget.Toast.makeText(MainActivity.this, FootballModel.ATTRIBUTION, android.widget.Toast.LENGTH_SHORT).show(); }
+            public void back() { show("Library"); }
+        });
+        body.addView(panel);
+        footballController = new FootballController(FootballEndpoint.feed(), this::runOnUiThread, panel::render);
+        footballController.load(query);
+    }
+
+    /** A league or date chosen on the Football tab: the hub rebuilds the tab for it. */
+    void chooseFootball(String league, String date) {
+        footballLeague = league; footballDate = date;
+        if (!LiveHub.switchTo(this, false)) show("Football");
+    }
+
+    /** Stops the football tab's request; the hub calls it before it replaces the tab. */
+    void cancelFootball() {
+        if (footballController != null) { footballController.close(); footballController = null; }
     }
 }

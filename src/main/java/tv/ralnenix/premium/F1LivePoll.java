@@ -109,7 +109,7 @@ public final class F1LivePoll {
                 try {
                     JSONObject bundle = (JSONObject) call(api, "get", new Class<?>[] {
                             String.class, long.class
-                    }, "https://watch.streamhost.example/v1/f1/live?session_key=" + session, 0L);
+                    }, "https://watch.ralnenix.example/v1/f1/live?session_key=" + session, 0L);
                     // A bundle for another session is treated as unavailable, which forces the
                     // individual fallback.
                     if (bundle.optInt("session_key", -1) != session)
