@@ -42,6 +42,8 @@ public final class Stubs {
         serve(new MemberControl(), "control.example");
         serve(new UkLibraryFeeds(), "uk-guide.example", "uk-live.example");
         serve(new GoogleDns(), "dns.google");
+        serve(new FootballScores(), "scores.service.example");
+        serve(new F1Feed(), "api.openf1.org", "watch.ralnenix.example", "api.jolpi.ca");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }
@@ -80,6 +82,7 @@ public final class Stubs {
                     server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
                     server.start();
                 }
+                F1Feed.mqtt(managers);
                 started = true;
             } catch (Exception e) { throw new IllegalStateException("Stand-ins did not start", e); }
         }

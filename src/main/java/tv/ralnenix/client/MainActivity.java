@@ -63,6 +63,7 @@ import tv.ralnenix.client.premium.StartupUX;
 import tv.ralnenix.client.premium.TonePolish;
 import tv.ralnenix.client.online.CatalogueEntry;
 import tv.ralnenix.client.online.CinemaPanel;
+import tv.ralnenix.client.sports.LiveHub;
 import tv.ralnenix.premium.CinemaTvRepair;
 import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
@@ -207,6 +208,7 @@ public class MainActivity extends Activity {
         playbackWork.shutdownNow();
         if (loginScreen != null) loginScreen.dismiss();
         closeCinema();
+        LiveHub.close(this); cancelFootball();
         super.onDestroy();
     }
     @Override public void onUserInteraction() { super.onUserInteraction(); DispatchSync.interacted(this); }
@@ -232,6 +234,7 @@ public class MainActivity extends Activity {
         if (loginScreen != null) { loginScreen.dismiss(); loginScreen = null; }
         closeCinema();
         if (!name.equals(page)) dropTitle();
+        LiveHub.close(this); cancelFootball();
         page = name;
         Navigation136.channels = name.equals("Channels");
         content.removeAllViews();
@@ -253,6 +256,7 @@ public class MainActivity extends Activity {
             case "Member": member(); break;
             case "Movies": case "Series": showDemand(); break;
             case "Search": searchPage(); break;
+            case "Football": LiveHub.render(this, content); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);
@@ -1633,5 +1637,40 @@ public class MainActivity extends Activity {
         returningFromPlayback = false;
         PlaybackReturn131.restore(this);
         TvRestoreState.focus(this, content, page, navigation.get(page));
+    // ---- Sports (J40–J42): the "Football" page is LiveHub's hub (Matchday | Football | F1, My sports) ----
+    /** The football tab's league and local date (LiveHub.footballDay reads footballLeague by name). */
+    String footballLeague = "PL", footballDate;
+    FootballController footballController;
+
+    @Override protected void onPause() { LiveHub.pause(this); super.onPause(); }
+    @Override protected void onResume() { super.onResume(); if (LiveHub.active(this)) SportsMatchday133.resume(this); }
+
+    /** LiveHub's Football tab: the panel for footballLeague and footballDate, its scores loaded latest-wins. */
+    void football(LinearLayout body) {
+        cancelFootball();
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        if (footballDate == null) footballDate = FootballModel.date(System.currentTimeMillis(), zone);
+        FootballModel.Query query = new FootballModel.Query(footballLeague, footballDate, zone);
+        FootballPanel panel = new FootballPanel(this, query, new FootballPanel.Actions() {
+            public void chooseLeague(String code) { chooseFootball(code, footballDate); }
+            public void chooseDate(String date) { chooseFootball(footballLeague, date); }
+            public void refresh() { if (footballController != null) footballController.load(query); }
+            public void source() { android.widget.Toast.makeText(MainActivity.this, FootballModel.ATTRIBUTION, android.widget.Toast.LENGTH_SHORT).show(); }
+            public void back() { show("Library"); }
+        });
+        body.addView(panel);
+        footballController = new FootballController(FootballEndpoint.feed(), this::runOnUiThread, panel::render);
+        footballController.load(query);
+    }
+
+    /** A league or date chosen on the Football tab: the hub rebuilds the tab for it. */
+    void chooseFootball(String league, String date) {
+        footballLeague = league; footballDate = date;
+        if (!LiveHub.switchTo(this, false)) show("Football");
+    }
+
+    /** Stops the football tab's request; the hub calls it before it replaces the tab. */
+    void cancelFootball() {
+        if (footballController != null) { footballController.close(); footballController = null; }
     }
 }
