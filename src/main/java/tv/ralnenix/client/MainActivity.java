@@ -51,6 +51,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import tv.ralnenix.client.online.FirestickNavigation;
 import tv.ralnenix.client.premium.Bridge;
 import tv.ralnenix.client.premium.BrowseStyle;
@@ -250,6 +253,7 @@ public class MainActivity extends Activity {
             case "Member": member(); break;
             case "Movies": case "Series": showDemand(); break;
             case "Search": searchPage(); break;
+            case "Saved": savedPage(); break;
             default: TvUi.heading(content, title(name), null);
         }
         pageScroll.scrollTo(0, 0);
@@ -940,6 +944,7 @@ public class MainActivity extends Activity {
     final List<TitleAdapter> rowAdapters = new ArrayList<>();
     TitleAdapter searchAdapter;
     Set<String> saved = new HashSet<>();
+    FavouriteFilters favouriteFilters;
     Future<?> favouriteTask;
     List<OnDemand.Title> continueTitles = Collections.emptyList();
     final ArtworkLoader artwork = new ArtworkLoader();
@@ -1190,6 +1195,10 @@ public class MainActivity extends Activity {
     private void titlePage() {
         OnDemand.Title title = demandTitle;
         OnDemand.Details details = demandDetails;
+        // A fresh layout per page: the restylers mark the one they have done (Series188.detail).
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(page, new LinearLayout.LayoutParams(-1, -2));
         FrameLayout hero = new FrameLayout(this);
         hero.setTag("detail-hero");
         LinearLayout row = new LinearLayout(this);
@@ -1205,16 +1214,17 @@ public class MainActivity extends Activity {
         info.addView(TvUi.text(this, facts(details.facts, title.series ? "Series" : "Movie", title.group), 14, TvUi.MUTED));
         row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
         hero.addView(row);
-        content.addView(hero);
+        page.addView(hero);
+        if (!title.series && details.movie != null) page.addView(TvUi.primary(this, "Watch now", () -> watch(details.movie)));
         String id = favouriteId(title);
-        content.addView(TvUi.button(this, Favourites.action(saved.contains(id)), () -> { toggle(id); showDemand(); }));
-        synopsis(details.facts.synopsis.isEmpty() ? details.metadata : details.facts.synopsis, details.facts.extra);
-        if (title.series) seasons(details);
-        content.addView(TvUi.button(this, "Back to titles", this::demandBack));
-        DetailPolish.apply(content);
-        SeriesCompact202.apply(content, title.series);
-        Series188.detail(this, content);
-        Extras190.detail(this, content);
+        page.addView(TvUi.button(this, Favourites.action(saved.contains(id)), () -> { toggle(id); showDemand(); }));
+        synopsis(page, details.facts.synopsis.isEmpty() ? details.metadata : details.facts.synopsis, details.facts.extra);
+        if (title.series) seasons(page, details);
+        page.addView(TvUi.button(this, "Back to titles", this::demandBack));
+        DetailPolish.apply(page);
+        SeriesCompact202.apply(page, title.series);
+        Series188.detail(this, page);
+        Extras190.detail(this, page);
     }
 
     private static String facts(DetailFacts facts, String kind, String group) {
@@ -1224,25 +1234,27 @@ public class MainActivity extends Activity {
         return line.toString();
     }
 
-    private void synopsis(String plot, String extra) {
-        if (!plot.isEmpty()) { content.addView(TvUi.text(this, "Synopsis", 13, TvUi.MUTED)); content.addView(TvUi.text(this, plot, 15, TvUi.TEXT)); }
-        if (!extra.isEmpty()) { content.addView(TvUi.text(this, "Provider details", 13, TvUi.MUTED)); content.addView(TvUi.text(this, extra, 14, TvUi.MUTED)); }
+    private void synopsis(LinearLayout page, String plot, String extra) {
+        if (!plot.isEmpty()) { page.addView(TvUi.text(this, "Synopsis", 13, TvUi.MUTED)); page.addView(TvUi.text(this, plot, 15, TvUi.TEXT)); }
+        if (!extra.isEmpty()) { page.addView(TvUi.text(this, "Provider details", 13, TvUi.MUTED)); page.addView(TvUi.text(this, extra, 14, TvUi.MUTED)); }
     }
 
     /** "Choose a season": one button per season in the provider's order (OnDemand sorts them). */
-    private void seasons(OnDemand.Details details) {
+    private void seasons(LinearLayout page, OnDemand.Details details) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (OnDemand.Episode episode : details.episodes) counts.merge(episode.season, 1, Integer::sum);
-        if (counts.isEmpty()) { content.addView(TvUi.text(this, "No seasons listed", 14, TvUi.MUTED)); return; }
-        content.addView(TvUi.text(this, "Choose a season", 13, TvUi.MUTED));
+        if (counts.isEmpty()) { page.addView(TvUi.text(this, "No seasons listed", 14, TvUi.MUTED)); return; }
+        page.addView(TvUi.text(this, "Choose a season", 13, TvUi.MUTED));
         LinearLayout strip = new LinearLayout(this);
         for (Map.Entry<String, Integer> season : counts.entrySet()) {
             String label = ("0".equals(season.getKey()) ? "Specials" : "Season " + season.getKey()) + " · " + season.getValue() + (season.getValue() == 1 ? " episode" : " episodes");
-            TvUi.toolbarAction(strip, TvUi.button(this, label, () -> { demandSeason = season.getKey(); showDemand(); }), 170, false);
+            Button button = TvUi.button(this, label, () -> { demandSeason = season.getKey(); showDemand(); });
+            button.setContentDescription(label);
+            TvUi.toolbarAction(strip, button, 170, false);
         }
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.addView(strip);
-        content.addView(scroll);
+        page.addView(scroll);
     }
 
     private List<OnDemand.Episode> seasonEpisodes() {
@@ -1286,6 +1298,13 @@ public class MainActivity extends Activity {
         list.requestFocus();
     }
 
+    /** Watch now and Play episode (J29): the player gets the title's progress identity, resumes from it and saves to it. */
+    private void watch(Playlist.Channel media) {
+        OnDemand.Title title = demandTitle;
+        launch(media.url, media.name, media);
+        if (Session.playingChannel == media) Session.playingProgress = new ViewingProgress.Item(title.series, title.id, media.id, title.category, 0, 0, 0, false);
+    }
+
     /** One episode: its number and name, facts and synopsis, Play and the favourite. */
     private void episodePage() {
         OnDemand.Episode episode = demandEpisode;
@@ -1293,9 +1312,10 @@ public class MainActivity extends Activity {
         content.addView(TvUi.text(this, EpisodeFocus144.title(episode.number.isEmpty() ? episode.name : "Episode " + episode.number + " · " + episode.name), 24, TvUi.TEXT));
         content.addView(TvUi.text(this, facts(episode.facts, "0".equals(episode.season) ? "Specials" : "Season " + episode.season, ""), 14, TvUi.MUTED));
         if (episode.playable != null) {
+            content.addView(TvUi.primary(this, "Play episode", () -> watch(episode.playable)));
             content.addView(TvUi.button(this, Favourites.action(saved.contains(episode.playable.id)), () -> { toggle(episode.playable.id); showDemand(); }));
         } else content.addView(TvUi.text(this, "This episode has no supported playback format.", 14, TvUi.MUTED));
-        synopsis(episode.facts.synopsis, episode.facts.extra);
+        synopsis(content, episode.facts.synopsis, episode.facts.extra);
         content.addView(TvUi.button(this, "Back to episodes", this::demandBack));
     }
 
@@ -1377,6 +1397,60 @@ public class MainActivity extends Activity {
             request.grid.setOnItemClickListener((parent, view, position, id) -> { OnDemand.Title title = adapter.peek(position); if (title != null) openTitle(title); });
             status.setText(found.isEmpty() ? "No matching films or series" : found.size() + (found.size() == 1 ? " result" : " results"));
         });
+    }
+
+    /**
+     * Favourites: the filter bar (All, Live TV, Movies, Series) over the saved channels and titles,
+     * resolved off the main thread; SavedShelf turns it into the My List grid. Recent channels follow.
+     */
+    private void savedPage() {
+        TvUi.heading(content, "Favourites", saved.isEmpty() ? "Save a film, series or channel to build your list." : saved.size() + " saved");
+        FavouriteFilters old = favouriteFilters;
+        if (old != null) old.remember();
+        favouriteFilters = new FavouriteFilters(this, content);
+        favouriteFilters.inherit(old);
+        TextView status = TvUi.text(this, "Loading your saved items…", 14, TvUi.MUTED);
+        content.addView(status);
+        ListView list = new ListView(this);
+        list.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(TvUi.dp(this, 240), getResources().getDisplayMetrics().heightPixels - TvUi.dp(this, 260))));
+        content.addView(list);
+        recentChannels();
+        FavouriteFilters filters = favouriteFilters;
+        Set<String> ids = new HashSet<>(saved);
+        if (favouriteTask != null) favouriteTask.cancel(true);
+        favouriteTask = titleWork.submit(() -> {
+            List<FavouriteResolution.Entry> entries;
+            try { entries = FavouriteResolution.resolve(ids, Session.channels, Session.movies, Session.series, Session.episodes, null); }
+            catch (RuntimeException cancelled) { return; }
+            runOnUiThread(() -> {
+                if (favouriteFilters != filters || isDestroyed()) return;
+                status.setText(entries.size() + (entries.size() == 1 ? " saved item" : " saved items"));
+                filters.bind(list, entries, status);
+            });
+        });
+    }
+
+    /** "Recently watched" (the player's recent:<scope> history, RecentMenu) and the last channel again (RecentOpener). */
+    private void recentChannels() {
+        try {
+            JSONArray recent = new JSONArray(getSharedPreferences("rivaltv_polish", MODE_PRIVATE).getString("recent:" + recentScope(), "[]"));
+            if (recent.length() == 0) return;
+            Runnable menu = (Runnable) premium("RecentMenu", JSONArray.class, Activity.class).newInstance(recent, this);
+            Runnable last = (Runnable) premium("RecentOpener", Activity.class, JSONObject.class).newInstance(this, recent.getJSONObject(0));
+            LinearLayout actions = TvUi.actionBar(this);
+            TvUi.toolbarAction(actions, TvUi.button(this, "Recently watched", menu), 200, false);
+            TvUi.toolbarAction(actions, TvUi.button(this, "Watch " + recent.getJSONObject(0).optString("name") + " again", last), 280, false);
+            content.addView(actions);
+        } catch (Exception unreadable) { /* no history to offer */ }
+    }
+
+    /** Bridge.scope's key for the recent-channel history. */
+    private static String recentScope() { return Session.provider == null ? "playlist" : Session.provider.progressScope(); }
+
+    private static java.lang.reflect.Constructor<?> premium(String name, Class<?>... types) throws ReflectiveOperationException {
+        java.lang.reflect.Constructor<?> made = Class.forName("tv.ralnenix.client.premium." + name).getDeclaredConstructor(types);
+        made.setAccessible(true);
+        return made;
     }
 
     /** The titles with unfinished progress, newest first (at most 12), for the Continue watching row. */
