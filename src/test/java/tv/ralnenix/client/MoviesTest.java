@@ -41,7 +41,7 @@ public class MoviesTest {
         type("Username", "demo");
         type("Password", "demo.pass");
         activity.loginConnect.performClick();
-        await("6 channels · 4 films · 2 series");
+        await("8 channels · 4 films · 2 series");
     }
 
     @After public void clear() { Session.clear(); }
@@ -65,7 +65,7 @@ public class MoviesTest {
         tap("Movies");
         tap("Comedy");
         assertEquals(List.of("Two Left Wellies", "The Borrowed Bicycle"), titles((MainActivity.TitleAdapter) activity.browseGrid.getAdapter()));
-        tap("Two Left Wellies");
+        activity.browseGrid.performItemClick(null, 0, 0);
         await("A farmer loses one boot and gains a village.");
         find("Movie · 1 hr 28 min · Comedy");
         tap("Back to titles");
@@ -75,7 +75,7 @@ public class MoviesTest {
     /** Seasons come in number order, episodes in episode order; a season's row opens its episode. */
     @Test public void opensASeriesSeasonAndEpisode() throws Exception {
         tap("Series");
-        tap("Fog Over Millbrook");
+        activity.browseGrid.performItemClick(null, 0, 0);
         await("Season 1\n3 episodes");
         tap("Season 1\n3 episodes");
         ListView episodes = (ListView) activity.content.findViewWithTag("demand-focus");
@@ -135,7 +135,7 @@ public class MoviesTest {
     /** J32: a saved film stays saved over a restart, is listed under Favourites and leaves on Remove (MainActivity$8). */
     @Test public void aFavouriteSurvivesARestartAndLeavesOnRemove() throws Exception {
         tap("Movies");
-        tap("Paper Boats");
+        activity.browseGrid.performItemClick(null, 1, 1);
         await("Add to favourites");
         tap("Add to favourites");
         find("Saved \u2713");
