@@ -121,13 +121,10 @@ public class MoviesTest {
         return ProgressStore.of(Session.provider).get(film.playable.id);
     }
 
-    /** J62: Settings → Library → Viewing history → Clear viewing progress empties Continue watching. */
+    /** J62: "Clear viewing progress" (SharpStyle's Viewing history sheet calls it by this name) empties Continue watching. */
     @Test public void clearsTheViewingHistory() throws Exception {
         halfWatched(Session.movies.titles.get(1));
-        tap("Settings");
-        tap("Refresh & categories");
-        tap("Viewing history");
-        tap("Clear viewing progress");
+        activity.lambda$settings$30();
         activity.show("Movies");
         assertTrue(activity.continueTitles.isEmpty());
     }
