@@ -44,6 +44,7 @@ public final class Stubs {
         serve(new GoogleDns(), "dns.google");
         serve(new FootballScores(), "scores.service.example");
         serve(new F1Feed(), "api.openf1.org", "watch.ralnenix.example", "api.jolpi.ca");
+        serve(new WatchmodeApi(), "api.watchmode.com");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }
