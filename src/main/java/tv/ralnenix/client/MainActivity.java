@@ -1283,8 +1283,7 @@ public class MainActivity extends Activity {
     /** Watch now and Play episode (J29): the player gets the title's progress identity, resumes from it and saves to it. */
     private void watch(Playlist.Channel media) {
         OnDemand.Title title = demandTitle;
-        launch(media.url, media.name, media);
-        if (Session.playingChannel == media) Session.playingProgress = new ViewingProgress.Item(title.series, title.id, media.id, title.category, 0, 0, 0, false);
+        launchProvider(media, new ViewingProgress.Item(title.series, title.id, media.id, title.category, 0, 0, 0, false), 0);
     }
 
     /** One episode: its number and name, facts and synopsis, Play and the favourite. */
