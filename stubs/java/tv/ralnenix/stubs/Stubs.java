@@ -37,6 +37,7 @@ public final class Stubs {
     private static void register() {
         serve(new XtreamProvider(), "provider.example", "media.example");
         serve(new Metadata(), "api.themoviedb.org", "image.tmdb.org");
+        serve(new Hostline(), "feed.hostline.example", "view.hostline.example", "extras.example");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }

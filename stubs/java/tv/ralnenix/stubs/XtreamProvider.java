@@ -184,7 +184,7 @@ final class XtreamProvider implements HttpHandler {
         else Stubs.send(exchange, 404, "text/plain", "This stand-in serves no media yet");
     }
 
-    private static JSONObject account(JSONObject data, String user, String password) throws Exception {
+    static JSONObject account(JSONObject data, String user, String password) throws Exception {
         JSONArray accounts = data.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i);
@@ -193,7 +193,7 @@ final class XtreamProvider implements HttpHandler {
         return null;
     }
 
-    private static boolean usable(JSONObject account) throws Exception {
+    static boolean usable(JSONObject account) throws Exception {
         long expiry = account.optLong("exp_date", 0);
         return account.getString("status").equalsIgnoreCase("Active") && (expiry == 0 || expiry > Instant.now().getEpochSecond());
     }

@@ -53,7 +53,11 @@ import java.util.concurrent.Future;
 import tv.ralnenix.client.online.FirestickNavigation;
 import tv.ralnenix.client.premium.Bridge;
 import tv.ralnenix.client.premium.BrowseStyle;
+import tv.ralnenix.client.online.HomeCatalogue;
+import tv.ralnenix.client.premium.DiscoverActions;
 import tv.ralnenix.client.premium.HomeData;
+import tv.ralnenix.client.premium.HomePolicy;
+import tv.ralnenix.client.premium.SharpStyle;
 import tv.ralnenix.client.premium.LaunchPolish;
 import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
@@ -194,6 +198,7 @@ public class MainActivity extends Activity {
         if (providerTask != null) providerTask.cancel(true);
         providerWork.shutdownNow();
         titleWork.shutdownNow();
+        homeWork.shutdownNow();
         artwork.close();
         if (loginScreen != null) loginScreen.dismiss();
         super.onDestroy();
@@ -256,7 +261,7 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, false);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
             content.addView(actions);
-        } else libraryPanel();
+        } else { libraryPanel(); home(); }
     }
 
     private void about() {
@@ -1100,4 +1105,208 @@ public class MainActivity extends Activity {
 
     /** Opens a featured or saved title (SavedShelf calls it by this name). */
     void lambda$renderFeature$77(OnDemand.Title title) { openTitle(title); }
+
+    // ---- Home (J12, J13, J16): the featured carousel, the rails, the online home, recommendations ----
+    /** The titles Home picks from (HomeSelection, off the main thread); null until selected. */
+    List<OnDemand.Title> homeMovies, homeSeries;
+    boolean selectingHome;
+    /** The carousel: its titles, the one shown, and the feed's artwork for it (HotWeek185.artwork). */
+    List<OnDemand.Title> featureItems = new ArrayList<>();
+    OnDemand.Title homeFeature;
+    String homeDetailId;
+    Object homeDetails;
+    View featureViewport;
+    LinearLayout featurePaging;
+    TextView featureIndicator;
+    private int featureIndex;
+    private long featureTouched;
+    private final ExecutorService homeWork = Executors.newSingleThreadExecutor();
+    private Future<?> homeTask;
+    private int homeGeneration;
+    private final Runnable featureAdvance = this::advanceFeature;
+
+    /**
+     * The Library page below the account line: with a movie-metadata token set (online sources),
+     * the online home (HomeCatalogue) with the provider's home behind "Your IPTV library"; else the provider's home.
+     */
+    private void home() {
+        HomeData.sync(this);
+        postLibraryRefresh();
+        Bridge.home(this, content);
+        DiscoverActions.add(this, content);
+        String token = getSharedPreferences("online_sources", MODE_PRIVATE).getString("tmdb_token", "");
+        if (!token.trim().isEmpty()) {
+            Home169.clean(this, content);
+            if (HomeCatalogue.render(this, content)) return;
+        }
+        DiscoverCentre152.apply(this, content);
+        homeOriginal(content);
+    }
+
+    /** The provider's home: the featured carousel, the weekly Top 12 rails, continue watching, recommendations, Recently Added. */
+    void homeOriginal(LinearLayout into) {
+        if (homeMovies == null && !selectingHome) selectHome();
+        if (LaunchPolish.home(this, into) || homeMovies == null) return;
+        refreshContinue();
+        List<OnDemand.Title> fallback = new ArrayList<>();
+        try { for (Object title : Home189.recent(homeMovies, homeSeries)) if (fallback.size() < 8) fallback.add((OnDemand.Title) title); } catch (Exception ignored) {}
+        @SuppressWarnings("unchecked") List<OnDemand.Title> chosen = HotWeek185.choose(this, fallback);
+        if (!chosen.equals(featureItems)) { featureItems = new ArrayList<>(chosen); featureIndex = 0; }
+        if (!featureItems.isEmpty()) into.addView(featureStage());
+        Home189.top(this, into, "Top 12 Movies", homeMovies, () -> {});
+        Home189.top(this, into, "Top 12 Series", homeSeries, () -> {});
+        if (!continueTitles.isEmpty()) { LinearLayout continuing = new LinearLayout(this); continuing.setOrientation(LinearLayout.VERTICAL); continueRail(continuing); into.addView(continuing); }
+        Home189.bottom(this, into);
+        if (!continueTitles.isEmpty()) Extras190.recommend(this, into, continueTitles.get(0));
+        HomeCatalogue.saved(this, into);
+        HomeFlow215.apply(this, into);
+    }
+
+    /** Picks Home's titles from the catalogues away from the main thread; Library redraws when they are in. */
+    void selectHome() {
+        if (Session.provider == null) return;
+        selectingHome = true;
+        OnDemand.Catalogue movies = Session.movies, series = Session.series;
+        Set<String> hiddenMovies = homeHidden("Movies"), hiddenSeries = homeHidden("Series");
+        int generation = ++homeGeneration;
+        homeTask = homeWork.submit(() -> {
+            try {
+                List<OnDemand.Title> m = movies == null ? Collections.emptyList() : HomeSelection.select(movies.titles, hiddenMovies);
+                List<OnDemand.Title> s = series == null ? Collections.emptyList() : HomeSelection.select(series.titles, hiddenSeries);
+                runOnUiThread(() -> {
+                    // A reset or another library meanwhile makes this pick stale; Home then picks again.
+                    if (isFinishing() || generation != homeGeneration) return;
+                    selectingHome = false;
+                    if (Session.movies == movies && Session.series == series) { homeMovies = m; homeSeries = s; }
+                    if ("Library".equals(page)) show("Library");
+                });
+            } catch (IOException cancelled) { runOnUiThread(() -> { if (generation == homeGeneration) selectingHome = false; }); }
+        });
+    }
+
+    /** Forgets Home's picks (HomeData.sync calls it when the library or the visibility rules change). */
+    void resetHome() {
+        if (homeTask != null) homeTask.cancel(true);
+        homeGeneration++;
+        homeMovies = homeSeries = null; selectingHome = false;
+        featureItems = new ArrayList<>(); featureIndex = 0; homeFeature = null; homeDetailId = null; homeDetails = null;
+    }
+
+    /** The categories hidden on a page (the live issue's hidden(String)); none while it is missing. */
+    @SuppressWarnings("unchecked")
+    private Set<String> homeHidden(String kind) {
+        try { return (Set<String>) HotWeek185.call(this, "hidden", new Class<?>[] {String.class}, kind); }
+        catch (Exception missing) { return Collections.emptySet(); }
+    }
+
+    /** A rail: its heading with "View all", then a row of poster cards (or the withheld note when there are none). */
+    void homeRail(LinearLayout into, String title, List<?> rows, Runnable withheld) {
+        boolean series = title.contains("Series");
+        LinearLayout heading = new LinearLayout(this);
+        heading.setGravity(Gravity.CENTER_VERTICAL);
+        heading.addView(TvUi.text(this, HomeLayout212.heading(title), 18, TvUi.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(TvUi.button(this, "View all", () -> show(series ? "Series" : "Movies")));
+        into.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout cards = new LinearLayout(this);
+        for (Object row : rows) cards.addView(posterCard((OnDemand.Title) row), new LinearLayout.LayoutParams(TvUi.dp(this, television ? 150 : 120), -2));
+        HorizontalScrollView scroll = new HorizontalScrollView(this);
+        scroll.addView(cards);
+        into.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        if (!television) HomeRail206.install(scroll);
+        if (rows.isEmpty()) { into.addView(TvUi.text(this, "Browse the library to choose a title.", 14, TvUi.MUTED)); withheld.run(); }
+        Home189.decorate(this, into, title, rows);
+    }
+
+    /** The carousel and its "n / count" indicator over it; left and right (or a swipe) page it. */
+    private View featureStage() {
+        FrameLayout stage = new FrameLayout(this);
+        FeaturedCarousel carousel = new FeaturedCarousel(this, new MainActivity$4(this));
+        featureViewport = carousel;
+        int height = Math.round(getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density);
+        stage.addView(carousel, new FrameLayout.LayoutParams(-1, TvUi.dp(this, FeaturedLayout.height(television, height, getResources().getConfiguration().fontScale))));
+        featurePaging = new LinearLayout(this);
+        featureIndicator = TvUi.text(this, "", 12, TvUi.TEXT);
+        featurePaging.addView(featureIndicator);
+        stage.addView(featurePaging, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+        renderFeature(0);
+        content.removeCallbacks(featureAdvance);
+        content.postDelayed(featureAdvance, 9000);
+        return stage;
+    }
+
+    /** The shown title's card: its artwork, "FEATURED FILM/SERIES", name, story and "Watch now" / "More info". */
+    private void renderFeature(int direction) {
+        homeFeature = featureItems.get(featureIndex);
+        OnDemand.Title title = homeFeature;
+        homeDetailId = null; homeDetails = null;
+        HotWeek185.artwork(this);
+        OnDemand.Details details = homeDetails instanceof OnDemand.Details && ((title.series ? "Series:" : "Movies:") + title.id).equals(homeDetailId) ? (OnDemand.Details) homeDetails : null;
+        FrameLayout hero = new FrameLayout(this);
+        hero.setTag("featured-hero");
+        ImageView art = new ImageView(this);
+        art.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        hero.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        if (details != null) artwork.bind(art, details.backdrop, ArtworkBinding.Role.WIDE); else artwork.bind(art, title.logo);
+        LinearLayout copy = new LinearLayout(this);
+        copy.setOrientation(LinearLayout.VERTICAL);
+        int pad = TvUi.dp(this, 20);
+        copy.setPadding(pad, pad, pad, pad);
+        copy.addView(TvUi.text(this, title.series ? "FEATURED SERIES" : "FEATURED FILM", 12, TvUi.MUTED));
+        copy.addView(TvUi.text(this, title.name, 24, TvUi.TEXT));
+        if (details != null && !details.metadata.isEmpty()) copy.addView(TvUi.text(this, details.metadata, 14, TvUi.TEXT));
+        float width = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density;
+        float font = getResources().getConfiguration().fontScale;
+        LinearLayout actions = new LinearLayout(this);
+        actions.setOrientation(HomeLayout.stackActions(width, font) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        actions.addView(TvUi.primary(this, "Watch now", () -> lambda$renderFeature$77(title)), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
+        actions.addView(TvUi.button(this, "More info", () -> openTitle(title)), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
+        copy.addView(actions);
+        hero.addView(copy, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+        ((FeaturedCarousel) featureViewport).card(hero, direction);
+        if (television) TvHero122.install(hero, art); else MobileBanner120.install(hero, art);
+        featureIndicator.setText((featureIndex + 1) + " / " + featureItems.size());
+        featureIndicator.setContentDescription("Featured title " + (featureIndex + 1) + " of " + featureItems.size());
+        HotWeek185.label(this);
+        SharpStyle.feature(this);
+        TonePolish.feature(this);
+        PremiumTv219.hero(this);
+    }
+
+    /** Pages the carousel by direction (+1 next, -1 before), wrapping at both ends. */
+    void moveFeature(int direction, int count) {
+        if (count == 0 || featureViewport == null) return;
+        featureIndex = CarouselPolicy.position(featureIndex, direction, count);
+        renderFeature(direction);
+    }
+
+    /** A key or touch on the carousel holds off its automatic advance. */
+    void featureInteraction() { featureTouched = android.os.SystemClock.uptimeMillis(); }
+
+    /** Every 9 s the carousel moves on, unless it was touched meanwhile, Home has gone or touch exploration is on. */
+    private void advanceFeature() {
+        if (!"Library".equals(page) || !(featureViewport instanceof FeaturedCarousel) || !featureViewport.isAttachedToWindow()) return;
+        FeaturedCarousel carousel = (FeaturedCarousel) featureViewport;
+        if (FeaturedCarousel.autoAllowed(this) && !carousel.touching() && android.os.SystemClock.uptimeMillis() - featureTouched >= 9000) moveFeature(1, featureItems.size());
+        content.postDelayed(featureAdvance, 9000);
+    }
+
+    /** Home's scheduled refresh: once the library is stale (HomePolicy), one premium LibraryRefresh is posted (HomeData.posted). */
+    @SuppressWarnings("unchecked")
+    private void postLibraryRefresh() {
+        if (Session.provider == null) return;
+        try {
+            java.lang.reflect.Method prefs = Bridge.class.getDeclaredMethod("prefs", android.content.Context.class), scope = Bridge.class.getDeclaredMethod("scope");
+            prefs.setAccessible(true); scope.setAccessible(true);
+            SharedPreferences store = (SharedPreferences) prefs.invoke(null, this);
+            String key = (String) scope.invoke(null);
+            long last = Math.max(store.getLong("home:fresh:" + key, 0), store.getLong("home:attempt:" + key, 0));
+            if (!HomePolicy.stale(System.currentTimeMillis(), last)) return;
+            java.lang.reflect.Field field = HomeData.class.getDeclaredField("posted");
+            field.setAccessible(true);
+            if (!((Set<Activity>) field.get(null)).add(this)) return;
+            java.lang.reflect.Constructor<?> refresh = Class.forName("tv.ralnenix.client.premium.LibraryRefresh").getDeclaredConstructor(Activity.class);
+            refresh.setAccessible(true);
+            content.post((Runnable) refresh.newInstance(this));
+        } catch (ReflectiveOperationException ignored) {}
+    }
 }

@@ -40,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -q test-compile exec:exec@start -Dqualifiers=tv|phone -Dsteps="tap:About;key:BACK;wait:500"
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
  * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time),
- * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays).
+ * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays),
+ * swipe:LABEL=left|right (a finger drawn sideways across the view, e.g. the featured carousel).
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
@@ -93,6 +94,7 @@ public class Start {
             case "tap": tap(arg); break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
             case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
+            case "swipe": swipe(arg.substring(0, arg.lastIndexOf('=')), arg.endsWith("=left")); break;
             case "wait": // the user waits: the fake clock and the background threads (real time) go on
                 for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
                 break;
@@ -160,6 +162,17 @@ public class Start {
         if (!(view instanceof EditText)) throw new AssertionError("\"" + field + "\" is not a field");
         view.requestFocus();
         ((EditText) view).setText(value);
+        idle(200);
+    }
+
+    /** Draws a finger sideways across the view showing label: towards the left or the right. */
+    static void swipe(String label, boolean left) {
+        View view = find(label);
+        long now = android.os.SystemClock.uptimeMillis();
+        float from = view.getWidth() * (left ? 0.8f : 0.2f), to = view.getWidth() * (left ? 0.2f : 0.8f), y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, to, y, 0));
         idle(200);
     }
 
