@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,6 +63,8 @@ import tv.ralnenix.client.premium.LaunchPolish;
 import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
 import tv.ralnenix.client.premium.TonePolish;
+import tv.ralnenix.client.online.CatalogueEntry;
+import tv.ralnenix.client.online.CinemaPanel;
 import tv.ralnenix.premium.CinemaTvRepair;
 import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
@@ -119,6 +122,7 @@ public class MainActivity extends Activity {
         accountStore = new SavedAccountStore(this);
         visibilityPrefs = getSharedPreferences("category_visibility", MODE_PRIVATE);
         automaticRefresh = visibilityPrefs.getBoolean("automatic_refresh", false);
+        GuideCache168.init(this); GuideFallback127.init(this); MemberTools193.init(this);
         TvUi.fullscreen(this);
         setContentView(shell());
         if (!television) MobileHeader145.install(this, root);
@@ -144,6 +148,8 @@ public class MainActivity extends Activity {
             if (!television) button.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
             rail.addView(button);
         }
+        // The standalone Online screen (OnlineActivity) opens from its own button on the rail.
+        CatalogueEntry.attach(this, rail);
         pageScroll = new ScrollView(this);
         pageScroll.setFillViewport(true);
         content = new LinearLayout(this);
@@ -197,10 +203,12 @@ public class MainActivity extends Activity {
         SupportTrace.mainDestroy(this); DispatchSync.destroy(this);
         if (providerTask != null) providerTask.cancel(true);
         providerWork.shutdownNow();
+        guideWork.shutdownNow();
         titleWork.shutdownNow();
         homeWork.shutdownNow();
         artwork.close();
         if (loginScreen != null) loginScreen.dismiss();
+        closeCinema();
         super.onDestroy();
     }
     @Override public void onUserInteraction() { super.onUserInteraction(); DispatchSync.interacted(this); }
@@ -224,8 +232,10 @@ public class MainActivity extends Activity {
     /** Switches to the named page and marks its navigation button. */
     void show(String name) {
         if (loginScreen != null) { loginScreen.dismiss(); loginScreen = null; }
+        closeCinema();
         if (!name.equals(page)) dropTitle();
         page = name;
+        Navigation136.channels = name.equals("Channels");
         content.removeAllViews();
         closeTitleAdapters();
         saved = FavouriteStore.ids(this, Session.provider);
@@ -239,6 +249,10 @@ public class MainActivity extends Activity {
             case "Provider": provider(); break;
             case "Import": playlistImport(); break;
             case "Privacy": privacy(); break;
+            case "Cinema": cinemaPanel = new CinemaPanel(this, content); break;
+            case "Channels": if (!PremiumUkLive.show(this, content)) channelsPage(); break;
+            case "Guide": guidePage(); break;
+            case "Member": member(); break;
             case "Movies": case "Series": showDemand(); break;
             case "Search": searchPage(); break;
             default: TvUi.heading(content, title(name), null);
@@ -259,6 +273,7 @@ public class MainActivity extends Activity {
             content.addView(TvUi.text(this, Session.importNote, 15, TvUi.MUTED));
             LinearLayout actions = TvUi.actionBar(this);
             TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, false);
+            TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, false);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
             content.addView(actions);
         } else { libraryPanel(); home(); }
@@ -348,7 +363,9 @@ public class MainActivity extends Activity {
         panel.addView(TvUi.text(this, Session.channels.size() + " channels · "
                 + (Session.movies == null ? 0 : Session.movies.titles.size()) + " films · "
                 + (Session.series == null ? 0 : Session.series.titles.size()) + " series", 18, TvUi.TEXT));
-        panel.addView(TvUi.text(this, Session.provider != null ? Session.provider.account.summary() : Session.importNote, 14, TvUi.MUTED));
+        // A member sees its own account, not the supplier's connection counts (AccountDisplay186).
+        panel.addView(TvUi.text(this, Session.provider == null ? Session.importNote : Session.provider.hybrid198 != null
+                ? AccountDisplay186.label(Session.provider.account) : Session.provider.account.summary(), 14, TvUi.MUTED));
         if (refreshNotice != null) panel.addView(TvUi.text(this, refreshNotice, 14, TvUi.TEXT));
         LinearLayout actions = TvUi.actionBar(this);
         if (Session.provider != null) TvUi.toolbarAction(actions, TvUi.primary(this, "Refresh library", this::refreshAll), 180, false);
@@ -487,7 +504,8 @@ public class MainActivity extends Activity {
             try { login = accountStore.read(); }
             catch (java.security.GeneralSecurityException error) { SupportTrace.accountFailure(); login = null; }
             if (login == null) throw new Xtream.Failure("The remembered account could not be read. Sign in again.");
-            Xtream.Connection connection = Xtream.connect(login.server, login.user, login.password, login.http, progress);
+            Xtream.Connection connection = Hybrid198.VOD.equals(login.server) ? Hybrid198.connect(login.server, login.user, login.password, true, progress)
+                    : Xtream.connect(login.server, login.user, login.password, login.http, progress);
             AccountMediaConsent.apply(connection, login);
             LibraryRefresh library = complete(connection, progress);
             return () -> { focus[0].hide(); startupProgress = null; publish(library); SupportTrace.snapshot(this); show("Library"); };
@@ -598,6 +616,320 @@ public class MainActivity extends Activity {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network == null || !network.isConnected();
+    }
+
+    // ---- Cinema (J33–J39): the Cinema page's panel; the Online screen's button on the rail ----
+    /** The panel of the Cinema page (or the catalogue built on it); the hooks read it by name. Closed when its page goes. */
+    CinemaPanel cinemaPanel;
+
+    private void closeCinema() { if (cinemaPanel != null) { cinemaPanel.close(); cinemaPanel = null; } }
+    // ---- Live TV (J11, J17–J25): Channels and Guide pages, categories, the channel dialog ----
+    /** The Channels page's list and its rows (LiveChannelFinder, PlaybackReturn131, TvLivePolish read them by name). */
+    ListView liveList;
+    List<Playlist.Channel> liveRows;
+    /** The category browsed on Channels; null is every visible channel. */
+    String liveGroup;
+    /** The live area under the heading and its category button; LiveHeader165 builds its header from them. */
+    LinearLayout liveArea141;
+    Button liveFilter141;
+    /** Guide page schedules and load failures by channel id, for guideOwner's connection (GuideCache168, LiveGuideCard, MemberTools193). */
+    final Map<String, Epg.Schedule> guideCache = new HashMap<>();
+    final Map<String, String> guideErrors = new HashMap<>();
+    Object guideOwner;
+    /** The channel whose schedule the Guide page shows, and the category its channel list shows. */
+    Playlist.Channel guideSelected;
+    String guideGroup;
+    private final ExecutorService guideWork = Executors.newSingleThreadExecutor();
+    private Future<?> guideTask;
+
+    /** One live-list row. LivePresentation, TvLivePolish and LiveGuideCard read its fields, and this$0, by name. */
+    final class ChannelRow {
+        final LinearLayout root = new LinearLayout(MainActivity.this);
+        final ImageView image = new ImageView(MainActivity.this);
+        final TextView name = TvUi.text(MainActivity.this, "", 16, TvUi.TEXT), group = TvUi.text(MainActivity.this, "", 12, TvUi.MUTED);
+        Playlist.Channel bound;
+
+        ChannelRow() {
+            root.setGravity(Gravity.CENTER_VERTICAL);
+            root.addView(image, new LinearLayout.LayoutParams(TvUi.dp(MainActivity.this, 44), TvUi.dp(MainActivity.this, 34)));
+            LinearLayout text = new LinearLayout(MainActivity.this);
+            text.setOrientation(LinearLayout.VERTICAL);
+            text.addView(name);
+            text.addView(group);
+            root.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            root.setTag(this);
+        }
+
+        void bind(Playlist.Channel channel) {
+            bound = channel;
+            name.setText(channel.name);
+            group.setText(ChannelComposition.subtitle(saved.contains(channel.id), channel.group, MainActivity.this.liveGroup, guideCacheSnapshot(channel.id), System.currentTimeMillis()));
+            TvLivePolish.row(this);
+            MobileChannelStyle.apply(root, name, group, image, channel.name, channel.logoUrl);
+        }
+    }
+
+    /** The account hidden categories belong to: the provider's preference scope, or the imported playlist. */
+    private String visibilityAccount() { return Session.provider != null ? Session.provider.preferenceScope() : "playlist"; }
+
+    /** Hidden categories of a library ("Channels", "Movies", "Series"): group names for channels, category ids for titles. */
+    Set<String> hidden(String service) {
+        Collection<String> categories = "Channels".equals(service) ? Browse.groups(Session.channels).keySet()
+                : "Movies".equals(service) ? (Session.movies == null ? Collections.<String>emptySet() : Browse.categoryNames(Session.movies).keySet())
+                : Session.series == null ? Collections.<String>emptySet() : Browse.categoryNames(Session.series).keySet();
+        return CategoryVisibility.hidden(visibilityAccount(), service, categories, visibilityPrefs.getStringSet("hidden", Collections.<String>emptySet()));
+    }
+
+    /** The channels of a group (null: every group) without hidden categories; catch-up, replay and search use it. */
+    List<Playlist.Channel> visibleChannels(String group) {
+        return LiveBrowser.rows(Session.channels, group, hidden("Channels"), Collections.<String>emptySet(), false);
+    }
+
+    /** The Channels page; the UK library section (another page's work) adds to the same content below. */
+    void channelsPage() {
+        TvUi.heading(content, "Live TV", null);
+        if (Session.channels.isEmpty()) { content.addView(TvUi.text(this, "No channels yet. Sign in or import a playlist from Home.", 15, TvUi.MUTED)); return; }
+        GuideCache168.warm();
+        liveRows = visibleChannels(liveGroup);
+        liveArea141 = new LinearLayout(this);
+        liveArea141.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout tools = TvUi.actionBar(this);
+        liveFilter141 = TvUi.button(this, "Categories", this::liveCategories);
+        TvUi.toolbarAction(tools, liveFilter141, 150, false);
+        if (!television) TvUi.toolbarAction(tools, TvUi.button(this, "Find channel", new LiveFind141(this)), 150, false);
+        MemberTools193.addShortcut(this, tools);
+        liveArea141.addView(tools);
+        Catchup209.install(this, liveArea141);
+        ReplayGuide146.install(this, liveArea141);
+        liveArea141.addView(TvUi.text(this, (liveGroup == null ? Browse.ALL : liveGroup) + " · " + liveRows.size() + " channels", 15, TvUi.MUTED));
+        final List<Playlist.Channel> rows = liveRows;
+        liveList = new ListView(this);
+        liveList.setId(View.generateViewId());
+        liveList.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return rows.size(); }
+            @Override public Object getItem(int position) { return rows.get(position); }
+            @Override public long getItemId(int position) { return position; }
+            @Override public View getView(int position, View convert, ViewGroup parent) {
+                ChannelRow row = convert != null && convert.getTag() instanceof ChannelRow ? (ChannelRow) convert.getTag() : new ChannelRow();
+                row.bind(rows.get(position));
+                return row.root;
+            }
+        });
+        liveList.setOnItemClickListener((parent, view, position, id) -> channelDialog(rows.get(position)));
+        liveArea141.addView(liveList, new LinearLayout.LayoutParams(-1, TvUi.dp(this, television ? 420 : 480)));
+        content.addView(liveArea141);
+        TvLivePolish.page(this);
+        LiveHeader165.apply(this);
+        TvFeatures176.shortcuts(this, liveList);
+    }
+
+    /** The category picker of Channels ("All channels" first, then each visible group with its count). */
+    private void liveCategories() {
+        categoryPicker("Live TV categories", liveGroup, group -> { liveGroup = group; show("Channels"); });
+    }
+
+    private void categoryPicker(String title, String selected, CategoryPicker.Selection selection) {
+        List<Playlist.Channel> visible = visibleChannels(null);
+        List<CategoryOptions.Entry> entries = new ArrayList<>();
+        entries.add(new CategoryOptions.Entry(null, Browse.ALL, visible.size()));
+        for (Map.Entry<String, Integer> group : Browse.groups(visible).entrySet()) entries.add(new CategoryOptions.Entry(group.getKey(), group.getKey(), group.getValue()));
+        CategoryPicker.show(this, title, entries, selected, selection);
+    }
+
+    /** Find channel (phone; LiveFind141): a jump list over the rows of the live list. */
+    void findChannel141() { if (liveList != null && liveRows != null) LiveChannelFinder.open(this, liveList, liveRows); }
+
+    /** A channel's options: now/next, catch-up, play, guide, versions and the My channels actions (F1Watch, SavedShelf, MemberTools193 open it by name). */
+    void channelDialog(Playlist.Channel channel) {
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        int pad = TvUi.dp(this, 16);
+        panel.setPadding(pad, pad, pad, pad);
+        panel.addView(TvUi.text(this, channel.name, 20, TvUi.TEXT));
+        Epg.Schedule schedule = GuideCache168.memory(this, channel.id);
+        panel.addView(TvUi.text(this, ChannelComposition.subtitle(false, channel.group, null, schedule, System.currentTimeMillis()), 14, TvUi.MUTED));
+        GuideCache168.label(this, panel, schedule);
+        Catchup209.attach(this, panel, channel);
+        final Dialog[] dialog = new Dialog[1];
+        String[] actions = MemberTools193.actions(new String[] {"Play", "TV guide", "Channel versions", "Catch-up TV"});
+        for (int i = 0; i < actions.length; i++) {
+            final int index = i;
+            panel.addView(TvUi.button(this, actions[i], () -> { dialog[0].dismiss(); channelAction(channel, index); }));
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(panel);
+        dialog[0] = PageTheme.show(new AlertDialog.Builder(this).setView(scroll).setNegativeButton("Close", null));
+    }
+
+    private void channelAction(Playlist.Channel channel, int index) {
+        if (MemberTools193.action(this, channel, index)) return;
+        if (index == 0) { if (channel.providerLive) providerPlay(channel); else play(channel.url, channel.name); }
+        else if (index == 1) guideSchedule(channel);
+        else if (index == 2) ChannelVersions168.show(this, channel);
+        else Catchup209.choose(this);
+    }
+
+    /** Plays a provider channel (live or catch-up); the version played is remembered per provider and group (ChannelMemory180). */
+    void providerPlay(Playlist.Channel channel) {
+        ChannelMemory180.record(this, Session.provider, channel);
+        launch(channel.url, channel.name, channel);
+    }
+
+    /** Plays a playlist or other direct address. */
+    void play(String url, String title) { launch(url, title, null); }
+
+    /** Counts launches; a Launch155 retry of an older one is dropped. */
+    private int launchSequence;
+    int launchSequence155() { return launchSequence; }
+
+    /**
+     * Hands the stream to the player (NativeLaunch, by name as NativeCinema reaches it); while the previous
+     * playback is still finishing, Launch155 tries once more 3.25 s later.
+     */
+    private void launch(String url, String title, Playlist.Channel channel) {
+        launchSequence++;
+        if (Session.playbackActive) { if (channel != null) Launch155.provider(this, channel, null, 0); else Launch155.direct(this, url, title); return; }
+        boolean started = false;
+        try { started = Boolean.TRUE.equals(Class.forName("tv.ralnenix.client.NativeLaunch").getMethod("play", Activity.class, String.class, String.class).invoke(null, this, url, title)); }
+        catch (ReflectiveOperationException ignored) {}
+        if (!started) { Toast.makeText(this, "Playback could not start. Try again.", Toast.LENGTH_LONG).show(); return; }
+        // The player takes the provider channel from the session when it opens.
+        if (channel != null) { Session.playingProvider = true; Session.playingChannel = channel; }
+    }
+
+    /** Launch155's retry: dropped after a newer launch, another provider or playback started meanwhile. */
+    void retryLaunch155(Launch155 retry) {
+        if (retry.sequence != launchSequence || retry.provider != Session.provider || retry.ticket != Session.playingTicket || isFinishing()) return;
+        if (Session.playbackActive) { Toast.makeText(this, "The previous playback is still finishing. Try again.", Toast.LENGTH_LONG).show(); return; }
+        if (retry.channel != null) providerPlay(retry.channel); else play(retry.uri, retry.title);
+    }
+
+    /** The schedule of a channel held for the Guide page's connection (LiveGuideCard reads it for the row cards). */
+    Epg.Schedule guideCacheSnapshot(String channelId) {
+        synchronized (guideCache) { return guideOwner == Session.provider ? guideCache.get(channelId) : null; }
+    }
+
+    /** Opens the Guide page on a channel (Favourite schedules, the channel dialog). */
+    void guideSchedule(Playlist.Channel channel) {
+        guideSelected = channel;
+        show("Guide");
+    }
+
+    /** Stops the schedule load in progress (MemberTools193 calls it before a guide match reloads). */
+    void cancelGuide() {
+        if (guideTask != null) guideTask.cancel(true);
+        guideTask = null;
+    }
+
+    /** The Guide page: the category's visible channels beside the chosen channel's schedule; GuideControls129 folds the filters into one menu. */
+    private void guidePage() {
+        TvUi.heading(content, "TV guide", null);
+        Bridge.guide(this, content);
+        LinearLayout filters = TvUi.actionBar(this);
+        Button category = TvUi.button(this, guideGroup == null ? Browse.ALL : guideGroup, () -> categoryPicker("Guide categories", guideGroup, group -> { guideGroup = group; show("Guide"); }));
+        category.setTag(GuideControls129.CATEGORY);
+        TvUi.toolbarAction(filters, category, 180, false);
+        TvUi.toolbarAction(filters, TvUi.button(this, "All visible channels", () -> { guideGroup = null; show("Guide"); }), 180, false);
+        TvUi.toolbarAction(filters, TvUi.button(this, "Refresh guide", () -> {
+            if (guideSelected != null) GuideCache168.force(Collections.singletonList(guideSelected));
+            cancelGuide();
+            synchronized (guideCache) { guideCache.clear(); guideErrors.clear(); }
+            show("Guide");
+        }), 150, false);
+        content.addView(filters);
+        final List<Playlist.Channel> channels = visibleChannels(guideGroup);
+        if (channels.isEmpty()) content.addView(TvUi.text(this, "No channels to show. Sign in, or show hidden categories in Settings.", 15, TvUi.MUTED));
+        else {
+            if (guideSelected == null || !channels.contains(guideSelected)) guideSelected = channels.get(0);
+            LinearLayout body = new LinearLayout(this);
+            body.setOrientation(television ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+            ListView list = new ListView(this);
+            List<String> names = new ArrayList<>();
+            for (Playlist.Channel channel : channels) names.add(channel.name);
+            list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+            list.setOnItemClickListener((parent, view, position, id) -> guideSchedule(channels.get(position)));
+            body.addView(list, television ? new LinearLayout.LayoutParams(TvUi.dp(this, 260), TvUi.dp(this, 420)) : new LinearLayout.LayoutParams(-1, TvUi.dp(this, 200)));
+            LinearLayout schedule = new LinearLayout(this);
+            schedule.setOrientation(LinearLayout.VERTICAL);
+            schedule.setPadding(TvUi.dp(this, 16), 0, 0, 0);
+            body.addView(schedule, television ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
+            content.addView(body);
+            schedule(guideSelected, schedule);
+        }
+        GuideControls129.install(this, content);
+    }
+
+    /** A channel's programmes from now on; loads them first when this connection has none usable (GuidePolicy126). */
+    private void schedule(Playlist.Channel channel, LinearLayout into) {
+        into.addView(TvUi.text(this, channel.name, 20, TvUi.TEXT));
+        Epg.Schedule schedule; String error;
+        synchronized (guideCache) {
+            if (guideOwner != Session.provider) { guideCache.clear(); guideErrors.clear(); guideOwner = Session.provider; }
+            schedule = guideCache.get(channel.id); error = guideErrors.get(channel.id);
+        }
+        long now = System.currentTimeMillis();
+        if (Session.provider == null) into.addView(TvUi.text(this, "Programme listings come from a provider account. Playlist channels have no guide.", 14, TvUi.MUTED));
+        else if (GuidePolicy126.usable(schedule, now)) {
+            for (Epg.Programme programme : schedule.programmes) {
+                if (programme.end <= now) continue;
+                boolean current = programme.start <= now;
+                into.addView(TvUi.text(this, (current ? "Now · " : "") + Epg.range(programme) + "  " + programme.title, 15, current ? TvUi.TEXT : TvUi.MUTED));
+                if (current && !programme.description.isEmpty()) into.addView(TvUi.text(this, programme.description, 13, TvUi.MUTED));
+            }
+            GuideCache168.label(this, into, schedule);
+        } else if (error != null) into.addView(TvUi.text(this, error, 14, TvUi.MUTED));
+        else if (schedule != null) into.addView(TvUi.text(this, "No listings supplied for this channel.", 14, TvUi.MUTED));
+        else { into.addView(TvUi.text(this, "Loading the guide…", 14, TvUi.MUTED)); loadGuide(channel); }
+    }
+
+    private void loadGuide(Playlist.Channel channel) {
+        cancelGuide();
+        final Xtream.Connection provider = Session.provider;
+        guideTask = guideWork.submit(() -> {
+            Epg.Schedule found = null; String failure = null;
+            Xtream.CancellableTransport network = provider.guideNetwork();
+            try { found = provider.guide(channel, network); }
+            catch (Exception error) { failure = error instanceof Xtream.Failure ? error.getMessage() : "The guide could not load. Check your connection and choose Refresh guide."; }
+            finally { network.close(); }
+            if (Thread.currentThread().isInterrupted()) return;
+            final Epg.Schedule schedule = found; final String problem = failure;
+            runOnUiThread(() -> {
+                if (Session.provider != provider || isDestroyed()) return;
+                synchronized (guideCache) {
+                    if (schedule != null) guideCache.put(channel.id, schedule);
+                    else guideErrors.put(channel.id, problem != null ? problem : "No listings supplied for this channel.");
+                }
+                guideTask = null;
+                if ("Guide".equals(page) && guideSelected == channel) show("Guide");
+            });
+        });
+    }
+
+    /** "Manage categories" (Settings → Library; SharpStyle calls it by name): which categories Live TV, Movies and Series show. */
+    void settingsCategories() {
+        final List<String> services = new ArrayList<>(); List<String> labels = new ArrayList<>();
+        if (!Session.channels.isEmpty()) { services.add("Channels"); labels.add("Live TV"); }
+        if (Session.movies != null) { services.add("Movies"); labels.add("Movies"); }
+        if (Session.series != null) { services.add("Series"); labels.add("Series"); }
+        if (services.isEmpty()) { Toast.makeText(this, "Sign in or import a playlist first.", Toast.LENGTH_LONG).show(); return; }
+        PageTheme.show(new AlertDialog.Builder(this).setTitle("Manage categories").setItems(labels.toArray(new String[0]),
+                (dialog, which) -> manageCategories(services.get(which), labels.get(which))).setNegativeButton("Close", null));
+    }
+
+    /** The country panel for one library; its choice replaces that library's hidden set when applied. */
+    private void manageCategories(String service, String title) {
+        List<String> ids = new ArrayList<>(), labels = new ArrayList<>();
+        if ("Channels".equals(service)) for (String group : Browse.groups(Session.channels).keySet()) { ids.add(group); labels.add(group); }
+        else for (Map.Entry<String, String> category : Browse.categoryNames("Movies".equals(service) ? Session.movies : Session.series).entrySet()) { ids.add(category.getKey()); labels.add(category.getValue()); }
+        CountryVisibility.show(this, title + " categories", ids, labels, hidden(service), chosen -> {
+            Set<String> tokens = new HashSet<>(visibilityPrefs.getStringSet("hidden", Collections.<String>emptySet()));
+            CategoryVisibility.bulk(visibilityAccount(), service, ids, tokens, true);
+            CategoryVisibility.bulk(visibilityAccount(), service, chosen, tokens, false);
+            visibilityPrefs.edit().putStringSet("hidden", tokens).apply();
+            if (liveGroup != null && "Channels".equals(service) && chosen.contains(liveGroup)) liveGroup = null;
+            if (guideGroup != null && "Channels".equals(service) && chosen.contains(guideGroup)) guideGroup = null;
+            show(page);
+        });
     }
 
     // ---- Movies and series (J27–J29), search (J31), favourites (J32), continue watching (J14) ----
@@ -979,9 +1311,9 @@ public class MainActivity extends Activity {
         return titles instanceof CatalogueStore ? ((CatalogueStore<OnDemand.Title>) titles).visible(hidden) : titles;
     }
 
-    /** The channels LibrarySearch indexes: every channel, or one group's. */
+    /** The channels LibrarySearch indexes: every visible channel, or one group's. */
     List<Playlist.Channel> searchChannels193(Object group) {
-        if (group == null) return Session.channels;
+        if (group == null) return visibleChannels(null);
         List<Playlist.Channel> out = new ArrayList<>();
         for (Playlist.Channel channel : Session.channels) if (group.equals(channel.group)) out.add(channel);
         return out;
@@ -1167,7 +1499,7 @@ public class MainActivity extends Activity {
         if (Session.provider == null) return;
         selectingHome = true;
         OnDemand.Catalogue movies = Session.movies, series = Session.series;
-        Set<String> hiddenMovies = homeHidden("Movies"), hiddenSeries = homeHidden("Series");
+        Set<String> hiddenMovies = hidden("Movies"), hiddenSeries = hidden("Series");
         int generation = ++homeGeneration;
         homeTask = homeWork.submit(() -> {
             try {
@@ -1190,13 +1522,6 @@ public class MainActivity extends Activity {
         homeGeneration++;
         homeMovies = homeSeries = null; selectingHome = false;
         featureItems = new ArrayList<>(); featureIndex = 0; homeFeature = null; homeDetailId = null; homeDetails = null;
-    }
-
-    /** The categories hidden on a page (the live issue's hidden(String)); none while it is missing. */
-    @SuppressWarnings("unchecked")
-    private Set<String> homeHidden(String kind) {
-        try { return (Set<String>) HotWeek185.call(this, "hidden", new Class<?>[] {String.class}, kind); }
-        catch (Exception missing) { return Collections.emptySet(); }
     }
 
     /** A rail: its heading with "View all", then a row of poster cards (or the withheld note when there are none). */
@@ -1308,5 +1633,76 @@ public class MainActivity extends Activity {
             refresh.setAccessible(true);
             content.post((Runnable) refresh.newInstance(this));
         } catch (ReflectiveOperationException ignored) {}
+    }
+
+    // ---- Member sign-in (J2): the StreamNest member account ----
+
+    /**
+     * "Member sign-in": username and password only, the shape MemberLogin215 restyles (the heading
+     * above the fields, a hero beside the form on TV), in the same dialog fields as the provider form.
+     */
+    private void member() {
+        TvUi.heading(content, "Member sign-in", null);
+        AccountSettings234.init(this);
+        loginFormShell = new LinearLayout(this);
+        int pad = TvUi.dp(this, 24);
+        loginFormShell.setPadding(pad, pad, pad, pad);
+        loginFormShell.setBackgroundColor(TvUi.BG);
+        if (television) loginFormShell.addView(new LinearLayout(this), new LinearLayout.LayoutParams(0, -1, 1));
+        else loginFormShell.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(TvUi.text(this, "Sign in with your RivalTV member account", 24, TvUi.TEXT));
+        loginFields = new LinearLayout(this);
+        loginFields.setOrientation(LinearLayout.VERTICAL);
+        EditText user = input("Username", false), password = input("Password", true);
+        loginFields.addView(user);
+        loginFields.addView(password);
+        form.addView(loginFields);
+        CheckBox remember = new CheckBox(this);
+        remember.setText("Remember this account");
+        form.addView(remember);
+        loginFormStatus = TvUi.text(this, "", 14, TvUi.MUTED);
+        form.addView(loginFormStatus);
+        LinearLayout row = TvUi.actionBar(this);
+        loginConnect = TvUi.primary(this, "Sign in", () -> memberSignIn(user.getText().toString(), password.getText().toString(), remember.isChecked()));
+        TvUi.toolbarAction(row, loginConnect, 180, false);
+        TvUi.toolbarAction(row, TvUi.button(this, "Back to library", () -> show("Library")), 180, false);
+        form.addView(row);
+        loginFormShell.addView(form, television ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(loginFormShell, new ScrollView.LayoutParams(-1, -2));
+        loginScreen = new Dialog(this, R.style.RalnenixTheme);
+        loginScreen.setContentView(scroll);
+        loginScreen.setOnCancelListener(ignored -> show("Library"));
+        MemberLogin215.apply(this);
+        loginScreen.show();
+        loginScreen.getWindow().setLayout(-1, -1);
+        TvUi.fullscreenWindow(loginScreen.getWindow());
+    }
+
+    /**
+     * The control service checks the member (Hybrid198: bootstrap, then the supplier's live
+     * channels in the member's lineup and the films and series of the mediation server); "Keep me
+     * signed in" seals the login, under the mediation server's address, in the keystore-backed store.
+     */
+    private void memberSignIn(String user, String password, boolean remember) {
+        if (busy) { loginFormStatus.setText("A request is still running. Try again when it finishes."); return; }
+        formEnabled(false);
+        DispatchSync.beforeChannels(this, true);
+        LoadingPanel panel = new LoadingPanel(this, "Signing in", "Checking your StreamNest subscription…",
+                "Live channels, films and series load in turn.", true, this::cancelProvider);
+        connectionPanel = panel;
+        libraryLoading = LoadingPanel.show(this, panel, this::cancelProvider);
+        TonePolish.connection(this);
+        submit(progress -> {
+            Xtream.Connection connection = Hybrid198.connect(Hybrid198.VOD, user, password, true, progress);
+            LibraryRefresh library = complete(connection, progress);
+            if (remember) try {
+                accountStore.save(new AccountCipher.Login(Hybrid198.VOD, user, password, false));
+                SupportTrace.saveRemembered(true);
+            } catch (Exception error) { SupportTrace.saveFailure(error); }
+            return () -> { connected(); publish(library); SupportTrace.signin(this); SignOut197.resume(this); show("Library"); };
+        }, phase -> { loginFormStatus.setText(phase); panel.phase(phase); }, failure -> { connected(); loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
     }
 }
