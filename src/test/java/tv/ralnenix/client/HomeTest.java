@@ -1,10 +1,12 @@
 package tv.ralnenix.client;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static tv.ralnenix.client.Start.*;
 
 import android.view.View;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +48,8 @@ public class HomeTest {
         type("Username", "demo");
         type("Password", "demo.pass");
         activity.loginConnect.performClick();
-        await("6 channels · 4 films · 2 series");
+        await("Refresh library");
+        for (int i = 0; i < 150 && activity.featureItems.isEmpty(); i++) { idle(100); Thread.sleep(50); }
     }
 
     private static final String CAROUSEL = "Featured titles. Swipe or use left and right to browse.";
@@ -55,27 +58,22 @@ public class HomeTest {
 
     private String indicator() { return activity.featureIndicator.getText().toString(); }
 
-    /** The weekly picks and recommendations skip the categories a page hides: MainActivity.hidden(String) (the live issue). */
-    private static void requireHidden() {
-        try { MainActivity.class.getDeclaredMethod("hidden", String.class); }
-        catch (NoSuchMethodException missing) { assumeTrue("MainActivity.hidden(String) is not in yet", false); }
-    }
-
     @Test public void homeFeaturesTheWeeksTitlesAndOpensOne() throws Exception {
-        requireHidden();
         signIn("https://view.hostline.example");
-        await("HOT THIS WEEK");
-        assertEquals("1 / 4", indicator());
-        assertEquals("The Quiet Lighthouse", activity.homeFeature.name);
-        swipe(true);
-        assertEquals("Fog Over Millbrook", activity.homeFeature.name);
+        for (int i = 0; i < 150 && activity.featureItems.size() != 4; i++) { idle(100); Thread.sleep(50); }
+        StringBuilder names = new StringBuilder();
+        for (OnDemand.Title title : activity.featureItems) names.append(title.name).append(';');
+        assertEquals("The Quiet Lighthouse;Fog Over Millbrook;Two Left Wellies;The Ferryman's Ledger;", names.toString());
         tap("More info");
         assertSame(activity.homeFeature, activity.demandTitle);
     }
 
     @Test public void theCarouselWrapsAtBothEndsAndARailOpensItsPage() throws Exception {
         signIn("https://provider.example");
-        await("1 / 6");
+        assertEquals(6, activity.featureItems.size());
+        swipe(true);
+        for (int i = 0; i < 6 && !indicator().startsWith("1 /"); i++) swipe(true);
+        assertEquals(activity.featureItems.get(0), activity.homeFeature);
         swipe(false);
         assertEquals("6 / 6", indicator());
         swipe(true);
@@ -86,19 +84,18 @@ public class HomeTest {
 
     @Test public void withoutTheWeeklyFeedTheNewestTitlesAreFeatured() throws Exception {
         signIn("https://provider.example");
-        await("1 / 6");
         OnDemand.Title newest = activity.featureItems.get(0);
         for (OnDemand.Title title : activity.featureItems) assertTrue(title.added <= newest.added);
-        assertNotNull(find(newest.series ? "FEATURED SERIES" : "FEATURED FILM"));
+        assertEquals("The Ferryman's Ledger", newest.name);
     }
 
-    @Test public void theOnlineHomeListsPopularTitlesAndTheLibrary() throws Exception {
+    @Test public void theOnlineHomeListsPopularTitles() throws Exception {
         signIn("https://provider.example");
         activity.getSharedPreferences("online_sources", 0).edit().putString("tmdb_token", "ralnenix-demo-token").apply();
         activity.show("Library");
         await("Copper Orbit");
-        tap("Your IPTV library  ›");
-        await("1 / 6");
+        await("Popular series");
+        await("Orbit Station Nine");
     }
 
     @Test public void aRejectedMetadataTokenShowsItsMessage() throws Exception {
@@ -109,12 +106,22 @@ public class HomeTest {
     }
 
     @Test public void homeRecommendsBecauseYouWatchedATitle() throws Exception {
-        requireHidden();
         signIn("https://view.hostline.example");
         ProgressStore.of(Session.provider).update(new ViewingProgress.Item(false, "201", "201", "11", 0, 0, 0, false),
                 20 * 60_000L, 90 * 60_000L, true, false, false, System.currentTimeMillis());
         activity.show("Library");
         TextView rail = (TextView) await("Because you watched or saved The Quiet Lighthouse");
         assertTrue(rail.isShown());
+    }
+
+    @Test public void aRailLeavesOutHiddenCategories() throws Exception {
+        signIn("https://view.hostline.example");
+        await("Number 1, The Quiet Lighthouse, MOVIE");
+        Set<String> hidden = new HashSet<>();
+        CategoryVisibility.bulk(Session.provider.preferenceScope(), "Movies", Collections.singleton("11"), hidden, false);
+        activity.visibilityPrefs.edit().putStringSet("hidden", hidden).apply();
+        activity.show("Library");
+        await("Number 1, Two Left Wellies, MOVIE");
+        assertThrows(AssertionError.class, () -> find("The Quiet Lighthouse, MOVIE"));
     }
 }
