@@ -41,6 +41,7 @@ public final class Stubs {
         serve(new PublicGuide(), "www.open-epg.com");
         serve(new MemberControl(), "control.example");
         serve(new UkLibraryFeeds(), "uk-guide.example", "uk-live.example");
+        serve(new UpdateServer(), "updates.quillora.example");
     }
 
     private static void serve(HttpHandler standIn, String... names) { for (String name : names) HOSTS.put(name, standIn); }

@@ -52,6 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import tv.ralnenix.client.online.FirestickNavigation;
+import tv.ralnenix.client.online.PlaybackStartup;
 import tv.ralnenix.client.premium.Bridge;
 import tv.ralnenix.client.premium.BrowseStyle;
 import tv.ralnenix.client.premium.HomeData;
@@ -64,6 +65,7 @@ import tv.ralnenix.client.online.CinemaPanel;
 import tv.ralnenix.premium.CinemaTvRepair;
 import tv.ralnenix.premium.LoadingFocus;
 import tv.ralnenix.premium.DispatchSync;
+import tv.ralnenix.premium.NativeTelemetry;
 import tv.ralnenix.premium.NavigationCommit;
 import tv.ralnenix.premium.PageTheme;
 import tv.ralnenix.premium.PosterReuse;
@@ -114,6 +116,7 @@ public class MainActivity extends Activity {
         Crash143.install(this);
         SupportTrace.mainCreate(this);
         television = TvUi.television(this);
+        StorageSpace177.configure(television);
         LauncherIdentity.select(this, television);
         accountStore = new SavedAccountStore(this);
         visibilityPrefs = getSharedPreferences("category_visibility", MODE_PRIVATE);
@@ -229,6 +232,7 @@ public class MainActivity extends Activity {
         if (loginScreen != null) { loginScreen.dismiss(); loginScreen = null; }
         closeCinema();
         if (!name.equals(page)) dropTitle();
+        settingsSurface = SettingsSurface.capture(settingsSurface, true, page, pageScroll);
         page = name;
         Navigation136.channels = name.equals("Channels");
         content.removeAllViews();
@@ -240,7 +244,7 @@ public class MainActivity extends Activity {
             case "Library": library(); break;
             case "About": about(); break;
             case "Credits": credits(); break;
-            case "Settings": Bridge.settings(this, content); break;
+            case "Settings": settings(); break;
             case "Provider": provider(); break;
             case "Import": playlistImport(); break;
             case "Privacy": privacy(); break;
@@ -1502,5 +1506,87 @@ public class MainActivity extends Activity {
             } catch (Exception error) { SupportTrace.saveFailure(error); }
             return () -> { connected(); publish(library); SupportTrace.signin(this); SignOut197.resume(this); show("Library"); };
         }, phase -> { loginFormStatus.setText(phase); panel.phase(phase); }, failure -> { connected(); loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
+    }
+
+    // ---- Settings (J55), parental PIN (J9), updates (J56), diagnostics (J58, J59), artwork check (J61) ----
+    /** The Settings page's scroll position and focus while another page shows. */
+    SettingsSurface settingsSurface;
+
+    /** A parental PIN covers the screen each time RivalTV comes back to it; the rest waits for the right PIN. */
+    @Override protected void onResume() { super.onResume(); if (PinLock234.guard(this)) resumeAfterPin234(); }
+
+    /** PinLock234 calls this once the screen may carry on: the hourly update check runs when RivalTV returns. */
+    void resumeAfterPin234() { Updates190.background(this); }
+
+    /**
+     * The Settings page: AccountSettings234's cards (Account with the parental PIN, Playback and
+     * Library, which open SharpStyle's sheets, Help & app, then Advanced settings).
+     */
+    private void settings() {
+        AccountSettings234.render(this, content);
+        SettingsSurface.restore(settingsSurface, pageScroll);
+    }
+
+    /** "Diagnostics" (Help & app; Advanced): local reports only, nothing is uploaded. */
+    void settingsDiagnostics() {
+        LinearLayout body = AccountSettings234.box(this);
+        AccountSettings234.note(body, "Local reports for support. Nothing is uploaded; a report leaves this device only if you copy it.");
+        // The last connection message without its leading code, and the code apart, as support asks for it.
+        String last = refreshNotice != null ? refreshNotice : Session.importNote;
+        String code = last != null && last.startsWith("[") && last.indexOf(']') > 0 ? last.substring(0, last.indexOf(']') + 1) : "none";
+        AccountSettings234.note(body, "Last connection result: " + ConnectionCopy.display(last) + "\nCode: " + code);
+        SupportTrace.append(this, body);
+        AccountSettings234.button(body, "Playback reliability", () -> NativeTelemetry.show(this));
+        AccountSettings234.button(body, "Provider destination check", this::destinationCheck);
+        PlaybackStartup.append(this, body);
+        AccountSettings234.section(this, "Diagnostics", body);
+        AccountSettings234.dialog(this, "Diagnostics", body);
+    }
+
+    /** Resolves the provider's server off the main thread and names what media playback would refuse. */
+    private void destinationCheck() {
+        Xtream.Connection provider = Session.provider;
+        if (provider == null) { report("Destination check", DestinationDetails.unavailable() + "\n\nSign in to check your provider's server."); return; }
+        String host = java.net.URI.create(provider.scope.base).getHost();
+        new Thread(() -> {
+            String text;
+            try {
+                java.util.List<java.net.InetAddress> addresses = java.util.Arrays.asList(java.net.InetAddress.getAllByName(host));
+                java.net.InetAddress refused = null;
+                for (java.net.InetAddress address : addresses) if (refused == null && !MediaAccess.publicAddress(address)) refused = address;
+                text = refused == null ? "Destination check\nEvery address of the provider's server is public; media playback may connect to it."
+                        : DestinationDetails.describe(addresses, refused) + "\n\nMedia playback refuses this server's address.";
+            } catch (java.io.IOException | RuntimeException failure) { text = DestinationDetails.unavailable(); }
+            String shown = text;
+            runOnUiThread(() -> { if (!isDestroyed()) report("Destination check", shown); });
+        }, "RivalTV-destination").start();
+    }
+
+    /** "Library information" (Advanced): the refresh state, import timings and the UK artwork check. */
+    void settingsLibraryInfo() {
+        LinearLayout body = report("Library information", Session.channels.size() + " channels · "
+                + (Session.movies == null ? 0 : Session.movies.titles.size()) + " films · "
+                + (Session.series == null ? 0 : Session.series.titles.size()) + " series\n\n"
+                + StorageSpace177.diagnostics(LibraryDiagnostic163.text(this, ImportMetrics.summary())));
+        Button artwork = AccountSettings234.button(body, "Check UK channel artwork", () -> {});
+        try {
+            java.lang.reflect.Constructor<?> check = Class.forName("tv.ralnenix.premium.ArtworkAuditClickListener").getDeclaredConstructor(Activity.class);
+            check.setAccessible(true);
+            artwork.setOnClickListener((View.OnClickListener) check.newInstance(this));
+        } catch (ReflectiveOperationException missing) { body.removeView(artwork); }
+    }
+
+    /** A selectable local report with Copy, in the settings dialog style; returns its body for more actions. */
+    private LinearLayout report(String title, String text) {
+        LinearLayout body = AccountSettings234.box(this);
+        TextView report = AccountSettings234.text(this, text, 14, AccountSettings234.TEXT);
+        report.setTextIsSelectable(true);
+        body.addView(report);
+        AccountSettings234.button(body, "Copy", () -> {
+            android.content.ClipboardManager clipboard = getSystemService(android.content.ClipboardManager.class);
+            if (clipboard != null) clipboard.setPrimaryClip(android.content.ClipData.newPlainText("RivalTV " + title, text));
+        });
+        AccountSettings234.dialog(this, title, body);
+        return body;
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J1 (start on TV and phone) and J57 (Settings → App → About, Credits & licences). */
+/** J1 (start on TV and phone) and J57 (Settings → Help & app → About, Credits & licences). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -41,7 +41,7 @@ public class MainActivityTest {
     @Test public void aboutAndCreditsShowTheirTextsAndBackReturns() {
         MainActivity activity = (MainActivity) launch(true);
         tap("Settings");
-        tap("App");
+        tap("Help & app");
         tap("About RivalTV");
         assertTrue(find(AboutInfo.CONTENT).isShown());
         tap("Credits & licences");

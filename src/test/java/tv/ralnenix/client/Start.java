@@ -43,7 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -q test-compile exec:exec@start -Dqualifiers=tv|phone -Dsteps="tap:About;key:BACK;wait:500"
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
  * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time),
- * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays).
+ * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays),
+ * leave: (to the launcher and back: MainActivity stops, then resumes), crash:MESSAGE (a thread dies with an uncaught exception).
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
@@ -85,6 +86,13 @@ public class Start {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
+        // Robolectric installs the app unsigned; a device's build is signed, here with the stand-ins' key as the update stand-in's releases are.
+        try {
+            byte[] certificate = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("stubs.crt"));
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new android.content.pm.Signature[] { new android.content.pm.Signature(certificate) };
+        } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        // The host's own last handler: Android ends the process; here the start carries on.
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> System.out.println("(the process would end here: " + failure + ")"));
         running = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         shown.clear();
         shown.push(running);
@@ -124,6 +132,14 @@ public class Start {
             case "wait": // the user waits: the fake clock and the background threads (real time) go on
                 for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
                 break;
+            case "leave": running.pause().stop(); idle(200); running.restart().resume(); idle(200); break;
+            case "crash": {
+                Thread dying = new Thread(() -> { throw new IllegalStateException(arg); });
+                dying.start();
+                try { dying.join(); } catch (InterruptedException e) { return; }
+                idle(200);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
