@@ -36,7 +36,8 @@ final class UpdateServer implements HttpHandler {
 
     @Override public void handle(HttpExchange exchange) throws java.io.IOException {
         try {
-            JSONObject release = Stubs.data(System.getProperty("stubs.updates", "updates.json"));
+            String copy = System.getProperty("stubs.updates");
+            JSONObject release = copy == null ? Stubs.data("updates.json") : new JSONObject(Files.readString(Path.of(copy)));
             String path = exchange.getRequestURI().getRawPath();
             byte[] bytes = build(release);
             String file = "/downloads/quillora-" + release.getInt("versionCode") + ".apk";
