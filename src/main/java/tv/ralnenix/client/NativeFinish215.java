@@ -185,8 +185,9 @@ public final class NativeFinish215 {
         else if (v instanceof Button) {
             String label = String.valueOf(((Button) v).getText());
             // Single-character and navigation labels keep their own look, as do the TV rail's
-            // buttons that PremiumTv219 styles (restyling those too would fight it every frame).
-            if (label.length() > 1 && !PremiumTv219.owns(v) && !"Home".equals(label) && !"Live TV".equals(label) && !"Movies".equals(label)
+            // buttons that PremiumTv219 styles and the panel rows TvComfort117 styles (restyling those
+            // too would fight them every frame).
+            if (label.length() > 1 && !PremiumTv219.owns(v) && !tv.ralnenix.premium.TvComfort117.owns(v) && !"Home".equals(label) && !"Live TV".equals(label) && !"Movies".equals(label)
                     && !"Series".equals(label) && !"More".equals(label) && !"Browse".equals(label)
                     && !"View all".equals(label)) {
                 button((Button) v);

@@ -79,6 +79,8 @@ public final class TvComfort117 {
         if (stroke != 0) dp(c, 2);
         return d;
     }
+    /** True once skin() has styled v; NativeFinish215 then leaves it, so the two don't restyle it in turn every frame. */
+    public static boolean owns(View v) { return skins.containsKey(v); }
     private static void skin(View v, boolean action) {
         // Drop the framework shadow before restyling the row.
         PremiumUi122.noShadow(v);

@@ -83,6 +83,8 @@ public class Start {
     /** Sets the device up as a TV (landscape, television UI mode) or a phone, then starts MainActivity. */
     static Activity launch(boolean tv) {
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
+        // A screen draws at most one frame each 16 ms, as a device's display does (Robolectric's default is 1 ms).
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
