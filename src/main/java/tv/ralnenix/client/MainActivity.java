@@ -54,6 +54,7 @@ import tv.ralnenix.client.online.FirestickNavigation;
 import tv.ralnenix.client.premium.Bridge;
 import tv.ralnenix.client.premium.BrowseStyle;
 import tv.ralnenix.client.premium.HomeData;
+import tv.ralnenix.client.premium.HomePolicy;
 import tv.ralnenix.client.premium.LaunchPolish;
 import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
@@ -256,7 +257,7 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, false);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
             content.addView(actions);
-        } else libraryPanel();
+        } else { libraryPanel(); postLibraryRefresh(); }
     }
 
     private void about() {
@@ -1100,4 +1101,53 @@ public class MainActivity extends Activity {
 
     /** Opens a featured or saved title (SavedShelf calls it by this name). */
     void lambda$renderFeature$77(OnDemand.Title title) { openTitle(title); }
+
+    // ---- Library refresh (J10): Home's scheduled refresh and the library report ----
+    /** Home's scheduled refresh: once the library is stale (HomePolicy), one premium LibraryRefresh is posted (HomeData.posted). */
+    @SuppressWarnings("unchecked")
+    private void postLibraryRefresh() {
+        if (Session.provider == null) return;
+        try {
+            java.lang.reflect.Method prefs = Bridge.class.getDeclaredMethod("prefs", android.content.Context.class), scope = Bridge.class.getDeclaredMethod("scope");
+            prefs.setAccessible(true); scope.setAccessible(true);
+            SharedPreferences store = (SharedPreferences) prefs.invoke(null, this);
+            String key = (String) scope.invoke(null);
+            long last = Math.max(store.getLong("home:fresh:" + key, 0), store.getLong("home:attempt:" + key, 0));
+            if (!HomePolicy.stale(System.currentTimeMillis(), last)) return;
+            java.lang.reflect.Field field = HomeData.class.getDeclaredField("posted");
+            field.setAccessible(true);
+            if (!((Set<Activity>) field.get(null)).add(this)) return;
+            java.lang.reflect.Constructor<?> refresh = Class.forName("tv.ralnenix.client.premium.LibraryRefresh").getDeclaredConstructor(Activity.class);
+            refresh.setAccessible(true);
+            content.post((Runnable) refresh.newInstance(this));
+        } catch (ReflectiveOperationException ignored) {}
+    }
+
+    /** "Library information" (Advanced): the refresh state, import timings and the UK artwork check. */
+    void settingsLibraryInfo() {
+        LinearLayout body = report("Library information", Session.channels.size() + " channels · "
+                + (Session.movies == null ? 0 : Session.movies.titles.size()) + " films · "
+                + (Session.series == null ? 0 : Session.series.titles.size()) + " series\n\n"
+                + StorageSpace177.diagnostics(LibraryDiagnostic163.text(this, ImportMetrics.summary())));
+        Button artwork = AccountSettings234.button(body, "Check UK channel artwork", () -> {});
+        try {
+            java.lang.reflect.Constructor<?> check = Class.forName("tv.ralnenix.premium.ArtworkAuditClickListener").getDeclaredConstructor(Activity.class);
+            check.setAccessible(true);
+            artwork.setOnClickListener((View.OnClickListener) check.newInstance(this));
+        } catch (ReflectiveOperationException missing) { body.removeView(artwork); }
+    }
+
+    /** A selectable local report with Copy, in the settings dialog style; returns its body for more actions. */
+    private LinearLayout report(String title, String text) {
+        LinearLayout body = AccountSettings234.box(this);
+        TextView report = AccountSettings234.text(this, text, 14, AccountSettings234.TEXT);
+        report.setTextIsSelectable(true);
+        body.addView(report);
+        AccountSettings234.button(body, "Copy", () -> {
+            android.content.ClipboardManager clipboard = getSystemService(android.content.ClipboardManager.class);
+            if (clipboard != null) clipboard.setPrimaryClip(android.content.ClipData.newPlainText("RivalTV " + title, text));
+        });
+        AccountSettings234.dialog(this, title, body);
+        return body;
+    }
 }
