@@ -54,7 +54,6 @@ import tv.ralnenix.client.online.FirestickNavigation;
 import tv.ralnenix.client.premium.Bridge;
 import tv.ralnenix.client.premium.BrowseStyle;
 import tv.ralnenix.client.premium.HomeData;
-import tv.ralnenix.client.premium.HomePolicy;
 import tv.ralnenix.client.premium.LaunchPolish;
 import tv.ralnenix.client.premium.LoginPolish;
 import tv.ralnenix.client.premium.StartupUX;
@@ -257,7 +256,7 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, false);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
             content.addView(actions);
-        } else { libraryPanel(); postLibraryRefresh(); }
+        } else { libraryPanel(); if (Session.provider != null) HomeData.schedule(this); }
     }
 
     private void about() {
@@ -1103,26 +1102,6 @@ public class MainActivity extends Activity {
     void lambda$renderFeature$77(OnDemand.Title title) { openTitle(title); }
 
     // ---- Library refresh (J10): Home's scheduled refresh and the library report ----
-    /** Home's scheduled refresh: once the library is stale (HomePolicy), one premium LibraryRefresh is posted (HomeData.posted). */
-    @SuppressWarnings("unchecked")
-    private void postLibraryRefresh() {
-        if (Session.provider == null) return;
-        try {
-            java.lang.reflect.Method prefs = Bridge.class.getDeclaredMethod("prefs", android.content.Context.class), scope = Bridge.class.getDeclaredMethod("scope");
-            prefs.setAccessible(true); scope.setAccessible(true);
-            SharedPreferences store = (SharedPreferences) prefs.invoke(null, this);
-            String key = (String) scope.invoke(null);
-            long last = Math.max(store.getLong("home:fresh:" + key, 0), store.getLong("home:attempt:" + key, 0));
-            if (!HomePolicy.stale(System.currentTimeMillis(), last)) return;
-            java.lang.reflect.Field field = HomeData.class.getDeclaredField("posted");
-            field.setAccessible(true);
-            if (!((Set<Activity>) field.get(null)).add(this)) return;
-            java.lang.reflect.Constructor<?> refresh = Class.forName("tv.ralnenix.client.premium.LibraryRefresh").getDeclaredConstructor(Activity.class);
-            refresh.setAccessible(true);
-            content.post((Runnable) refresh.newInstance(this));
-        } catch (ReflectiveOperationException ignored) {}
-    }
-
     /** "Library information" (Advanced): the refresh state, import timings and the UK artwork check. */
     void settingsLibraryInfo() {
         LinearLayout body = report("Library information", Session.channels.size() + " channels · "

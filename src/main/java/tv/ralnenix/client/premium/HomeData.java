@@ -42,6 +42,18 @@ public final class HomeData {
     private static final Set<Activity> opening = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private static final Map<Activity, Object> queuedTitles = new WeakHashMap<Activity, Object>();
 
+    /**
+     * Home's scheduled refresh: once the library is stale (HomePolicy, from the last fresh Home or
+     * refresh attempt), one LibraryRefresh is posted per activity; its run clears the mark.
+     */
+    public static void schedule(Activity activity) {
+        SharedPreferences prefs = Bridge.prefs(activity);
+        String scope = Bridge.scope();
+        long last = Math.max(prefs.getLong("home:fresh:" + scope, 0), prefs.getLong("home:attempt:" + scope, 0));
+        if (HomePolicy.stale(System.currentTimeMillis(), last) && posted.add(activity))
+            new Handler(Looper.getMainLooper()).post(new LibraryRefresh(activity));
+    }
+
     private static final class Entry {
         final Object row;
         final String id;
