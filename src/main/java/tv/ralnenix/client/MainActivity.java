@@ -1522,7 +1522,7 @@ public class MainActivity extends Activity {
      */
     private void home() {
         HomeData.sync(this);
-        postLibraryRefresh();
+        if (Session.provider != null) HomeData.schedule(this);
         Bridge.home(this, content);
         DiscoverActions.add(this, content);
         String token = getSharedPreferences("online_sources", MODE_PRIVATE).getString("tmdb_token", "");
@@ -1672,26 +1672,6 @@ public class MainActivity extends Activity {
         FeaturedCarousel carousel = (FeaturedCarousel) featureViewport;
         if (FeaturedCarousel.autoAllowed(this) && !carousel.touching() && android.os.SystemClock.uptimeMillis() - featureTouched >= 9000) moveFeature(1, featureItems.size());
         content.postDelayed(featureAdvance, 9000);
-    }
-
-    /** Home's scheduled refresh: once the library is stale (HomePolicy), one premium LibraryRefresh is posted (HomeData.posted). */
-    @SuppressWarnings("unchecked")
-    private void postLibraryRefresh() {
-        if (Session.provider == null) return;
-        try {
-            java.lang.reflect.Method prefs = Bridge.class.getDeclaredMethod("prefs", android.content.Context.class), scope = Bridge.class.getDeclaredMethod("scope");
-            prefs.setAccessible(true); scope.setAccessible(true);
-            SharedPreferences store = (SharedPreferences) prefs.invoke(null, this);
-            String key = (String) scope.invoke(null);
-            long last = Math.max(store.getLong("home:fresh:" + key, 0), store.getLong("home:attempt:" + key, 0));
-            if (!HomePolicy.stale(System.currentTimeMillis(), last)) return;
-            java.lang.reflect.Field field = HomeData.class.getDeclaredField("posted");
-            field.setAccessible(true);
-            if (!((Set<Activity>) field.get(null)).add(this)) return;
-            java.lang.reflect.Constructor<?> refresh = Class.forName("tv.ralnenix.client.premium.LibraryRefresh").getDeclaredConstructor(Activity.class);
-            refresh.setAccessible(true);
-            content.post((Runnable) refresh.newInstance(this));
-        } catch (ReflectiveOperationException ignored) {}
     }
 
     // ---- Member sign-in (J2): the StreamNest member account ----
