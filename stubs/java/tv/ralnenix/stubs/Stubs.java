@@ -1,5 +1,5 @@
 // Stand-ins for the outside servers the code calls: entry point and router, not a stand-in itself.
-// One HttpsServer on 127.0.0.1:443 and one HttpServer on 127.0.0.1:80 hand each request to the stand-in
+// TLS on 127.0.0.1:443 (relayed to a plain HttpServer) and one HttpServer on 127.0.0.1:80 hand each request to the stand-in
 // registered for its Host header. stubs/hosts maps the names here; the build's certificate (stubs/Certificates.java)
 // covers them. Each stand-in computes its answers from its data file under stubs/data/.
 package tv.ralnenix.stubs;
@@ -7,12 +7,14 @@ package tv.ralnenix.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import java.security.KeyStore;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 public final class Stubs {
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
     private static boolean started;
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; });
 
     /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
     private static void register() {
@@ -77,19 +81,43 @@ public final class Stubs {
                 // then fails; a Conscrypt context works with or without it.
                 SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
                 tls.init(managers.getKeyManagers(), null, null);
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                HttpServer https = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
                 for (HttpServer server : new HttpServer[] { https, http }) {
                     server.createContext("/", Stubs::route);
-                    server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
+                    server.setExecutor(WORKERS);
                     server.start();
                 }
+                ServerSocket secure = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+                WORKERS.execute(() -> { while (true) try { Socket client = secure.accept(); WORKERS.execute(() -> relay(client, https.getAddress().getPort())); } catch (IOException e) { return; } });
                 F1Feed.mqtt(managers);
                 started = true;
             } catch (Exception e) { throw new IllegalStateException("Stand-ins did not start", e); }
         }
     }
+
+    /**
+     * The TLS side of :443. The JDK's HttpServer refuses request targets that java.net.URI refuses, while the
+     * servers the code calls take OpenF1's raw "date>=" filters; so each request is read here, its '<' and '>'
+     * percent-encoded, and handed with "Connection: close" to the plain server behind.
+     */
+    private static void relay(Socket client, int port) {
+        try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.write(b);
+            String text = head.toString(StandardCharsets.ISO_8859_1);
+            int line = Math.max(0, text.indexOf("\r\n"));
+            String request = text.substring(0, line).replace("<", "%3C").replace(">", "%3E") + "\r\nConnection: close"
+                    + text.substring(line).replaceAll("(?i)\r\nConnection:[^\r]*", "");
+            server.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            WORKERS.execute(() -> { try { in.transferTo(server.getOutputStream()); } catch (IOException ignored) {} });
+            server.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {}
+    }
+
+    /** True for a request that came in over TLS (through relay) rather than on :80. */
+    static boolean secure(HttpExchange exchange) { return exchange.getLocalAddress().getPort() != 80; }
 
     private static void route(HttpExchange exchange) throws IOException {
         try {

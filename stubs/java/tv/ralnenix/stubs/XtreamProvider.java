@@ -9,7 +9,6 @@ package tv.ralnenix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsExchange;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,7 @@ final class XtreamProvider implements HttpHandler {
         try {
             JSONObject data = Stubs.data("xtream.json");
             String path = exchange.getRequestURI().getRawPath();
-            String base = (exchange instanceof HttpsExchange ? "https" : "http") + "://" + exchange.getRequestHeaders().getFirst("Host");
+            String base = (Stubs.secure(exchange) ? "https" : "http") + "://" + exchange.getRequestHeaders().getFirst("Host");
             if (path.equals("/player_api.php")) api(exchange, data, query(exchange.getRequestURI().getRawQuery()));
             else if (path.equals("/playlist.m3u")) playlist(exchange, data, base);
             else if (path.matches("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) media(exchange, data, path.split("/"));
@@ -171,7 +170,7 @@ final class XtreamProvider implements HttpHandler {
         String zone = data.getJSONObject("server").getString("timezone");
         String[] host = exchange.getRequestHeaders().getFirst("Host").split(":");
         JSONObject server = new JSONObject().put("url", host[0]).put("port", "80").put("https_port", "443")
-                .put("server_protocol", exchange instanceof HttpsExchange ? "https" : "http").put("timezone", zone)
+                .put("server_protocol", Stubs.secure(exchange) ? "https" : "http").put("timezone", zone)
                 .put("timestamp_now", Instant.now().getEpochSecond())
                 .put("time_now", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of(zone)).format(Instant.now()));
         return new JSONObject().put("user_info", user).put("server_info", server);
@@ -321,7 +320,7 @@ final class XtreamProvider implements HttpHandler {
         Map<String, String> values = new HashMap<>();
         if (raw != null) for (String pair : raw.split("&")) {
             int equals = pair.indexOf('=');
-            if (equals > 0) values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            if (equals > 0) values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return values;
     }

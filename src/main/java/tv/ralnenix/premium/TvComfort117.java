@@ -97,8 +97,8 @@ public final class TvComfort117 {
             if (t instanceof Button) {
                 Button b = (Button) t;
                 b.setAllCaps(false);
-                b.setMinHeight(0);
-                b.setMinWidth(0);
+                if (b.getMinHeight() != 0) b.setMinHeight(0);
+                if (b.getMinWidth() != 0) b.setMinWidth(0);
                 PremiumUi122.button(b);
             }
         }
@@ -215,7 +215,7 @@ public final class TvComfort117 {
             lp.height = h;
             v.setLayoutParams(lp);
         }
-        v.setMinimumHeight(0);
+        if (v.getMinimumHeight() != 0) v.setMinimumHeight(0);
     }
 
     private static boolean hasText(View source, String wanted) {

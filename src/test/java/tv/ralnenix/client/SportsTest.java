@@ -5,7 +5,6 @@ import static tv.ralnenix.client.Start.*;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,13 +60,12 @@ public class SportsTest {
     }
 
     /** J40, J43: My sports opens the F1 race centre; standings run in points order; calendar and results. */
-    @Ignore("fails at the standings order check (line 68 before this mark); not yet diagnosed")
     @Test public void raceCentreStandingsCalendarAndResults() {
         launch(true);
         tap("Sports");
         tap("My sports");
         tap("F1 race centre");
-        assertTrue(shows("F1 race centre"));
+        assertTrue(shows("desc=\"F1, selected\""));
         tap("Drivers");
         step("wait:1500");
         String drivers = tree();
@@ -82,14 +80,14 @@ public class SportsTest {
     }
 
     /** J44: the live race's timing tower fills gaps and tyres; the recorded lap replays. */
-    @Ignore("fails at the gaps-and-tyres check (line 89 before this mark); not yet diagnosed")
     @Test public void liveTimingShowsGapsAndTyresThenReplaysALap() {
         launch(true);
         tap("Sports");
         tap("F1");
         step("wait:8000");
         assertTrue(shows("Harbour · Race · "));
-        assertTrue(shows("desc=\"ADE · Ada EVERETT, position 1, gap 0") && shows("\"SOFT\"") && shows("\"MEDIUM\""));
+        // Each row shows a compound of its driver's stints (stubs/data/f1.json); which one depends on the hour.
+        assertTrue(tree().matches("(?s).*desc=\"ADE · Ada EVERETT, position 1, gap 0\"\\s+TextView \"1\"\\s+TextView \"ADE · Ada EVERETT\"\\s+TextView \"0\"\\s+TextView \"(MEDIUM|HARD)\".*"));
         assertTrue(tree().matches("(?s).*CAL · Cato LINDQVIST, position 2, gap [1-9][0-9.]*\".*"));
         tap("Play recorded lap");
         step("wait:1500");
