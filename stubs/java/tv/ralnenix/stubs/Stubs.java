@@ -99,21 +99,33 @@ public final class Stubs {
     /**
      * The TLS side of :443. The JDK's HttpServer refuses request targets that java.net.URI refuses, while the
      * servers the code calls take OpenF1's raw "date>=" filters; so each request is read here, its '<' and '>'
-     * percent-encoded, and handed with "Connection: close" to the plain server behind.
+     * percent-encoded, and handed to the plain server behind, one request a connection ("Connection: close"
+     * both ways, so the client opens a new one for the next).
      */
     private static void relay(Socket client, int port) {
         try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            for (int b; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.write(b);
-            String text = head.toString(StandardCharsets.ISO_8859_1);
-            int line = Math.max(0, text.indexOf("\r\n"));
-            String request = text.substring(0, line).replace("<", "%3C").replace(">", "%3E") + "\r\nConnection: close"
-                    + text.substring(line).replaceAll("(?i)\r\nConnection:[^\r]*", "");
-            server.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = c.getInputStream(), back = server.getInputStream();
+            String request = head(in);
+            int line = request.indexOf("\r\n");
+            server.getOutputStream().write((request.substring(0, line).replace("<", "%3C").replace(">", "%3E") + closing(request.substring(line))).getBytes(StandardCharsets.ISO_8859_1));
             WORKERS.execute(() -> { try { in.transferTo(server.getOutputStream()); } catch (IOException ignored) {} });
-            server.getInputStream().transferTo(c.getOutputStream());
-        } catch (IOException ignored) {}
+            String response = head(back);
+            line = response.indexOf("\r\n");
+            c.getOutputStream().write((response.substring(0, line) + closing(response.substring(line))).getBytes(StandardCharsets.ISO_8859_1));
+            back.transferTo(c.getOutputStream());
+        } catch (IOException | RuntimeException ignored) {}
+    }
+
+    /** An HTTP head up to and with its blank line. */
+    private static String head(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        for (int b; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.write(b);
+        return head.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The header lines after the first, with "Connection: close" in place of any Connection header. */
+    private static String closing(String headers) {
+        return "\r\nConnection: close" + headers.replaceAll("(?i)\r\nConnection:[^\r]*", "");
     }
 
     /** True for a request that came in over TLS (through relay) rather than on :80. */

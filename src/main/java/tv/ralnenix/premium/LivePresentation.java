@@ -171,7 +171,7 @@ public final class LivePresentation {
         Context c = row.getContext();
         background(row);
         row.setPadding(dp(c, 12), dp(c, 7), dp(c, 10), dp(c, 7));
-        row.setMinimumHeight(dp(c, television ? 44 : 48));
+        if (row.getMinimumHeight() != dp(c, television ? 44 : 48)) row.setMinimumHeight(dp(c, television ? 44 : 48));
         TextView label = (TextView) row.getChildAt(0);
         TextView count = (TextView) row.getChildAt(1);
         String value = LiveLabelRules.name(label.getText().toString());
@@ -181,7 +181,7 @@ public final class LivePresentation {
         label.setTypeface(Typeface.create("sans-serif-medium",
                 Typeface.NORMAL));
         label.setTextColor(0xffdedfe4);
-        label.setMaxLines(2);
+        if (label.getMaxLines() != 2) label.setMaxLines(2);
         count.setTextSize(11);
         count.setTextColor(0xffaba0b5);
         count.setBackgroundColor(0x0);
@@ -223,7 +223,7 @@ public final class LivePresentation {
                 label.setTextSize(11);
                 ((ImageView) StudioShell.f(row, "image"))
                         .setVisibility(View.GONE);
-                view.setMinimumHeight(dp(c, 26));
+                if (view.getMinimumHeight() != dp(c, 26)) view.setMinimumHeight(dp(c, 26));
                 view.setPadding(dp(c, 8), dp(c, 3), dp(c, 8), dp(c, 3));
                 // The same view can switch between heading and channel, so the live marker is
                 // hidden here and shown again below.
@@ -238,7 +238,7 @@ public final class LivePresentation {
             background(view);
             view.setForeground(null);
             view.setPadding(dp(c, 14), dp(c, 7), dp(c, 14), dp(c, 7));
-            view.setMinimumHeight(dp(c, television ? 78 : 90));
+            if (view.getMinimumHeight() != dp(c, television ? 78 : 90)) view.setMinimumHeight(dp(c, television ? 78 : 90));
             TextView label = (TextView) StudioShell.f(row, "name");
             TextView group = (TextView) StudioShell.f(row, "group");
             String displayName = LiveLabelRules.name(name);
