@@ -1189,7 +1189,7 @@ public class MainActivity extends Activity {
         // A fresh layout per page: the restylers mark the one they have done (Series188.detail).
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.addView(page, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(page, new LinearLayout.LayoutParams(-1, -2));
         FrameLayout hero = new FrameLayout(this);
         hero.setTag("detail-hero");
         LinearLayout row = new LinearLayout(this);
