@@ -82,6 +82,8 @@ public class Start {
 
     /** Sets the device up as a TV (landscape, television UI mode) or a phone, then starts MainActivity. */
     static Activity launch(boolean tv) {
+        // A new start: what a previous one left open (a test's player, say) closes, as the old process would have.
+        while (!shown.isEmpty()) try { shown.pop().pause().stop().destroy(); } catch (RuntimeException closed) { }
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
         // A screen draws at most one frame each 16 ms, as a device's display does (Robolectric's default is 1 ms).
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -97,7 +99,6 @@ public class Start {
         // The host's own last handler: Android ends the process; here the start carries on.
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> System.out.println("(the process would end here: " + failure + ")"));
         running = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        shown.clear();
         shown.push(running);
         idle(300);
         return shown.peek().get();
