@@ -95,6 +95,7 @@ public class LiveTest {
         activity.show("Channels");
         Playlist.Channel hd = channel("City Report HD"), fhd = channel("City Report FHD");
         activity.channelDialog(hd);
+        idle(200);
         tap("Channel versions");
         await("City Report HD · Selected");
         find("City Report FHD");
@@ -110,6 +111,7 @@ public class LiveTest {
         type("Group name", "Evening");
         tap("Create");
         tap("Add channels");
+        type("Search channels", "kite");
         await("Kite Cartoons · Kids");
         tap("Kite Cartoons · Kids");
         tap("My channels");
