@@ -64,12 +64,15 @@ public class UkLibraryTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("rivaltv-uk-library", false));
         assertEquals("https://uk-live.example/live/riverside/main.wav", Session.playingUri);
-        Activity playing = Robolectric.buildActivity(player.asSubclass(Activity.class), started).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(player.asSubclass(Activity.class), started).setup();
+        Activity playing = screen.get();
         Field uri = player.getDeclaredField("uri");
         String backup = "https://uk-live.example/live/riverside/backup.wav";
         // The first source answers 404; the player hands the failure to UkRivalPlayer, which starts the next one.
-        for (int i = 0; i < 300 && !backup.equals(uri.get(playing)); i++) { idle(100); Thread.sleep(20); }
-        assertEquals(backup, uri.get(playing));
+        try {
+            for (int i = 0; i < 300 && !backup.equals(uri.get(playing)); i++) { idle(100); Thread.sleep(20); }
+            assertEquals(backup, uri.get(playing));
+        } finally { playing.finish(); screen.pause().stop().destroy(); } // the player hands playback back, as leaving it does
     }
 
     @Test public void categoriesAndSearchNarrowTheChannels() {
