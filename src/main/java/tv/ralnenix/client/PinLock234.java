@@ -57,6 +57,7 @@ public final class PinLock234 {
         final Application app = activity.getApplication();
         if (watched == app) return;
         watched = app;
+        started.clear(); // only this application's activities count
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityStarted(Activity a) { started.add(a); }
             public void onActivityStopped(Activity a) { started.remove(a); if (started.isEmpty() && !a.isChangingConfigurations() && unlocked == app) unlocked = null; }

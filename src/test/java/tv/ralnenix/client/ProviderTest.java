@@ -108,7 +108,8 @@ public class ProviderTest {
         signIn("https://provider.example", "demo", "demo.pass", false);
         await("Refresh library");
         Xtream.Connection before = Session.provider;
-        tap("Refresh library");
+        // A click without tap()'s 200 ms: against the local stand-in the refresh can end within them.
+        find("Refresh library").performClick();
         assertTrue(activity.busy);
         await("Library updated");
         assertNotSame(before, Session.provider);

@@ -70,6 +70,7 @@ public class UkLibraryTest {
         // The first source answers 404; the player hands the failure to UkRivalPlayer, which starts the next one.
         for (int i = 0; i < 300 && !backup.equals(uri.get(playing)); i++) { idle(100); Thread.sleep(20); }
         assertEquals(backup, uri.get(playing));
+        playing.finish(); // playback ends, so Session.playbackActive does not carry into the next test
     }
 
     @Test public void categoriesAndSearchNarrowTheChannels() {
