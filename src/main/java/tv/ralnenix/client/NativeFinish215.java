@@ -187,7 +187,7 @@ public final class NativeFinish215 {
             // Single-character and navigation labels keep their own look, as do the TV rail's
             // buttons that PremiumTv219 styles and the panel rows TvComfort117 styles (restyling those
             // too would fight them every frame).
-            if (label.length() > 1 && !PremiumTv219.owns(v) && !tv.ralnenix.premium.TvComfort117.owns(v) && !"Home".equals(label) && !"Live TV".equals(label) && !"Movies".equals(label)
+            if (label.length() > 1 && !PremiumTv219.owns(v) && !tv.ralnenix.premium.TvComfort117.owns(v) && !tv.ralnenix.premium.VisibilityPolish.owns(v) && !"Home".equals(label) && !"Live TV".equals(label) && !"Movies".equals(label)
                     && !"Series".equals(label) && !"More".equals(label) && !"Browse".equals(label)
                     && !"View all".equals(label)) {
                 button((Button) v);

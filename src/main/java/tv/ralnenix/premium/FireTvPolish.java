@@ -83,7 +83,7 @@ public final class FireTvPolish {
         // view is restyled.
         boolean sidebar = inSidebar || "studio-tv-sidebar".equals(view.getTag());
         // Buttons NativeFinish215 or TvComfort117 has styled keep that look (they paint after this on every pass).
-        if (view instanceof Button && !sidebar && !tv.ralnenix.client.NativeFinish215.styled((Button) view) && !TvComfort117.owns(view)) {
+        if (view instanceof Button && !sidebar && !tv.ralnenix.client.NativeFinish215.styled((Button) view) && !TvComfort117.owns(view) && !VisibilityPolish.owns(view)) {
             Button button = (Button) view;
             String text = String.valueOf(button.getText());
             // Whole-label match, ignoring case; "Watch live" is not primary.

@@ -240,6 +240,7 @@ public final class TvComfort117 {
     }
 
     private static void panel(View source, boolean wrapRows) {
+        if (VisibilityPolish.owns(source)) return;
         if (source instanceof TextView) {
             TextView text = (TextView) source;
             boolean action = text instanceof Button || text instanceof CompoundButton

@@ -312,7 +312,7 @@ public final class VisibilityPolish {
 			skin(label, false, true);
 			int rowHeight = dp(c, VisibilityRules.rowHeight(c.getResources().getConfiguration().fontScale));
 			if (label.getMinimumHeight() != rowHeight) label.setMinimumHeight(rowHeight);
-			if (row.getGravity() != Gravity.CENTER_VERTICAL) row.setGravity(Gravity.CENTER_VERTICAL);
+			if (row.getGravity() != (Gravity.CENTER_VERTICAL | Gravity.START)) row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setBackgroundColor(0);
 
 			if (!"Edit".contentEquals(edit.getText())) edit.setText("Edit"); button(edit, false, true);
@@ -386,6 +386,9 @@ public final class VisibilityPolish {
 		type(button, 14, primary ? 0xff111111 : 0xffeeeeee, true); if (button.getTag(2131721366) == null) { button.setTag(2131721366, Boolean.TRUE);
 		button.setAllCaps(false); button.setStateListAnimator(null); button.setMinWidth(0); button.setMinimumWidth(0); button.setMinimumHeight(dp(c, 48)); setPaddingIfChanged(button, dp(c, 14), dp(c, 6), dp(c, 14), dp(c, 6)); } ensureViewId(button);
 	}
+
+	/** True once skin() has styled v; TvComfort117, NativeFinish215 and FireTvPolish then leave it, so they don't restyle it in turn every frame. */
+	public static boolean owns(View v) { return v.getTag(SKIN) != null; }
 
 	private static void skin(View view, boolean primary, boolean row) {
 		// The drawable is cached per view, so the primary and row flags from the first call win on
