@@ -119,6 +119,7 @@ public class PlayerActivity extends Activity {
         hideControls = () -> { hideScheduled = false; if (PlayerPresentation.mayHide(player != null && player.isPlaying(), failureMessage != null)) controls.setVisibility(View.GONE); };
         liveInfoTick = () -> UkRivalPlayer.liveInfo(this);
         beginPlayback();
+        UkRivalPlayer.liveInfo(this); // the UK library's guide line, from the first source on
         NativeTelemetry.playerCreated(this);
     }
 
