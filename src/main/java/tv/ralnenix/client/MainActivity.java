@@ -772,6 +772,7 @@ public class MainActivity extends Activity {
             final int index = i;
             panel.addView(TvUi.button(this, actions[i], () -> { dialog[0].dismiss(); channelAction(channel, index); }));
         }
+        panel.addView(TvUi.button(this, Favourites.action(saved.contains(channel.id)), () -> { dialog[0].dismiss(); toggle(channel.id); }));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(panel);
         dialog[0] = PageTheme.show(new AlertDialog.Builder(this).setView(scroll).setNegativeButton("Close", null));
