@@ -251,7 +251,7 @@ final class F1Feed implements HttpHandler {
         Map<String, String> recent = new java.util.HashMap<>(q);
         recent.put("date>", Instant.ofEpochMilli(now - 6_000).toString());
         for (String name : new String[] { "location", "position", "intervals", "laps", "stints", "weather_data", "race_control" })
-            bundle.put(name, openF1(data, name, name.equals("position") || name.equals("location") || name.equals("intervals") ? recent : q, now));
+            bundle.put(name, openF1(data, name, name.equals("position") || name.equals("location") || name.equals("intervals") || name.equals("race_control") ? recent : q, now));
         return bundle;
     }
 
