@@ -51,7 +51,7 @@ public class PlayerTest {
 
     /** Lets the fake clock and real time pass (the account check runs on a real thread) until the player is ready or failed. */
     private static PlayerActivity settled() throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 200; i++) {
             idle(100);
             Thread.sleep(20);
             PlayerActivity activity = top();
@@ -62,7 +62,7 @@ public class PlayerTest {
 
     /** Waits (fake clock and real time) until PlayerActivity is in front. */
     private static PlayerActivity opened() throws InterruptedException {
-        for (int i = 0; i < 600 && top() == null; i++) { idle(100); Thread.sleep(20); }
+        for (int i = 0; i < 200 && top() == null; i++) { idle(100); Thread.sleep(20); }
         return top();
     }
 
@@ -96,7 +96,7 @@ public class PlayerTest {
         play("https://provider.example/live/demo/demo%2Epass/101.ts", "Riverside News 24");
         PlayerActivity activity = settled();
         assertNull(activity.failureMessage);
-        for (int i = 0; i < 50 && !activity.player.isPlaying(); i++) step("wait:200");
+        step("wait:1000");
         assertTrue(activity.player.isPlaying());
     }
 
