@@ -132,9 +132,10 @@ public class CinemaTest {
         // The cinema player keeps the place every 15 s while it plays.
         android.content.SharedPreferences places = activity.getSharedPreferences("cinema_playback", 0);
         for (int i = 0; i < 300 && places.getLong("position:movie:910204:0:0", 0) <= 10_000; i++) { idle(100); Thread.sleep(20); }
+        String state = PlayerTest.state((PlayerActivity) player);
         player.finish();
         idle(200);
-        assertTrue(places.getLong("position:movie:910204:0:0", 0) > 10_000);
+        assertTrue(state, places.getLong("position:movie:910204:0:0", 0) > 10_000);
         // Options → History: the page's Continue watching button, which the TV layout keeps behind its Options menu.
         text(activity.content, "History").performClick();
         idle(200);

@@ -83,7 +83,8 @@ public class PlayerTest {
         play(Session.SAMPLE_URI, "Big Buck Bunny");
         PlayerActivity activity = settled();
         assertNull(activity.failureMessage);
-        for (int i = 0; i < 100 && activity.player.getPlaybackState() != Player.STATE_ENDED; i++) step("wait:100");
+        // The film lasts 125 s of the clock, which passes here faster than real time.
+        for (int i = 0; i < 600 && activity.player.getPlaybackState() != Player.STATE_ENDED; i++) { idle(500); Thread.sleep(10); }
         assertEquals(Player.STATE_ENDED, activity.player.getPlaybackState());
         key(KeyEvent.KEYCODE_DPAD_UP);
         tap("Stop");
@@ -97,8 +98,10 @@ public class PlayerTest {
         PlayerActivity activity = settled();
         assertNull(activity.failureMessage);
         step("wait:1000");
-        assertTrue(activity.player.isPlaying());
+        assertTrue(state(activity), activity.player.isPlaying());
     }
+
+    static String state(PlayerActivity a) { return a.player == null ? "no player" : "state=" + a.player.getPlaybackState() + " pwr=" + a.player.getPlayWhenReady() + " supp=" + a.player.getPlaybackSuppressionReason() + " err=" + a.player.getPlayerError() + " fail=" + a.failureMessage + " pos=" + a.player.getCurrentPosition() + " buf=" + a.player.getBufferedPosition() + " finishing=" + a.isFinishing(); }
 
     @Test public void theChannelPanelSwitchesChannelAndPreviousChannelGoesBack() throws Exception {
         signIn();
