@@ -16,11 +16,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J56: check for updates against the update stand-in; a tampered package and an older release are refused. */
+/** J56: check for updates against the update stand-in, download and open the installer; a tampered package and an older release are refused. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdatesTest {
     @After public void reset() { System.clearProperty("stubs.updates"); }
+
+    @Test public void aNewerReleaseDownloadsAndOpensTheInstaller() throws Exception {
+        Activity activity = updating(2, false);
+        until("Quillora 1.1 available");
+        tap("Download update");
+        android.content.Intent install = null;
+        for (int i = 0; i < 100 && (install = shadowOf(activity).getNextStartedActivity()) == null; i++) step("wait:200");
+        assertNotNull(tree(), install);
+        assertEquals("content://" + activity.getPackageName() + ".updates/update.apk", install.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
 
     @Test public void tamperedPackageIsRefused() throws Exception {
         Activity activity = updating(2, true);
