@@ -123,6 +123,12 @@ public class Start {
             } catch (ClassNotFoundException e) { throw new AssertionError(e); }
             return follow();
         }
+        if (next != null) {
+            // Another app's screen: the start names it. On the device's "install unknown apps" screen the user allows this app.
+            System.out.println("(the device opens " + next.getAction() + (next.getDataString() == null ? "" : " " + next.getDataString()) + ")");
+            if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction()))
+                shadowOf(shown.peek().get().getPackageManager()).setCanRequestPackageInstalls(true);
+        }
         return shown.peek().get();
     }
 
