@@ -97,7 +97,8 @@ public class PlayerActivity extends Activity {
         Session.playbackActive = true;
         uri = Session.playingUri; title = Session.playingTitle;
         provider = Session.playingProvider ? Session.provider : null;
-        liveChannel = provider != null && Session.playingChannel != null && Session.playingChannel.providerLive ? Session.playingChannel : null;
+        liveChannel = provider != null && Session.playingChannel != null && Session.playingChannel.providerLive
+                && provider.liveFormat(Session.playingChannel.url) != null ? Session.playingChannel : null; // providerLive also marks provider films and episodes (Xtream.media)
         progressIdentity = Session.playingProgress;
         // An explicit position starts there; otherwise the stored progress is checked against the
         // real duration once the item is ready.
