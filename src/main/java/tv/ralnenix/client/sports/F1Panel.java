@@ -1027,7 +1027,7 @@ final class F1Panel extends LinearLayout {
                     "Qualifying", "Sprint", "SprintQualifying" }) {
                 JSONObject session = next.optJSONObject(name);
                 if (session != null) F1Ui.note(hero, name.replace("Practice", " practice")
-                        .replace("Qualifying", " qualifying") + ": " + F1Data.local(F1Data.time(
+                        .replaceAll("(?<=.)Qualifying", " qualifying") + ": " + F1Data.local(F1Data.time(
                         session.optString("date") + "T" + session.optString("time", "00:00:00Z"))));
             }
             content.addView(hero);
