@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
  * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time),
  * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays),
  * swipe:LABEL=left|right (a finger drawn sideways across the view, e.g. the featured carousel).
- * leave: (to the launcher and back: MainActivity stops, then resumes), crash:MESSAGE (a thread dies with an uncaught exception).
+ * leave: (to the launcher and back: the screen in front stops, then resumes), crash:MESSAGE (a thread dies with an uncaught exception).
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
@@ -144,7 +144,7 @@ public class Start {
             case "wait": // the user waits: the fake clock and the background threads (real time) go on
                 for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
                 break;
-            case "leave": running.pause().stop(); idle(200); running.restart().resume(); idle(200); break;
+            case "leave": { ActivityController<? extends Activity> top = shown.peek(); top.pause().stop(); idle(200); top.restart().resume(); idle(200); break; }
             case "crash": {
                 Thread dying = new Thread(() -> { throw new IllegalStateException(arg); });
                 dying.start();
