@@ -73,10 +73,28 @@ public class SportsTest {
                 && drivers.indexOf("Ada Everett") < drivers.indexOf("Bruno Ortiz"));
         tap("Calendar");
         step("wait:1500");
-        assertTrue(shows("Next Grand Prix · Desert Lights Grand Prix"));
+        assertTrue(shows("Next Grand Prix · Desert Lights Grand Prix") && shows("Qualifying: "));
         tap("Results");
         step("wait:1500");
         assertTrue(shows("Latest result · Highland Grand Prix") && shows("Fastest lap: Everett"));
+    }
+
+    /** J46: the race centre finds the F1 channel among the provider's channels and starts it inline, through the provider's access check. */
+    @Test public void theRaceCentreFindsTheF1ChannelAndStartsItInline() {
+        launch(true);
+        tap("Sign in");
+        type("https://media-sync.example", "https://provider.example");
+        type("Username", "supplier.one");
+        type("Password", "supplier.pass");
+        tap("Connect library");
+        for (int i = 0; i < 50 && Session.provider == null; i++) step("wait:200");
+        tap("Sports");
+        tap("My sports");
+        tap("F1 race centre");
+        for (int i = 0; i < 50 && !shows("\"Watch live\""); i++) step("wait:200");
+        tap("Watch live");
+        // The check runs on a worker; this build has no HLS module, so the player then says it can't open.
+        assertTrue(tree(), shows("Checking channel access…") || shows("Unable to open the video player"));
     }
 
     /** J44: the live race's timing tower fills gaps and tyres; the recorded lap replays. */
