@@ -103,6 +103,22 @@ public class PlayerTest {
 
     static String state(PlayerActivity a) { return a.player == null ? "no player" : "state=" + a.player.getPlaybackState() + " pwr=" + a.player.getPlayWhenReady() + " supp=" + a.player.getPlaybackSuppressionReason() + " err=" + a.player.getPlayerError() + " fail=" + a.failureMessage + " pos=" + a.player.getCurrentPosition() + " buf=" + a.player.getBufferedPosition() + " finishing=" + a.isFinishing(); }
 
+    /** J47: the options sheet's audio picker lists the stream's track; a screen-size inset moves the controls in at once. */
+    @Test public void theAudioPickerListsTheTrackAndAScreenInsetMovesTheControls() throws Exception {
+        play("https://provider.example/live/demo/demo%2Epass/101.ts", "Riverside News 24");
+        PlayerActivity activity = settled();
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Options");
+        tap("Audio");
+        assertTrue(find("Audio track 1").isShown());
+        tap("Done");
+        int before = activity.controls.getPaddingBottom();
+        tap("Options");
+        tap("Screen size");
+        tap("Small inset");
+        assertTrue(activity.controls.getPaddingBottom() > before);
+    }
+
     @Test public void theChannelPanelSwitchesChannelAndPreviousChannelGoesBack() throws Exception {
         signIn();
         Playlist.Channel first = Session.channels.get(0), second = Session.channels.get(1);
