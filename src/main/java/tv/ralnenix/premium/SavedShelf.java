@@ -237,7 +237,7 @@ public final class SavedShelf {
                 ? "Your saved items are unavailable in this library.\nReconnect to load them. Your saved choices are kept."
                 : all.isEmpty() ? "Your favourites belong here\nSave a film, series or channel to build your list."
                 : "Nothing available in this section yet");
-        cards.notifyDataSetChanged(); if (focusStart) grid.setSelection(0);
+        cards.notifyDataSetChanged(); if (focusStart && showGrid) grid.setSelection(0);
     }
 
     private void remember(Item item) { place.key = item.key; place.tab = tab; place.returning = true; }

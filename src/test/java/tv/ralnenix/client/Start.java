@@ -224,11 +224,18 @@ public class Start {
         idle(200);
     }
 
-    /** Presses a remote key on the topmost window. */
+    /** Presses a remote key on the topmost window: as on a device, a key leaves touch mode and an arrow the window leaves unused moves the focus. */
     static void key(int code) {
         List<View> roots = windows();
         View top = roots.get(roots.size() - 1);
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        try { java.lang.reflect.Method leave = android.view.ViewRootImpl.class.getDeclaredMethod("ensureTouchMode", boolean.class); leave.setAccessible(true); leave.invoke(top.getViewRootImpl(), false); }
+        catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != 0 && top.findFocus() != null) {
+            View focused = top.findFocus(), next = focused.focusSearch(direction); // ViewRootImpl's focus navigation
+            if (next == null || next == focused || !next.requestFocus(direction)) top.dispatchUnhandledMove(focused, direction);
+        }
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(200);
     }
