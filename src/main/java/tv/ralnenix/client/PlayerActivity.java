@@ -526,6 +526,8 @@ public class PlayerActivity extends Activity {
             revealControls();
             return true;
         }
+        // A key among the shown controls keeps them up for another 5 s.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_BACK && controls.getVisibility() == View.VISIBLE) revealControls();
         return super.dispatchKeyEvent(event);
     }
 
