@@ -66,16 +66,6 @@ public class PlayerTest {
         return top();
     }
 
-    private void signIn() throws InterruptedException {
-        tap("Sign in");
-        type("https://your-provider.com", "https://provider.example");
-        type("Username", "demo");
-        type("Password", "demo.pass");
-        main.loginConnect.performClick();
-        for (int i = 0; i < 150 && Session.provider == null; i++) { idle(100); Thread.sleep(50); }
-        assertNotNull(Session.provider);
-    }
-
     private static ViewingProgress.Item movie(String id) { return new ViewingProgress.Item(false, "7", id, "", 0, 0, 0, false); }
 
     @Test public void sampleFilmPlaysToItsEndAndStopReturnsToTheSamePage() throws Exception {
@@ -120,7 +110,7 @@ public class PlayerTest {
     }
 
     @Test public void theChannelPanelSwitchesChannelAndPreviousChannelGoesBack() throws Exception {
-        signIn();
+        signIn("demo", "demo.pass");
         Playlist.Channel first = Session.channels.get(0), second = Session.channels.get(1);
         main.launchProvider(first, null, 0);
         PlayerActivity activity = settled();
@@ -139,7 +129,7 @@ public class PlayerTest {
     }
 
     @Test public void aMovieResumesWhereItStopped() throws Exception {
-        signIn();
+        signIn("demo", "demo.pass");
         Playlist.Channel film = new Playlist.Channel(Session.SAMPLE_ID, "Big Buck Bunny", "Films", Session.SAMPLE_URI);
         main.launchProvider(film, movie(Session.SAMPLE_ID), 0);
         PlayerActivity activity = opened();
@@ -173,7 +163,7 @@ public class PlayerTest {
     }
 
     @Test public void providerMediaOnThisMachineIsRefusedWithAFriendlyMessage() throws Exception {
-        signIn();
+        signIn("demo", "demo.pass");
         Playlist.Channel film = Session.provider.media("movie", "201", "mp4", "The Quiet Lighthouse", "Films");
         main.launchProvider(film, movie(film.id), 0);
         PlayerActivity activity = settled();
@@ -182,7 +172,7 @@ public class PlayerTest {
     }
 
     @Test public void encryptedDnsResolvesProviderMediaThroughTheDohStandIn() throws Exception {
-        signIn();
+        signIn("demo", "demo.pass");
         main.show("Privacy");
         tap("Google encrypted DNS for provider playback: OFF");
         tap("Enable");
@@ -198,7 +188,7 @@ public class PlayerTest {
     }
 
     @Test public void mediaOutsideTheProviderScopeIsRefused() throws Exception {
-        signIn();
+        signIn("demo", "demo.pass");
         main.launchProvider(new Playlist.Channel("x", "Elsewhere", "Films", "https://elsewhere.example/movie/demo/demo.pass/1.mp4"), movie("x"), 0);
         assertTrue(settled().failureMessage.startsWith("[PLAY-SCOPE]"));
     }

@@ -80,14 +80,9 @@ public class SportsTest {
     }
 
     /** J46: the race centre finds the F1 channel among the provider's channels and starts it inline, through the provider's access check. */
-    @Test public void theRaceCentreFindsTheF1ChannelAndStartsItInline() {
+    @Test public void theRaceCentreFindsTheF1ChannelAndStartsItInline() throws Exception {
         launch(true);
-        tap("Sign in");
-        type("https://media-sync.example", "https://provider.example");
-        type("Username", "supplier.one");
-        type("Password", "supplier.pass");
-        tap("Connect library");
-        for (int i = 0; i < 50 && Session.provider == null; i++) step("wait:200");
+        signIn("supplier.one", "supplier.pass");
         tap("Sports");
         tap("My sports");
         tap("F1 race centre");

@@ -211,6 +211,17 @@ public class Start {
         throw new AssertionError("\"" + label + "\" can't be tapped");
     }
 
+    /** The provider sign-in at the stand-in (provider.example), until the session holds the provider. */
+    static void signIn(String user, String password) throws InterruptedException {
+        tap("Sign in");
+        type("https://your-provider.com", "https://provider.example");
+        type("Username", user);
+        type("Password", password);
+        tap("Connect library");
+        for (int i = 0; i < 150 && Session.provider == null; i++) { idle(100); Thread.sleep(50); }
+        if (Session.provider == null) throw new AssertionError("not signed in\n" + tree());
+    }
+
     static void type(String field, String value) {
         View view = find(field);
         if (!(view instanceof EditText)) throw new AssertionError("\"" + field + "\" is not a field");
