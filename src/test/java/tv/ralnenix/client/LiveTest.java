@@ -38,11 +38,7 @@ public class LiveTest {
         tv.ralnenix.stubs.DeviceKeystore.install();
         Session.clear();
         activity = (MainActivity) launch(true);
-        tap("Sign in");
-        type("https://your-provider.com", "https://provider.example");
-        type("Username", "demo");
-        type("Password", "demo.pass");
-        activity.loginConnect.performClick();
+        Start.signIn("demo", "demo.pass");
         await("8 channels · 4 films · 2 series");
     }
 

@@ -36,11 +36,7 @@ public class MoviesTest {
         tv.ralnenix.stubs.Stubs.start();
         Session.clear();
         activity = (MainActivity) launch(true);
-        tap("Sign in");
-        type("https://your-provider.com", "https://provider.example");
-        type("Username", "demo");
-        type("Password", "demo.pass");
-        activity.loginConnect.performClick();
+        Start.signIn("demo", "demo.pass");
         await("8 channels · 4 films · 2 series");
     }
 
