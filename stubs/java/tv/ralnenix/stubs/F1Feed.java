@@ -2,7 +2,7 @@
 // /v1/f1/live, H23 the MQTT feed mqtt.openf1.org:8883, H24 api.jolpi.ca/ergast/f1/), all computed from stubs/data/f1.json:
 // each car runs its steady lap round the circuit outline from its session's start, so positions, gaps, laps, stints,
 // locations and results follow from the time asked; Jolpica's standings add up the finished rounds. The MQTT feed is a
-// served broker (moquette) on 127.0.0.1:8883 with the stand-ins' certificate; its password is a token of the data file.
+// served broker (moquette) on the stand-ins' address, port 8883 with the stand-ins' certificate; its password is a token of the data file.
 package tv.ralnenix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -357,10 +357,10 @@ final class F1Feed implements HttpHandler {
 
     // ---- MQTT (H23) ----
 
-    /** Starts the broker on 127.0.0.1:8883 (TLS with the stand-ins' key) and publishes the live session's samples each second. */
+    /** Starts the broker on the stand-ins' address, port 8883 (TLS with the stand-ins' key) and publishes the live session's samples each second. */
     static void mqtt(KeyManagerFactory keys) throws Exception {
         Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
+        p.setProperty("host", Stubs.address().getHostAddress());
         p.setProperty("port", "disabled");
         p.setProperty("ssl_port", "8883");
         p.setProperty("allow_anonymous", "false");

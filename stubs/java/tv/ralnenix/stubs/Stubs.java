@@ -1,6 +1,6 @@
 // Stand-ins for the outside servers the code calls: entry point and router, not a stand-in itself.
-// TLS on 127.0.0.1:443 (relayed to a plain HttpServer) and one HttpServer on 127.0.0.1:80 hand each request to the stand-in
-// registered for its Host header. stubs/hosts maps the names here; the build's certificate (stubs/Certificates.java)
+// TLS on :443 (relayed to a plain HttpServer) and one HttpServer on :80 of the address stubs/hosts gives (ADDRESS) hand each
+// request to the stand-in registered for its Host header. stubs/hosts maps the names here; the build's certificate (stubs/Certificates.java)
 // covers them. Each stand-in computes its answers from its data file under stubs/data/.
 package tv.ralnenix.stubs;
 
@@ -35,6 +35,8 @@ import org.json.JSONObject;
 public final class Stubs {
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
     private static boolean started;
+    /** Where the stand-ins listen: the address stubs/hosts (the JVM's -Djdk.net.hosts.file) gives their names. */
+    static InetAddress address() throws IOException { return InetAddress.getByName("provider.example"); }
     private static final ExecutorService WORKERS = Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; });
 
     /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
@@ -82,13 +84,13 @@ public final class Stubs {
                 SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
                 tls.init(managers.getKeyManagers(), null, null);
                 HttpServer https = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 0);
                 for (HttpServer server : new HttpServer[] { https, http }) {
                     server.createContext("/", Stubs::route);
                     server.setExecutor(WORKERS);
                     server.start();
                 }
-                ServerSocket secure = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+                ServerSocket secure = tls.getServerSocketFactory().createServerSocket(443, 50, address());
                 WORKERS.execute(() -> { while (true) try { Socket client = secure.accept(); WORKERS.execute(() -> relay(client, https.getAddress().getPort())); } catch (IOException e) { return; } });
                 F1Feed.mqtt(managers);
                 started = true;
