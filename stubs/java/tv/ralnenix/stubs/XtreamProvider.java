@@ -211,8 +211,8 @@ final class XtreamProvider implements HttpHandler {
      * /{live|movie|series}/{user}/{password}/{id}.{ext}: the login is checked, then the channel or
      * film of the account's catalogue is served as its placeholder media, a tone in a WAV container
      * computed from its "media" entry in the data file ({"seconds", "hz"}; without "seconds" an endless
-     * live stream; {"status"} fails it with that HTTP status), honouring Range. Episodes (series) use
-     * the series' entry.
+     * live stream; {"status"} fails it with that HTTP status), honouring Range. An episode (series, by its
+     * episode id) uses its series' entry.
      */
     private static void media(HttpExchange exchange, JSONObject data, String[] parts) throws Exception {
         JSONObject account = account(data, URLDecoder.decode(parts[2], StandardCharsets.UTF_8), URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
@@ -222,8 +222,20 @@ final class XtreamProvider implements HttpHandler {
         JSONArray items = section.getJSONArray(parts[1].equals("live") ? "channels" : "titles");
         String id = parts[4].replaceAll("\\..*", "");
         JSONObject media = null;
-        for (int i = 0; i < items.length(); i++) if (String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) media = items.getJSONObject(i).optJSONObject("media");
+        for (int i = 0; i < items.length(); i++) if (parts[1].equals("series") ? episodes(items.getJSONObject(i)).contains(id)
+                : String.valueOf(items.getJSONObject(i).getLong("id")).equals(id)) media = items.getJSONObject(i).optJSONObject("media");
         serve(exchange, media);
+    }
+
+    /** The ids of a series' episodes, every season. */
+    private static java.util.Set<String> episodes(JSONObject series) throws Exception {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        JSONArray seasons = series.optJSONArray("seasons");
+        for (int i = 0; seasons != null && i < seasons.length(); i++) {
+            JSONArray episodes = seasons.getJSONObject(i).getJSONArray("episodes");
+            for (int j = 0; j < episodes.length(); j++) ids.add(String.valueOf(episodes.getJSONObject(j).getLong("id")));
+        }
+        return ids;
     }
 
     /** A stream's placeholder media as its "media" entry says (see media). */

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static tv.ralnenix.client.Start.*;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J2 (member sign-in), J7 (account) and J8 (devices) through MainActivity against the member
+ * J2 (member sign-in), J24 (catch-up), J7 (account) and J8 (devices) through MainActivity against the member
  * control stand-in; then the control service's refusals and the lineup policy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,28 @@ public class MemberTest {
         assertNotNull(Session.provider.hybrid198);
         assertNotNull(Session.provider.vod198);
         assertEquals("Riverside News", Session.channels.get(0).name);
+    }
+
+    /** J24: the member's catch-up channel lists its past programmes, and Watch programme plays the archive. */
+    @Test public void aCatchUpProgrammePlaysFromTheArchive() throws Exception {
+        signIn("ava.member", "member.pass");
+        await("4 channels · 4 films · 2 series");
+        tap("Live TV");
+        tap("Catch-up TV · 1 channels");
+        tap("Riverside News\nUp to 3 days · UK | News");
+        // The programme list stands beside Refresh programmes in the catch-up screen.
+        ViewGroup screen = (ViewGroup) await("Refresh programmes").getParent();
+        ListView programmes = null;
+        for (int i = 0; i < screen.getChildCount(); i++) if (screen.getChildAt(i) instanceof ListView) programmes = (ListView) screen.getChildAt(i);
+        for (int i = 0; i < 150 && programmes.getCount() == 0; i++) { idle(100); Thread.sleep(50); }
+        programmes.performItemClick(null, 0, 0);
+        idle(200);
+        tap("Watch programme");
+        PlayerActivity player = PlayerTest.settled();
+        assertNull(player.failureMessage);
+        assertTrue(Session.playingUri, Session.playingUri.contains("/timeshift/"));
+        player.finish();
+        follow();
     }
 
     @Test public void showsTheAccountAndItsDevices() throws Exception {

@@ -17,9 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The player through MainActivity: J53 (the sample film), J29 (resume), J51 (background audio),
- * J50 (friendly errors); then the rules: provider media on this machine or outside the provider's
- * scope refused, an HTTP error's message, background audio refused under a PIN.
+ * The player through MainActivity: J53 (the sample film), J29 (resume), J14 (Continue watching),
+ * J30 (the next episode), J51 (background audio), J50 (friendly errors); then the rules: provider
+ * media resolved through encrypted DNS, media outside the provider's scope refused, an HTTP error's
+ * message, background audio refused under a PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +51,7 @@ public class PlayerTest {
     }
 
     /** Lets the fake clock and real time pass (the account check runs on a real thread) until the player is ready or failed. */
-    private static PlayerActivity settled() throws InterruptedException {
+    static PlayerActivity settled() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle(100);
             Thread.sleep(20);
@@ -128,21 +129,6 @@ public class PlayerTest {
         assertSame(first, activity.liveChannel);
     }
 
-    @Test public void aMovieResumesWhereItStopped() throws Exception {
-        signIn("demo", "demo.pass");
-        Playlist.Channel film = new Playlist.Channel(Session.SAMPLE_ID, "Big Buck Bunny", "Films", Session.SAMPLE_URI);
-        main.launchProvider(film, movie(Session.SAMPLE_ID), 0);
-        PlayerActivity activity = opened();
-        key(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        activity.player.seekTo(60_000);
-        settled();
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        tap("Stop");
-        main.launchProvider(film, movie(Session.SAMPLE_ID), 0);
-        settled();
-        assertEquals("Resuming at 1:00", ShadowToast.getTextOfLatestToast());
-    }
-
     @Test public void backgroundAudioKeepsTheEngineAndIsRefusedUnderAPin() throws Exception {
         play("https://provider.example/live/demo/demo%2Epass/101.ts", "Riverside News 24");
         PlayerActivity activity = settled();
@@ -162,13 +148,66 @@ public class PlayerTest {
         shown.peek().restart().resume();
     }
 
-    @Test public void providerMediaOnThisMachineIsRefusedWithAFriendlyMessage() throws Exception {
-        signIn("demo", "demo.pass");
-        Playlist.Channel film = Session.provider.media("movie", "201", "mp4", "The Quiet Lighthouse", "Films");
-        main.launchProvider(film, movie(film.id), 0);
+    /** Plays harbour's film "Gulls in the Garden" from its page, as Watch now does, and stops it at 1:00. */
+    private PlayerActivity watchGullsToOneMinute() throws Exception {
+        signIn("harbour", "tide+pool 7");
+        tap("Movies");
+        main.browseGrid.performItemClick(null, 0, 0);
+        CinemaTest.await("Watch now");
+        tap("Watch now");
         PlayerActivity activity = settled();
-        assertTrue(activity.failureMessage, activity.failureMessage.startsWith("[PLAY-DNS]"));
-        assertTrue(find(FriendlyPlaybackError.text(activity.failureMessage)).isShown());
+        assertNull(activity.failureMessage);
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        activity.player.seekTo(60_000);
+        settled();
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        tap("Stop");
+        assertSame(main, follow());
+        return activity;
+    }
+
+    /** J29: a provider film plays through the media gate, saves where it stopped and resumes there. */
+    @Test public void aProviderFilmPlaysSavesItsProgressAndResumes() throws Exception {
+        watchGullsToOneMinute();
+        tap("Watch now");
+        settled();
+        assertEquals("Resuming at 1:00", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J14: the stopped film shows under Continue watching on Home; holding it removes it. */
+    @Test public void continueWatchingShowsTheFilmAndHoldingRemovesIt() throws Exception {
+        watchGullsToOneMinute();
+        tap("Home");
+        find("Continue watching");
+        find("Gulls in the Garden").performLongClick();
+        idle(200);
+        tap("Remove");
+        assertThrows(AssertionError.class, () -> find("Continue watching"));
+    }
+
+    /** J30: an episode played to its end offers Up next and starts the next episode in the same player. */
+    @Test public void anEpisodeAtItsEndStartsTheNextOne() throws Exception {
+        signIn("harbour", "tide+pool 7");
+        tap("Series");
+        main.browseGrid.performItemClick(null, 0, 0);
+        CinemaTest.await("Season 1\n2 episodes");
+        tap("Season 1\n2 episodes");
+        ((android.widget.ListView) main.content.findViewWithTag("demand-focus")).performItemClick(null, 0, 0);
+        idle(200);
+        tap("Play episode");
+        PlayerActivity activity = settled();
+        String first = Session.playingProgress.mediaId;
+        // The 40 s episode ends on the fake clock; Up next counts down 5 s, then switches.
+        boolean offered = false;
+        for (int i = 0; i < 200 && Session.playingProgress.mediaId.equals(first); i++) {
+            idle(500);
+            Thread.sleep(10);
+            try { offered |= find("Up next") != null; } catch (AssertionError notYet) { }
+        }
+        assertTrue(offered);
+        assertTrue(Session.playingTitle, Session.playingTitle.contains("Burrow Day"));
+        assertSame(activity, top());
+        assertNull(settled().failureMessage);
     }
 
     @Test public void encryptedDnsResolvesProviderMediaThroughTheDohStandIn() throws Exception {
@@ -182,8 +221,7 @@ public class PlayerTest {
         asked.clear();
         Playlist.Channel film = Session.provider.media("movie", "201", "mp4", "The Quiet Lighthouse", "Films");
         main.launchProvider(film, movie(film.id), 0);
-        // The stand-in answers this machine, which the media gate still refuses.
-        assertTrue(settled().failureMessage.startsWith("[PLAY-DNS]"));
+        assertNull(settled().failureMessage);
         assertTrue(asked.contains("provider.example"));
     }
 

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
  * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time),
  * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays),
- * swipe:LABEL=left|right (a finger drawn sideways across the view, e.g. the featured carousel).
+ * swipe:LABEL=left|right (a finger drawn sideways across the view, e.g. the featured carousel), hold:LABEL (a long press).
  * leave: (to the launcher and back: the screen in front stops, then resumes), crash:MESSAGE (a thread dies with an uncaught exception).
  * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
@@ -137,6 +137,10 @@ public class Start {
         String verb = step.substring(0, colon), arg = step.substring(colon + 1);
         switch (verb) {
             case "tap": tap(arg); break;
+            case "hold": // a long press on the view showing label, or its nearest ancestor that takes one
+                for (View v = find(arg); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v.isLongClickable()) { v.performLongClick(); break; }
+                idle(200);
+                break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
             case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
             case "play": running.get().play(arg.substring(0, arg.lastIndexOf('=')), arg.substring(arg.lastIndexOf('=') + 1)); idle(200); break;
