@@ -133,9 +133,11 @@ public final class NativeFinish215 {
         // Sets text only when cleaning changed it, so an unchanged title causes no relayout.
         String clean = FinishPolicy215.title(raw); if (!clean.equals(raw)) title.setText(clean);
         title.setTypeface(MEDIUM); title.setTextColor(TEXT); title.setTextSize(tv(c) ? 16 : 14);
-        title.setIncludeFontPadding(false); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
+        // setLines and the break and hyphenation setters request a layout even for the same value, so each
+        // is written only when it differs (a phone repaints on every layout).
+        title.setIncludeFontPadding(false); if (title.getMinLines() != 2 || title.getMaxLines() != 2) title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         title.setPadding(0, dp(c,8), 0, 0); title.setLineSpacing(0, 1.08f);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && (title.getBreakStrategy() != 0 || title.getHyphenationFrequency() != 0)) {
             optional(title, "setBreakStrategy", int.class, 0); optional(title, "setHyphenationFrequency", int.class, 0);
         }
         // Every TextView after the title is styled as a muted quality label.

@@ -38,6 +38,16 @@ public class MainActivityTest {
         assertEquals("Movies", activity.page);
     }
 
+    /** On a phone the library screen settles after a provider sign-in (its restylers relaid it out on every pass). */
+    @Test public void signsInOnPhoneAndReachesTheLibrary() throws Exception {
+        tv.ralnenix.stubs.Stubs.start();
+        Session.clear();
+        launch(false);
+        signIn("demo", "demo.pass");
+        assertTrue(CinemaTest.await("8 channels · 4 films · 2 series").isShown());
+        Session.clear();
+    }
+
     @Test public void aboutAndCreditsShowTheirTextsAndBackReturns() {
         MainActivity activity = (MainActivity) launch(true);
         tap("Settings");
