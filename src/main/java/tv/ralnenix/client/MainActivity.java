@@ -287,9 +287,9 @@ public class MainActivity extends Activity {
         if (Session.provider == null && Session.channels.isEmpty()) {
             content.addView(TvUi.text(this, Session.importNote, 15, TvUi.MUTED));
             LinearLayout actions = TvUi.actionBar(this);
-            TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, false);
-            TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, false);
-            TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
+            TvUi.toolbarAction(actions, TvUi.primary(this, "Sign in", () -> show("Provider")), 180, !television);
+            TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, !television);
+            TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, !television);
             content.addView(actions);
         } else { libraryPanel(); home(); }
     }
