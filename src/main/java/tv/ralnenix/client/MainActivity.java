@@ -1435,8 +1435,8 @@ public class MainActivity extends Activity {
         } catch (Exception unreadable) { /* no history to offer */ }
     }
 
-    /** Bridge.scope's key for the recent-channel history. */
-    private static String recentScope() { return Session.provider == null ? "playlist" : Session.provider.progressScope(); }
+    /** Bridge.scope's key for the recent-channel history, as the player writes it. */
+    private static String recentScope() { return Bridge.scope(); }
 
     private static java.lang.reflect.Constructor<?> premium(String name, Class<?>... types) throws ReflectiveOperationException {
         java.lang.reflect.Constructor<?> made = Class.forName("tv.ralnenix.client.premium." + name).getDeclaredConstructor(types);

@@ -145,6 +145,16 @@ public class LiveTest {
         assertTrue(grid, grid.contains("Morning Headlines") || grid.contains("Weather Watch") || grid.contains("Market Report") || grid.contains("World Desk"));
     }
 
+    /** J15: the Favourites page builds its recent-channel offer from the history the player writes. */
+    @Test public void favouritesReadTheChannelsThePlayerRecorded() throws Exception {
+        activity.providerPlay(channel("Riverside News 24"));
+        for (int i = 0; i < 100 && !(Start.follow() instanceof PlayerActivity); i++) { idle(100); Thread.sleep(20); }
+        Start.follow().finish();
+        Start.follow();
+        activity.show("Saved");
+        find("Watch Riverside News 24 again");
+    }
+
     /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV and search. */
     @Test public void hiddenCategoriesLeaveLiveAndSearch() throws Exception {
         java.util.Set<String> tokens = new java.util.HashSet<>();

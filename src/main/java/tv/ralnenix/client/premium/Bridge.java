@@ -133,7 +133,7 @@ public final class Bridge {
      * always 64 characters, two digits for each of the 32 bytes. Falls back to "playlist" when
      * there is no provider or anything fails.
      */
-    static String scope() {
+    public static String scope() {
         try {
             Object provider = session("provider");
             if (provider == null) return "playlist";
