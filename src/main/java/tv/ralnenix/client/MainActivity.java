@@ -266,7 +266,8 @@ public class MainActivity extends Activity {
             case "Channels": if (!PremiumUkLive.show(this, content)) channelsPage(); break;
             case "Guide": guidePage(); break;
             case "Member": member(); break;
-            case "Movies": case "Series": showDemand(); break;
+            // With a metadata key (as Home's online home) the TMDB catalogue by category, which hands back to showDemand.
+            case "Movies": case "Series": if (getSharedPreferences("online_sources", MODE_PRIVATE).getString("tmdb_token", "").trim().isEmpty()) showDemand(); else cinemaPanel = (CinemaPanel) tv.ralnenix.client.online.MoviesCatalogue.open(this, content, name); break;
             case "Search": searchPage(); break;
             case "Football": LiveHub.render(this, content); break;
             case "Saved": savedPage(); break;
@@ -1108,7 +1109,8 @@ public class MainActivity extends Activity {
     void openTitle(OnDemand.Title title) {
         dropTitle();
         String kind = title.series ? "Series" : "Movies";
-        if (!kind.equals(page)) show(kind);
+        // A provider title's page, not the catalogue show() opens with a metadata key.
+        if (!kind.equals(page)) { show(kind); closeCinema(); }
         if (HomeData.deferTitle(this, title)) { demandTitle = title; content.removeAllViews(); closeTitleAdapters(); HomeData.detailLoading(this); return; }
         if (HomeData.loadingTitle(this)) return;
         Xtream.Connection provider = Session.provider;

@@ -98,6 +98,16 @@ public class HomeTest {
         await("Orbit Station Nine");
     }
 
+    /** J34: the online home's "View all" of New releases opens the metadata catalogue at that category. */
+    @Test public void newReleasesOpenTheCatalogueAtTheirCategory() throws Exception {
+        signIn("https://provider.example");
+        activity.getSharedPreferences("online_sources", 0).edit().putString("tmdb_token", "ralnenix-demo-token").apply();
+        activity.show("Library");
+        ((android.view.ViewGroup) await("New releases").getParent()).getChildAt(1).performClick();
+        await("Category: New releases. Current order newest. Long press for sorting and provider library.");
+        await("Night Ferry (2026). Select for details; long press for favourites.");
+    }
+
     @Test public void aRejectedMetadataTokenShowsItsMessage() throws Exception {
         signIn("https://provider.example");
         activity.getSharedPreferences("online_sources", 0).edit().putString("tmdb_token", "not-a-known-token").apply();
