@@ -1144,6 +1144,9 @@ public class MainActivity extends Activity {
     private void titleReady(OnDemand.Title title) {
         if (title.series) Session.episodes = demandDetails.episodes;
         else { Session.detailedMovie = demandDetails.movie; Session.detailedMovieId = title.id; }
+        // The featured card's Watch now (as HomeCatalogue's hero): a film plays once its details are in; a series shows its page.
+        if (title == watchFeature && demandDetails.movie != null) watch(demandDetails.movie);
+        watchFeature = null;
     }
 
     private void titleFailed(String problem) {
@@ -1506,7 +1509,7 @@ public class MainActivity extends Activity {
     boolean selectingHome;
     /** The carousel: its titles, the one shown, and the feed's artwork for it (HotWeek185.artwork). */
     List<OnDemand.Title> featureItems = new ArrayList<>();
-    OnDemand.Title homeFeature;
+    OnDemand.Title homeFeature, watchFeature;
     String homeDetailId;
     Object homeDetails;
     View featureViewport;
@@ -1645,7 +1648,7 @@ public class MainActivity extends Activity {
         float font = getResources().getConfiguration().fontScale;
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(HomeLayout.stackActions(width, font) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        actions.addView(TvUi.primary(this, "Watch now", () -> lambda$renderFeature$77(title)), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
+        actions.addView(TvUi.primary(this, "Watch now", () -> { watchFeature = title; openTitle(title); }), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
         actions.addView(TvUi.button(this, "More info", () -> openTitle(title)), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
         copy.addView(actions);
         hero.addView(copy, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
