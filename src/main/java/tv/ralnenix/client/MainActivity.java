@@ -1054,9 +1054,10 @@ public class MainActivity extends Activity {
         if (catalogue == null) return;
         if (!continueTitles.isEmpty()) { LinearLayout continuing = new LinearLayout(this); continuing.setOrientation(LinearLayout.VERTICAL); continueRail(continuing); content.addView(continuing); }
         String category = demandCategory.get(page);
+        Set<String> hidden = hidden(page);
         List<String> names = new ArrayList<>(), ids = new ArrayList<>();
         names.add("All"); ids.add(null);
-        for (OnDemand.Category entry : catalogue.categories) { names.add(entry.name); ids.add(entry.id); }
+        for (OnDemand.Category entry : catalogue.categories) if (!hidden.contains(entry.id)) { names.add(entry.name); ids.add(entry.id); }
         ListView rail = new ListView(this);
         rail.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, names));
         rail.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1067,8 +1068,7 @@ public class MainActivity extends Activity {
         TvComfort117.rail(rail);
         TextView selection = TvUi.text(this, "", 14, TvUi.MUTED);
         content.addView(selection);
-        List<OnDemand.Title> titles = category == null ? catalogue.titles : catalogue.titles instanceof CatalogueStore
-                ? CatalogueStore.filter(catalogue.titles, category) : byCategory(catalogue.titles, category);
+        List<OnDemand.Title> titles = Browse.visibleTitles(catalogue, category, hidden);
         TitleAdapter adapter = new TitleAdapter(titles);
         browseGrid = titleGrid(television ? 150 : 230);
         browseGrid.setAdapter(adapter);
@@ -1087,12 +1087,6 @@ public class MainActivity extends Activity {
             content.addView(rail);
             content.addView(browseGrid);
         }
-    }
-
-    private static List<OnDemand.Title> byCategory(List<OnDemand.Title> titles, String category) {
-        List<OnDemand.Title> out = new ArrayList<>();
-        for (OnDemand.Title title : titles) if (category.equals(title.category)) out.add(title);
-        return out;
     }
 
     /** The browse position is remembered per kind with its category, so the grid reopens there. */
@@ -1377,9 +1371,10 @@ public class MainActivity extends Activity {
         List<OnDemand.Title> found = new ArrayList<>();
         String problem = null;
         try {
-            Set<String> none = Collections.emptySet();
+            // Hidden categories stay out unless "Include hidden categories" is on.
+            boolean all = FeatureSettings193.prefs(this).getBoolean("search_all", false);
             for (OnDemand.Catalogue catalogue : new OnDemand.Catalogue[]{Session.movies, Session.series})
-                if (catalogue != null) found.addAll(TitleSearch.scan(searchTitles193(catalogue, null), none, query, searchGeneration, ticket));
+                if (catalogue != null) found.addAll(TitleSearch.scan(searchTitles193(catalogue, null), all ? Collections.<String>emptySet() : hidden(catalogue == Session.movies ? "Movies" : "Series"), query, searchGeneration, ticket));
         } catch (java.io.InterruptedIOException stale) { return; }
         catch (RuntimeException error) { problem = "Library changed while searching. Try again after it loads."; }
         String failure = problem;

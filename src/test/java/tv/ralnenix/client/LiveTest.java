@@ -155,16 +155,23 @@ public class LiveTest {
         find("Watch Riverside News 24 again");
     }
 
-    /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV and search. */
+    /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV, Movies and search. */
     @Test public void hiddenCategoriesLeaveLiveAndSearch() throws Exception {
         java.util.Set<String> tokens = new java.util.HashSet<>();
         CategoryVisibility.bulk(Session.provider.preferenceScope(), "Channels", List.of("Sport"), tokens, false);
+        CategoryVisibility.bulk(Session.provider.preferenceScope(), "Movies", List.of("12"), tokens, false);
         activity.visibilityPrefs.edit().putStringSet("hidden", tokens).apply();
         assertEquals(java.util.Set.of("Sport"), activity.hidden("Channels"));
         activity.show("Channels");
         assertEquals(6, activity.liveList.getCount());
         assertFalse(rows().contains("Harbour Sport"));
         for (Playlist.Channel channel : activity.searchChannels193(null)) assertFalse(channel.group.equals("Sport"));
+        activity.show("Movies");
+        assertEquals(2, activity.browseGrid.getAdapter().getCount());
+        assertFalse(tree().contains("Comedy"));
+        activity.show("Search");
+        type("Search films and series", "wellies");
+        await("No matching films or series");
     }
 
     /** Catch-up: only finished, archived programmes that started inside the channel's window are offered. */
