@@ -1283,6 +1283,7 @@ public class MainActivity extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> { demandEpisode = episodes.get(position); showDemand(); });
         list.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(TvUi.dp(this, 80), episodes.size() * TvUi.dp(this, 76))));
         content.addView(list);
+        Extras190.episodes(this);
         EpisodeFocus144.install(list);
         Series188.screen(this);
         content.addView(TvUi.button(this, "Back to seasons", this::demandBack));
