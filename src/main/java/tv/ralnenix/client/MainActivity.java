@@ -948,25 +948,25 @@ public class MainActivity extends Activity {
     private final TitleSearch.Generation searchGeneration = new TitleSearch.Generation();
     private final Handler searchDelay = new Handler(Looper.getMainLooper());
 
-    /** A poster grid's titles; a closed adapter hands out no more titles (peek gives null). */
+    /** A poster grid's titles, read off the main thread through AsyncRows; a closed adapter hands out no more titles (peek gives null). */
     class TitleAdapter extends BaseAdapter {
         private final List<OnDemand.Title> titles;
+        private final AsyncRows<OnDemand.Title> rows;
         private boolean closed;
-        TitleAdapter(List<OnDemand.Title> titles) { this.titles = titles; rowAdapters.add(this); }
+        TitleAdapter(List<OnDemand.Title> titles) { this.titles = titles; rows = new AsyncRows<>(titles, titleWork, MainActivity.this::runOnUiThread, title -> 64 + 2 * (title.name.length() + title.logo.length())); rowAdapters.add(this); }
         @Override public int getCount() { return closed ? 0 : titles.size(); }
         @Override public Object getItem(int position) { return peek(position); }
         @Override public long getItemId(int position) { return position; }
-        /** The title at position, or null when the adapter is closed or the catalogue has gone. */
-        OnDemand.Title peek(int position) {
-            if (closed || position < 0 || position >= titles.size()) return null;
-            try { return titles.get(position); } catch (IllegalStateException | IndexOutOfBoundsException gone) { return null; }
-        }
-        void close() { closed = true; rowAdapters.remove(this); notifyDataSetChanged(); }
+        /** The title at position once AsyncRows has read it; null while it loads, when the adapter is closed or the catalogue has gone. */
+        OnDemand.Title peek(int position) { return closed ? null : rows.peek(position); }
+        void close() { closed = true; rows.close(); rowAdapters.remove(this); notifyDataSetChanged(); }
         @Override public View getView(int position, View convert, ViewGroup parent) {
             View reused = PosterReuse.find(this, position, convert, parent);
             if (reused != null) return reused;
             OnDemand.Title title = peek(position);
             LinearLayout card = posterCard(title);
+            // A placeholder until its row is read; the grid then binds again.
+            if (title == null && !closed) rows.request(card, position, (loaded, failed) -> { if (loaded != null) notifyDataSetChanged(); });
             PosterReuse.bind(card, title, parent, this);
             return card;
         }
