@@ -435,6 +435,8 @@ public class MainActivity extends Activity {
         loginFields = new LinearLayout(this);
         loginFields.setOrientation(LinearLayout.VERTICAL);
         EditText server = input("https://your-provider.com", false), user = input("Username", false), password = input("Password", true);
+        // Leading server, person and padlock icons (SignInPolish sizes and tints them).
+        server.setCompoundDrawables(new LoginGlyph190(0), null, null, null); user.setCompoundDrawables(new LoginGlyph190(1), null, null, null); password.setCompoundDrawables(new LoginGlyph190(2), null, null, null);
         CheckBox http = new CheckBox(this), remember = new CheckBox(this);
         http.setText("Allow HTTP (login details and viewing are not encrypted)");
         remember.setText("Remember this account");
