@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         accountStore = new SavedAccountStore(this);
         visibilityPrefs = getSharedPreferences("category_visibility", MODE_PRIVATE);
         automaticRefresh = visibilityPrefs.getBoolean("automatic_refresh", false);
-        GuideCache168.init(this); GuideFallback127.init(this); MemberTools193.init(this);
+        GuideCache168.init(this); GuideFallback127.init(this); MemberTools193.init(this); tv.ralnenix.client.online.CinemaSnapshot.init(this);
         TvUi.fullscreen(this);
         setContentView(shell());
         if (!television) MobileHeader145.install(this, root);
