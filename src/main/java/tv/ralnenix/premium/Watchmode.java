@@ -156,7 +156,9 @@ final class Watchmode {
         final TextView note = new TextView(a); note.setText("Looking up “" + query + "”…"); body.addView(note);
         final LinearLayout rows = new LinearLayout(a); rows.setOrientation(LinearLayout.VERTICAL); body.addView(rows);
         ScrollView scroll = new ScrollView(a); scroll.addView(body);
-        final AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Where to watch").setView(scroll).setNegativeButton("Back", null).create();
+        // A refused or spent key can be replaced: it is forgotten and asked for again.
+        final AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Where to watch").setView(scroll).setNegativeButton("Back", null)
+                .setNeutralButton("Change key", (d, w) -> { prefs(a).edit().remove("watchmode_key").apply(); open(a, query, kind); }).create();
         dialog.show();
         final String regions = region(a);
         WORK.execute(() -> {
