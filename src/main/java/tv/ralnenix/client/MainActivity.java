@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         accountStore = new SavedAccountStore(this);
         visibilityPrefs = getSharedPreferences("category_visibility", MODE_PRIVATE);
         automaticRefresh = visibilityPrefs.getBoolean("automatic_refresh", false);
-        GuideCache168.init(this); GuideFallback127.init(this); MemberTools193.init(this);
+        GuideCache168.init(this); GuideFallback127.init(this); MemberTools193.init(this); tv.ralnenix.client.online.CinemaSnapshot.init(this);
         TvUi.fullscreen(this);
         setContentView(shell());
         if (!television) MobileHeader145.install(this, root);
@@ -266,7 +266,8 @@ public class MainActivity extends Activity {
             case "Channels": if (!PremiumUkLive.show(this, content)) channelsPage(); break;
             case "Guide": guidePage(); break;
             case "Member": member(); break;
-            case "Movies": case "Series": showDemand(); break;
+            // With a metadata key (as Home's online home) the TMDB catalogue by category, which hands back to showDemand.
+            case "Movies": case "Series": if (getSharedPreferences("online_sources", MODE_PRIVATE).getString("tmdb_token", "").trim().isEmpty()) showDemand(); else cinemaPanel = (CinemaPanel) tv.ralnenix.client.online.MoviesCatalogue.open(this, content, name); break;
             case "Search": searchPage(); break;
             case "Football": LiveHub.render(this, content); break;
             case "Saved": savedPage(); break;
@@ -434,6 +435,8 @@ public class MainActivity extends Activity {
         loginFields = new LinearLayout(this);
         loginFields.setOrientation(LinearLayout.VERTICAL);
         EditText server = input("https://your-provider.com", false), user = input("Username", false), password = input("Password", true);
+        // Leading server, person and padlock icons (SignInPolish sizes and tints them).
+        server.setCompoundDrawables(new LoginGlyph190(0), null, null, null); user.setCompoundDrawables(new LoginGlyph190(1), null, null, null); password.setCompoundDrawables(new LoginGlyph190(2), null, null, null);
         CheckBox http = new CheckBox(this), remember = new CheckBox(this);
         http.setText("Allow HTTP (login details and viewing are not encrypted)");
         remember.setText("Remember this account");
@@ -947,25 +950,25 @@ public class MainActivity extends Activity {
     private final TitleSearch.Generation searchGeneration = new TitleSearch.Generation();
     private final Handler searchDelay = new Handler(Looper.getMainLooper());
 
-    /** A poster grid's titles; a closed adapter hands out no more titles (peek gives null). */
+    /** A poster grid's titles, read off the main thread through AsyncRows; a closed adapter hands out no more titles (peek gives null). */
     class TitleAdapter extends BaseAdapter {
         private final List<OnDemand.Title> titles;
+        private final AsyncRows<OnDemand.Title> rows;
         private boolean closed;
-        TitleAdapter(List<OnDemand.Title> titles) { this.titles = titles; rowAdapters.add(this); }
+        TitleAdapter(List<OnDemand.Title> titles) { this.titles = titles; rows = new AsyncRows<>(titles, titleWork, MainActivity.this::runOnUiThread, title -> 64 + 2 * (title.name.length() + title.logo.length())); rowAdapters.add(this); }
         @Override public int getCount() { return closed ? 0 : titles.size(); }
         @Override public Object getItem(int position) { return peek(position); }
         @Override public long getItemId(int position) { return position; }
-        /** The title at position, or null when the adapter is closed or the catalogue has gone. */
-        OnDemand.Title peek(int position) {
-            if (closed || position < 0 || position >= titles.size()) return null;
-            try { return titles.get(position); } catch (IllegalStateException | IndexOutOfBoundsException gone) { return null; }
-        }
-        void close() { closed = true; rowAdapters.remove(this); notifyDataSetChanged(); }
+        /** The title at position once AsyncRows has read it; null while it loads, when the adapter is closed or the catalogue has gone. */
+        OnDemand.Title peek(int position) { return closed ? null : rows.peek(position); }
+        void close() { closed = true; rows.close(); rowAdapters.remove(this); notifyDataSetChanged(); }
         @Override public View getView(int position, View convert, ViewGroup parent) {
             View reused = PosterReuse.find(this, position, convert, parent);
             if (reused != null) return reused;
             OnDemand.Title title = peek(position);
             LinearLayout card = posterCard(title);
+            // A placeholder until its row is read; the grid then binds again.
+            if (title == null && !closed) rows.request(card, position, (loaded, failed) -> { if (loaded != null) notifyDataSetChanged(); });
             PosterReuse.bind(card, title, parent, this);
             return card;
         }
@@ -1053,9 +1056,10 @@ public class MainActivity extends Activity {
         if (catalogue == null) return;
         if (!continueTitles.isEmpty()) { LinearLayout continuing = new LinearLayout(this); continuing.setOrientation(LinearLayout.VERTICAL); continueRail(continuing); content.addView(continuing); }
         String category = demandCategory.get(page);
+        Set<String> hidden = hidden(page);
         List<String> names = new ArrayList<>(), ids = new ArrayList<>();
         names.add("All"); ids.add(null);
-        for (OnDemand.Category entry : catalogue.categories) { names.add(entry.name); ids.add(entry.id); }
+        for (OnDemand.Category entry : catalogue.categories) if (!hidden.contains(entry.id)) { names.add(entry.name); ids.add(entry.id); }
         ListView rail = new ListView(this);
         rail.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, names));
         rail.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1066,8 +1070,7 @@ public class MainActivity extends Activity {
         TvComfort117.rail(rail);
         TextView selection = TvUi.text(this, "", 14, TvUi.MUTED);
         content.addView(selection);
-        List<OnDemand.Title> titles = category == null ? catalogue.titles : catalogue.titles instanceof CatalogueStore
-                ? CatalogueStore.filter(catalogue.titles, category) : byCategory(catalogue.titles, category);
+        List<OnDemand.Title> titles = Browse.visibleTitles(catalogue, category, hidden);
         TitleAdapter adapter = new TitleAdapter(titles);
         browseGrid = titleGrid(television ? 150 : 230);
         browseGrid.setAdapter(adapter);
@@ -1088,12 +1091,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static List<OnDemand.Title> byCategory(List<OnDemand.Title> titles, String category) {
-        List<OnDemand.Title> out = new ArrayList<>();
-        for (OnDemand.Title title : titles) if (category.equals(title.category)) out.add(title);
-        return out;
-    }
-
     /** The browse position is remembered per kind with its category, so the grid reopens there. */
     void rememberBrowse(OnDemand.Title title, int position) {
         String category = demandCategory.get(title.series ? "Series" : "Movies");
@@ -1108,7 +1105,8 @@ public class MainActivity extends Activity {
     void openTitle(OnDemand.Title title) {
         dropTitle();
         String kind = title.series ? "Series" : "Movies";
-        if (!kind.equals(page)) show(kind);
+        // A provider title's page, not the catalogue show() opens with a metadata key.
+        if (!kind.equals(page)) { show(kind); closeCinema(); }
         if (HomeData.deferTitle(this, title)) { demandTitle = title; content.removeAllViews(); closeTitleAdapters(); HomeData.detailLoading(this); return; }
         if (HomeData.loadingTitle(this)) return;
         Xtream.Connection provider = Session.provider;
@@ -1142,6 +1140,9 @@ public class MainActivity extends Activity {
     private void titleReady(OnDemand.Title title) {
         if (title.series) Session.episodes = demandDetails.episodes;
         else { Session.detailedMovie = demandDetails.movie; Session.detailedMovieId = title.id; }
+        // The featured card's Watch now (as HomeCatalogue's hero): a film plays once its details are in; a series shows its page.
+        if (title == watchFeature && demandDetails.movie != null) watch(demandDetails.movie);
+        watchFeature = null;
     }
 
     private void titleFailed(String problem) {
@@ -1284,6 +1285,7 @@ public class MainActivity extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> { demandEpisode = episodes.get(position); showDemand(); });
         list.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(TvUi.dp(this, 80), episodes.size() * TvUi.dp(this, 76))));
         content.addView(list);
+        Extras190.episodes(this);
         EpisodeFocus144.install(list);
         Series188.screen(this);
         content.addView(TvUi.button(this, "Back to seasons", this::demandBack));
@@ -1372,9 +1374,10 @@ public class MainActivity extends Activity {
         List<OnDemand.Title> found = new ArrayList<>();
         String problem = null;
         try {
-            Set<String> none = Collections.emptySet();
+            // Hidden categories stay out unless "Include hidden categories" is on.
+            boolean all = FeatureSettings193.prefs(this).getBoolean("search_all", false);
             for (OnDemand.Catalogue catalogue : new OnDemand.Catalogue[]{Session.movies, Session.series})
-                if (catalogue != null) found.addAll(TitleSearch.scan(searchTitles193(catalogue, null), none, query, searchGeneration, ticket));
+                if (catalogue != null) found.addAll(TitleSearch.scan(searchTitles193(catalogue, null), all ? Collections.<String>emptySet() : hidden(catalogue == Session.movies ? "Movies" : "Series"), query, searchGeneration, ticket));
         } catch (java.io.InterruptedIOException stale) { return; }
         catch (RuntimeException error) { problem = "Library changed while searching. Try again after it loads."; }
         String failure = problem;
@@ -1435,8 +1438,8 @@ public class MainActivity extends Activity {
         } catch (Exception unreadable) { /* no history to offer */ }
     }
 
-    /** Bridge.scope's key for the recent-channel history. */
-    private static String recentScope() { return Session.provider == null ? "playlist" : Session.provider.progressScope(); }
+    /** Bridge.scope's key for the recent-channel history, as the player writes it. */
+    private static String recentScope() { return Bridge.scope(); }
 
     private static java.lang.reflect.Constructor<?> premium(String name, Class<?>... types) throws ReflectiveOperationException {
         java.lang.reflect.Constructor<?> made = Class.forName("tv.ralnenix.client.premium." + name).getDeclaredConstructor(types);
@@ -1504,7 +1507,7 @@ public class MainActivity extends Activity {
     boolean selectingHome;
     /** The carousel: its titles, the one shown, and the feed's artwork for it (HotWeek185.artwork). */
     List<OnDemand.Title> featureItems = new ArrayList<>();
-    OnDemand.Title homeFeature;
+    OnDemand.Title homeFeature, watchFeature;
     String homeDetailId;
     Object homeDetails;
     View featureViewport;
@@ -1643,7 +1646,7 @@ public class MainActivity extends Activity {
         float font = getResources().getConfiguration().fontScale;
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(HomeLayout.stackActions(width, font) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        actions.addView(TvUi.primary(this, "Watch now", () -> lambda$renderFeature$77(title)), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
+        actions.addView(TvUi.primary(this, "Watch now", () -> { watchFeature = title; openTitle(title); }), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
         actions.addView(TvUi.button(this, "More info", () -> openTitle(title)), new LinearLayout.LayoutParams(-2, TvUi.dp(this, HomeLayout.actionHeight(font))));
         copy.addView(actions);
         hero.addView(copy, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
