@@ -260,7 +260,7 @@ public final class AccountSettings234 {
     }
 
     static void advanced(final Activity a){
-        LinearLayout body=box(a);note(body,"Connection and maintenance options. Use these when setting up the app or getting support.");button(body,"Manage connection",new Runnable(){public void run(){navigate(a,"Provider");}});button(body,"Import playlist",new Runnable(){public void run(){navigate(a,"Import");}});button(body,"Privacy & saved account",new Runnable(){public void run(){nativeAction(a,"settingsPrivacy");}});button(body,"Library information",new Runnable(){public void run(){nativeAction(a,"settingsLibraryInfo");}});button(body,"Credits & licences",new Runnable(){public void run(){navigate(a,"Credits");}});dialog(a,"Advanced settings",body);
+        LinearLayout body=box(a);note(body,"Connection and maintenance options. Use these when setting up the app or getting support.");button(body,"Manage connection",new Runnable(){public void run(){navigate(a,"Provider");}});button(body,"Import playlist",new Runnable(){public void run(){navigate(a,"Import");}});button(body,"Privacy & saved account",new Runnable(){public void run(){destroy(a);nativeAction(a,"settingsPrivacy");}});button(body,"Library information",new Runnable(){public void run(){nativeAction(a,"settingsLibraryInfo");}});button(body,"Credits & licences",new Runnable(){public void run(){try{a.getClass().getDeclaredField("creditsReturn").set(a,"Settings");}catch(Exception ignored){}navigate(a,"Credits");}});dialog(a,"Advanced settings",body);
     }
 
 }
