@@ -41,7 +41,7 @@ public final class Stubs {
 
     /** Every stand-in, with the host names it answers for (each listed in stubs/hosts). */
     private static void register() {
-        serve(new XtreamProvider(), "provider.example", "media.example");
+        serve(new XtreamProvider(), "provider.example", "media.example", "media-sync.example");
         serve(new VideoSources(), "text-script.vidfix.cc", "vidsrc.to", "vaplayer.ru", "2embed.cc", "www.2embed.cc", "m4uhdfree.net", "if9.ppzj-youtube.cfd");
         serve(new Metadata(), "api.themoviedb.org", "image.tmdb.org");
         serve(new Hostline(), "feed.hostline.example", "view.hostline.example", "extras.example");

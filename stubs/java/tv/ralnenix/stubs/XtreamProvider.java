@@ -1,4 +1,4 @@
-// Stand-in for an Xtream-style provider (jobs.md B.2; hosts H2 media.example and H4, the server a tester types).
+// Stand-in for an Xtream-style provider (jobs.md B.2; hosts H2 media.example and H4, the server a tester types, and DispatchSync's media-sync.example).
 // Answers player_api.php (the account, get_live_categories, get_live_streams, get_vod_categories, get_vod_streams,
 // get_series_categories, get_series, get_vod_info, get_series_info, get_short_epg, get_simple_data_table),
 // /playlist.m3u, the media paths and the catch-up path /timeshift/... (a tone per stream), each computed from stubs/data/xtream.json: its
