@@ -303,13 +303,13 @@ final class F1Feed implements HttpHandler {
                 .put("code", d.getString("acronym")).put("givenName", d.getString("given")).put("familyName", d.getString("family"));
     }
 
-    /** A finished round: its order, points by place, the winner's time over 57 laps and the others' margins. */
+    /** A finished round: its order, points by place, the winner's time over 57 laps and the others' margins (each car at least 1.7 s behind the one ahead). */
     private static JSONObject results(JSONObject data, JSONObject r, String season) throws Exception {
         JSONArray order = r.getJSONArray("order"), points = data.getJSONArray("points"), rows = new JSONArray();
-        double winner = 57 * driver(data, order.getInt(0)).getDouble("lap");
+        double winner = 57 * driver(data, order.getInt(0)).getDouble("lap"), total = winner - 1.7;
         for (int i = 0; i < order.length(); i++) {
             JSONObject d = driver(data, order.getInt(i));
-            double total = Math.max(winner + i * 1.7, 57 * d.getDouble("lap"));
+            total = Math.max(total + 1.7, 57 * d.getDouble("lap"));
             String time = i == 0 ? String.format(java.util.Locale.UK, "%d:%02d:%06.3f", (int) (total / 3600), (int) (total % 3600 / 60), total % 60)
                     : String.format(java.util.Locale.UK, "+%.3f", total - winner);
             JSONObject row = new JSONObject().put("position", String.valueOf(i + 1)).put("points", String.valueOf(i < points.length() ? points.getInt(i) : 0))
