@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
     private void privacy() {
         boolean saved = accountStore.exists();
         TvUi.heading(content, "Privacy & saved account", saved
-                ? "An account is remembered on this device, sealed with a key held in the Android keystore. It signs in when RivalTV opens."
+                ? "An account is remembered on this device, sealed with a key held in the Android keystore." + (SignOut197.paused(this) ? "" : " It signs in when RivalTV opens.")
                 : "No account is remembered on this device.");
         if (saved) content.addView(TvUi.button(this, "Forget saved account", () -> {
             try { accountStore.forget(); show("Privacy"); }
