@@ -3,9 +3,14 @@ package tv.ralnenix.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -42,11 +48,12 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: builds MainActivity under Robolectric, then acts as the device's screen and remote.
  * mvn -q test-compile exec:exec@start -Dqualifiers=tv|phone -Dsteps="tap:About;key:BACK;wait:500"
  * Steps: tap:LABEL (text or content description), type:FIELD=VALUE (hint or current text),
- * key:DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|ENTER|BACK, wait:MS (fake clock and real time),
+ * key:NAME (any KeyEvent key, e.g. DPAD_UP, ENTER, BACK, MEDIA_PLAY_PAUSE, CHANNEL_UP), wait:MS (fake clock and real time),
  * restart (close the app and start it again, as after a reboot: the session is gone, stored data stays),
  * swipe:LABEL=left|right (a finger drawn sideways across the view, e.g. the featured carousel).
  * leave: (to the launcher and back: the screen in front stops, then resumes), crash:MESSAGE (a thread dies with an uncaught exception).
- * After the start and each step it prints every visible window as a tree and writes target/start/N.png.
+ * After the start and each step it prints every visible window as a tree, the toasts shown and the app's notifications,
+ * and writes target/start/N.png; after the start, also the launcher alias enabled. A tap lands in the top window only.
  * Tests use the same helpers; each action lets 200 ms of the fake clock pass, as a user waits for the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,12 @@ public class Start {
         File out = new File("target/start");
         out.mkdirs();
         report(activity, new File(out, "0.png"), "start");
+        PackageManager packages = activity.getPackageManager(); // the launcher alias LauncherIdentity left enabled (or the manifest's)
+        for (ActivityInfo alias : packages.getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities) {
+            int state = alias.targetActivity == null ? -1 : packages.getComponentEnabledSetting(new ComponentName(activity, alias.name));
+            if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && alias.enabled)
+                System.out.println("(launcher alias enabled: " + alias.name + ")");
+        }
         String steps = System.getProperty("steps", "");
         int n = 0;
         for (String step : steps.split(";")) {
@@ -98,7 +111,7 @@ public class Start {
         } catch (java.io.IOException e) { throw new IllegalStateException(e); }
         // The host's own last handler: Android ends the process; here the start carries on.
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> System.out.println("(the process would end here: " + failure + ")"));
-        running = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        running = Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
         shown.push(running);
         idle(300);
         return shown.peek().get();
@@ -108,17 +121,21 @@ public class Start {
     static final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
 
     /**
-     * Acts as the system after a step: finished activities leave (the one below comes back), and an
+     * Acts as the system after a step: finished activities leave (the one below comes back, with the window focus), and an
      * activity of the app that the top one started comes up over it with the intent it was given.
      */
     static Activity follow() {
-        while (shown.size() > 1 && shown.peek().get().isFinishing()) { shown.pop().pause().stop().destroy(); shown.peek().restart().resume(); idle(300); }
+        while (shown.size() > 1 && shown.peek().get().isFinishing()) { shown.pop().pause().stop().destroy(); shown.peek().restart().resume().windowFocusChanged(true); idle(300); }
+        // A service the app starts runs, as the system runs it (BackgroundAudio124's notification comes from it).
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            try { Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service).create().startCommand(0, 1); }
+            catch (ClassNotFoundException e) { throw new AssertionError(e); }
         Intent next = shadowOf(shown.peek().get()).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("tv.ralnenix.")) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                shown.peek().pause().stop();
-                shown.push(Robolectric.buildActivity(type, next).setup());
+                shown.peek().pause().windowFocusChanged(false).stop();
+                shown.push(Robolectric.buildActivity(type, next).setup().windowFocusChanged(true));
                 idle(300);
             } catch (ClassNotFoundException e) { throw new AssertionError(e); }
             return follow();
@@ -138,13 +155,14 @@ public class Start {
         switch (verb) {
             case "tap": tap(arg); break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
-            case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
+            case "key": if (KeyEvent.keyCodeFromString(arg) == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("no key " + arg);
+                key(KeyEvent.keyCodeFromString(arg)); break;
             case "play": running.get().play(arg.substring(0, arg.lastIndexOf('=')), arg.substring(arg.lastIndexOf('=') + 1)); idle(200); break;
             case "swipe": swipe(arg.substring(0, arg.lastIndexOf('=')), arg.endsWith("=left")); break;
             case "wait": // the user waits: the fake clock and the background threads (real time) go on
                 for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
                 break;
-            case "leave": { ActivityController<? extends Activity> top = shown.peek(); top.pause().stop(); idle(200); top.restart().resume(); idle(200); break; }
+            case "leave": { ActivityController<? extends Activity> top = shown.peek(); top.pause().windowFocusChanged(false).stop(); idle(200); top.restart().resume().windowFocusChanged(true); idle(200); break; }
             case "crash": {
                 Thread dying = new Thread(() -> { throw new IllegalStateException(arg); });
                 dying.start();
@@ -195,9 +213,11 @@ public class Start {
         return null;
     }
 
-    /** Taps the view showing label: its nearest clickable ancestor, or the list row it stands in. */
+    /** Taps the view showing label in the top window, as a finger can: its nearest clickable ancestor, or the list row it stands in. */
     static void tap(String label) {
-        View view = find(label);
+        List<View> roots = windows();
+        View view = find(roots.get(roots.size() - 1), label);
+        if (view == null) throw new AssertionError("the top window shows no \"" + label + "\"\n" + tree());
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -302,9 +322,19 @@ public class Start {
         try (FileOutputStream stream = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream); }
     }
 
+    private static int toastsSeen;
+
     private static void report(Activity activity, File file, String step) throws Exception {
         System.out.println("=== " + step + " (" + file + ")");
         System.out.print(tree());
+        // The toasts shown since the last step, then the app's notifications as they stand.
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) System.out.println("(toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + ")");
+        for (Notification note : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            StringBuilder actions = new StringBuilder();
+            if (note.actions != null) for (Notification.Action action : note.actions) actions.append(" [").append(action.title).append(']');
+            System.out.println("(notification: " + note.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + note.extras.getCharSequence(Notification.EXTRA_TEXT) + actions + ")");
+        }
         png(activity, file);
     }
 }
