@@ -60,8 +60,10 @@ public class UpdatesTest {
         tv.ralnenix.stubs.Stubs.start();
         Activity activity = launch(true);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        // The automatic check at the start goes first (the stand-in builds the package once, which takes a few seconds).
+        // The automatic check at the start goes first (the stand-in builds the package once, which takes a few seconds);
+        // the newer release it offers is put off, as a tap can't reach Settings under its dialog.
         step("wait:8000");
+        if (version > 1) tap("Later");
         tap("Settings"); tap("Help & app"); tap("Check for updates");
         return activity;
     }
