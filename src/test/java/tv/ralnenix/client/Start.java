@@ -163,8 +163,8 @@ public class Start {
                 key(KeyEvent.keyCodeFromString(arg)); break;
             case "play": running.get().play(arg.substring(0, arg.lastIndexOf('=')), arg.substring(arg.lastIndexOf('=') + 1)); idle(200); break;
             case "swipe": swipe(arg.substring(0, arg.lastIndexOf('=')), arg.endsWith("=left")); break;
-            case "wait": // the user waits: the fake clock and the background threads (real time) go on
-                for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
+            case "wait": // the user waits: the fake clock and the background threads (real time) go on, and what the app starts comes up
+                for (long t = 0; t < Long.parseLong(arg); t += 50) { idle(50); follow(); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
                 break;
             case "leave": { ActivityController<? extends Activity> top = shown.peek(); top.pause().windowFocusChanged(false).stop(); idle(200); top.restart().resume().windowFocusChanged(true); idle(200); break; }
             case "crash": {
