@@ -280,7 +280,8 @@ final class XtreamProvider implements HttpHandler {
 
     /**
      * /timeshift/{user}/{password}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts: the login, the channel's archive and the start
-     * (server time, within archive_days and over) are checked, then the channel's media is served.
+     * (server time, within archive_days and begun: a programme still on air plays from its start) are checked, then the
+     * channel's media is served.
      */
     private static void timeshift(HttpExchange exchange, JSONObject data, String[] parts) throws Exception {
         JSONObject account = account(data, URLDecoder.decode(parts[2], StandardCharsets.UTF_8), URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
@@ -288,8 +289,8 @@ final class XtreamProvider implements HttpHandler {
         JSONObject channel = channel(data.getJSONObject("catalogues").getJSONObject(account.getString("catalogue")), parts[6].replace(".ts", ""));
         ZoneId zone = ZoneId.of(data.getJSONObject("server").getString("timezone"));
         long start = java.time.LocalDateTime.parse(parts[5], DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm")).atZone(zone).toInstant().toEpochMilli();
-        long now = Instant.now().toEpochMilli(), end = start + Long.parseLong(parts[4]) * 60_000L;
-        if (channel == null || channel.optInt("archive_days", 0) == 0 || end > now + 60_000L || start < now - channel.getInt("archive_days") * 86_400_000L)
+        long now = Instant.now().toEpochMilli();
+        if (channel == null || channel.optInt("archive_days", 0) == 0 || start > now || start < now - channel.getInt("archive_days") * 86_400_000L)
             Stubs.send(exchange, 404, "text/plain", "Not in the archive");
         else serve(exchange, channel.optJSONObject("media"));
     }

@@ -27,7 +27,7 @@ public class UpdatesTest {
         until("Quillora 1.1 available");
         tap("Download update");
         android.content.Intent install = null;
-        for (int i = 0; i < 100 && (install = shadowOf(activity).getNextStartedActivity()) == null; i++) step("wait:200");
+        for (int i = 0; i < 100 && (install = shadowOf(activity).getNextStartedActivity()) == null; i++) { idle(200); Thread.sleep(200); }
         assertNotNull(tree(), install);
         assertEquals("content://" + activity.getPackageName() + ".updates/update.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -68,8 +68,8 @@ public class UpdatesTest {
         return activity;
     }
 
-    private static void until(String text) {
-        for (int i = 0; i < 100 && !tree().contains(text); i++) step("wait:200");
+    private static void until(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !tree().contains(text); i++) { idle(200); Thread.sleep(200); }
         assertTrue(find(text).isShown());
     }
 }
