@@ -171,7 +171,8 @@ public final class PlaybackRecovery {
     public static boolean handle(Activity activity) {
         try {
             State state = state(activity);
-            if (state.bypass) return false;
+            // Settings → Playback → Auto-retry off sends every failure to the caller's own path.
+            if (state.bypass || !activity.getSharedPreferences("rivaltv_polish", Context.MODE_PRIVATE).getBoolean("recover", true)) return false;
             if (!state.active || activity.isFinishing() || activity.isDestroyed()) return true;
             if (!owner(activity, state)) return false;
             if (state.pending != null) return true;
