@@ -45,7 +45,7 @@ public final class VideoPreload041 {
     private static final String PLAYER = "androidx.media3.common.Player";
     private static final String BUILDER = "androidx.media3.exoplayer.ExoPlayer$Builder";
 
-    public static void begin(Object owner, String key, List candidates) {}
+    public static void begin(Object owner, String key, List candidates) { MAIN.post(new StartPreload(owner, key, candidates)); }
 
     /**
      * A missing probe time defaults to -30_000, giving an age of now()+30_000, which is never
