@@ -1841,7 +1841,7 @@ public class MainActivity extends Activity {
             return;
         }
         Session.playingProvider = true; Session.playingChannel = channel; Session.playingProgress = item;
-        Session.requestedResume = Math.max(0, position); Session.playingUri = channel.url; Session.playingTitle = channel.name;
+        Session.requestedResume = Math.max(0, position); Session.playingUri = LiveTransport161.select(connection, channel.url); Session.playingTitle = channel.name;
         Session.playingTicket = ticket;
         // An episode keeps the loaded series' episodes for the player's "Up next".
         AutoNext116.prepare(this, channel, item);

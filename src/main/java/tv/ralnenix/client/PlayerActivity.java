@@ -81,6 +81,7 @@ public class PlayerActivity extends Activity {
     boolean browserSaved, liveInfoFailed;
     Future<?> liveInfoTask;
     Epg.Schedule liveSchedule;
+    private final java.util.concurrent.ExecutorService guideWork = java.util.concurrent.Executors.newSingleThreadExecutor();
     /** The pending channel switch and delayed start; dialogs the release dismisses. */
     ChannelTune162 tune162;
     Runnable start152, check;
@@ -114,6 +115,7 @@ public class PlayerActivity extends Activity {
         PlayerBarPolish.apply(this);
         PlayerPolish.controls(this);
         PanelPolish.player(this);
+        LivePanel194.apply(this);
         TvFeatures176.main(this, root);
         TvFeatures176.player(this);
         ticker = this::tick;
@@ -190,9 +192,8 @@ public class PlayerActivity extends Activity {
         channelPanel.addView(top);
         browserFilters = new LinearLayout(this);
         browserCategory = TvUi.button(this, "All channels", () -> { browserSaved = false; fillChannels(); });
-        browserFavourites = TvUi.button(this, "Favourites", () -> { browserSaved = true; fillChannels(); });
+        browserFavourites = TvUi.button(this, "Favourites", () -> { browserSaved = !browserSaved; fillChannels(); });
         browserFilters.addView(browserCategory); browserFilters.addView(browserFavourites);
-        categoryTools = browserFilters;
         channelPanel.addView(browserFilters);
         browserNow = TvUi.text(this, "", 14, TvUi.MUTED);
         channelPanel.addView(browserNow);
@@ -210,6 +211,8 @@ public class PlayerActivity extends Activity {
     }
 
     private void showChannels() {
+        if (UkRivalPlayer.openChannels(this)) return;
+        loadLiveGuide();
         fillChannels();
         channelPanel.setVisibility(View.VISIBLE);
         channelList.requestFocus();
@@ -217,18 +220,52 @@ public class PlayerActivity extends Activity {
 
     private void fillChannels() {
         String group = liveChannel == null ? null : Browse.group(liveChannel);
-        List<Playlist.Channel> rows = LiveBrowser.rows(Session.channels, browserSaved ? null : group, java.util.Collections.emptySet(),
-                provider == null ? java.util.Collections.emptySet() : FavouriteStore.ids(this, provider), browserSaved);
+        java.util.Set<String> saved = provider == null ? java.util.Collections.emptySet() : FavouriteStore.ids(this, provider);
+        List<Playlist.Channel> rows = LiveBrowser.rows(Session.channels, browserSaved ? null : group, java.util.Collections.emptySet(), saved, browserSaved);
         channelList.setAdapter(new ArrayAdapter<Playlist.Channel>(this, android.R.layout.simple_list_item_1, rows) {
+            // A row is the name over the channel's number, as LivePanel194.row styles it; selected marks a saved one.
             @Override public View getView(int position, View old, android.view.ViewGroup parent) {
-                TextView view = (TextView) super.getView(position, old, parent);
-                view.setText(ChannelLabels.title(getItem(position).name));
-                return view;
+                LinearLayout row = new LinearLayout(PlayerActivity.this);
+                row.setOrientation(LinearLayout.VERTICAL);
+                row.addView(TvUi.text(PlayerActivity.this, ChannelLabels.title(getItem(position).name), 16, TvUi.TEXT));
+                row.addView(TvUi.text(PlayerActivity.this, String.valueOf(position + 1), 12, TvUi.MUTED));
+                row.setSelected(saved.contains(getItem(position).id));
+                LivePanel194.row(row);
+                return row;
             }
         });
         browserEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
         int playing = LiveBrowser.playingPosition(rows, liveChannel);
         if (playing >= 0) channelList.setSelection(playing);
+        panelInfo();
+    }
+
+    /** The panel's line on the playing channel (PlayerPolish reads "Watching · name\nprogramme"), then LivePanel194's now / next. */
+    private void panelInfo() {
+        long now = System.currentTimeMillis();
+        Epg.Programme current = liveChannel != null && GuidePolicy126.usable(liveSchedule, now) ? liveSchedule.current(now) : null;
+        browserNow.setText(liveChannel == null ? "" : "Watching · " + liveChannel.name + (current == null ? "" : "\n" + current.title));
+        LivePanel194.info(this);
+    }
+
+    /** The playing channel's guide into liveSchedule, off the main thread as MainActivity.loadGuide does. */
+    private void loadLiveGuide() {
+        if (provider == null || liveChannel == null || liveSchedule != null || liveInfoTask != null) return;
+        final Xtream.Connection connection = provider; final Playlist.Channel channel = liveChannel;
+        liveInfoFailed = false;
+        liveInfoTask = guideWork.submit(() -> {
+            Epg.Schedule found = null;
+            Xtream.CancellableTransport network = connection.guideNetwork();
+            try { found = connection.guide(channel, network); } catch (Exception failed) { /* no schedule: liveInfoFailed */ }
+            finally { network.close(); }
+            if (Thread.currentThread().isInterrupted()) return;
+            final Epg.Schedule schedule = found;
+            runOnUiThread(() -> {
+                if (channel != liveChannel || isDestroyed()) return;
+                liveInfoTask = null; liveSchedule = schedule; liveInfoFailed = schedule == null;
+                panelInfo();
+            });
+        });
     }
 
     /** Builds the engine through PlaybackCore165 and starts uri at resumePosition. */
@@ -385,7 +422,7 @@ public class PlayerActivity extends Activity {
         if (tune != tune162 || attempt != generation || !ownsPlayback || isFinishing()) return;
         tune162 = null;
         releasePlayer();
-        liveChannel = channel; uri = channel.url; title = channel.name;
+        liveChannel = channel; uri = LiveTransport161.select(provider, channel.url); title = channel.name;
         Session.playingChannel = channel; Session.playingUri = uri; Session.playingTitle = title;
         resumePosition = 0; resumePlay = true; liveSchedule = null;
         beginPlayback();
@@ -518,6 +555,7 @@ public class PlayerActivity extends Activity {
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: player.seekTo(player.getCurrentPosition() + 30_000); revealControls(); return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND: player.seekTo(Math.max(0, player.getCurrentPosition() - 10_000)); revealControls(); return true;
             case KeyEvent.KEYCODE_CHANNEL_UP: case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                if (UkRivalPlayer.openChannels(this)) return true;
                 if (liveChannel != null) nextChannel(event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP ? -1 : 1);
                 return true;
         }
@@ -564,6 +602,7 @@ public class PlayerActivity extends Activity {
 
     @Override protected void onDestroy() {
         SupportTrace.playerDestroy(this);
+        UkRivalPlayer.destroyed(this);
         stopPlayback();
         handler.removeCallbacksAndMessages(null);
         PlaybackRecovery.destroy(this);

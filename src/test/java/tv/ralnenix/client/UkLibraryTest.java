@@ -75,6 +75,23 @@ public class UkLibraryTest {
         } finally { playing.finish(); screen.pause().stop().destroy(); } // the player hands playback back, as leaving it does
     }
 
+    /** The player's Channels on a library channel opens the library's chooser: its categories, then a category's channels. */
+    @Test public void thePlayersChannelsListTheLibrarysCategoriesAndChannels() {
+        open();
+        tap("Riverside One");
+        follow();
+        tap("Channels");
+        android.widget.ListView list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("All channels", list.getItemAtPosition(0));
+        assertEquals(List.of("Entertainment", "News", "Kids"), List.of(list.getItemAtPosition(1), list.getItemAtPosition(2), list.getItemAtPosition(3)));
+        tap("News");
+        list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(1, list.getCount());
+        assertTrue(list.getItemAtPosition(0).toString().startsWith("Harbour News"));
+        follow().finish();
+        follow();
+    }
+
     @Test public void categoriesAndSearchNarrowTheChannels() {
         UkLivePage page = open();
         assertEquals(4, page.visible.size());
