@@ -291,6 +291,11 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, false);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, false);
             content.addView(actions);
+            // The bundled sample film (J53), for trying the player; it saves to Favourites under its own id.
+            LinearLayout sample = TvUi.actionBar(this);
+            TvUi.toolbarAction(sample, TvUi.button(this, "Play sample film", () -> play(Session.SAMPLE_URI, "Big Buck Bunny")), 180, false);
+            TvUi.toolbarAction(sample, TvUi.button(this, Favourites.action(saved.contains(Session.SAMPLE_ID)), () -> { toggle(Session.SAMPLE_ID); show("Library"); }), 180, false);
+            content.addView(sample);
         } else { libraryPanel(); home(); }
     }
 

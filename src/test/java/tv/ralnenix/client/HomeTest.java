@@ -58,6 +58,19 @@ public class HomeTest {
 
     private String indicator() { return activity.featureIndicator.getText().toString(); }
 
+    /** J53: Home without a library offers the bundled sample film; it saves to Favourites and plays. */
+    @Test public void homeOffersTheSampleFilmWhichPlays() throws Exception {
+        tap("Add to favourites");
+        assertTrue(FavouriteStore.ids(activity, null).contains(Session.SAMPLE_ID));
+        tap("Play sample film");
+        PlayerActivity player = (PlayerActivity) Start.follow();
+        for (int i = 0; i < 100 && !player.player.isPlaying(); i++) { idle(100); Thread.sleep(20); }
+        assertEquals(Session.SAMPLE_URI, player.uri);
+        assertTrue(player.player.isPlaying());
+        player.finish();
+        Start.follow();
+    }
+
     @Test public void homeFeaturesTheWeeksTitlesAndOpensOne() throws Exception {
         signIn("https://view.hostline.example");
         for (int i = 0; i < 150 && activity.featureItems.size() != 4; i++) { idle(100); Thread.sleep(50); }
