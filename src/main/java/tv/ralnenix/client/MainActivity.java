@@ -292,6 +292,11 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, !television);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, !television);
             content.addView(actions);
+            // The bundled sample film (J53), for trying the player; it saves to Favourites under its own id.
+            LinearLayout sample = TvUi.actionBar(this);
+            TvUi.toolbarAction(sample, TvUi.button(this, "Play sample film", () -> play(Session.SAMPLE_URI, "Big Buck Bunny")), 180, false);
+            TvUi.toolbarAction(sample, TvUi.button(this, Favourites.action(saved.contains(Session.SAMPLE_ID)), () -> { toggle(Session.SAMPLE_ID); show("Library"); }), 180, false);
+            content.addView(sample);
         } else { libraryPanel(); home(); }
     }
 
@@ -1844,7 +1849,7 @@ public class MainActivity extends Activity {
             return;
         }
         Session.playingProvider = true; Session.playingChannel = channel; Session.playingProgress = item;
-        Session.requestedResume = Math.max(0, position); Session.playingUri = channel.url; Session.playingTitle = channel.name;
+        Session.requestedResume = Math.max(0, position); Session.playingUri = LiveTransport161.select(connection, channel.url); Session.playingTitle = channel.name;
         Session.playingTicket = ticket;
         // An episode keeps the loaded series' episodes for the player's "Up next".
         AutoNext116.prepare(this, channel, item);
