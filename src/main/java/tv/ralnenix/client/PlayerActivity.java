@@ -603,6 +603,7 @@ public class PlayerActivity extends Activity {
     @Override protected void onDestroy() {
         SupportTrace.playerDestroy(this);
         UkRivalPlayer.destroyed(this);
+        guideWork.shutdownNow();
         stopPlayback();
         handler.removeCallbacksAndMessages(null);
         PlaybackRecovery.destroy(this);
