@@ -1,5 +1,5 @@
 // Stand-ins for the outside servers the code calls: entry point and router, not a stand-in itself.
-// TLS on :443 (relayed to a plain HttpServer) and one HttpServer on :80 of the address stubs/hosts gives (ADDRESS) hand each
+// TLS on :443 (relayed to a plain HttpServer) and one HttpServer on :80 of the address stubs/hosts gives (address()) hand each
 // request to the stand-in registered for its Host header. stubs/hosts maps the names here; the build's certificate (stubs/Certificates.java)
 // covers them. Each stand-in computes its answers from its data file under stubs/data/.
 package tv.ralnenix.stubs;
