@@ -139,7 +139,7 @@ public class LiveTest {
     @Test public void replayGrid() throws Exception {
         activity.show("Channels");
         tap("Catch-up");
-        for (int i = 0; i < 100 && !tree().contains("Select a current programme to watch from start"); i++) { idle(100); Thread.sleep(50); }
+        for (int i = 0; i < 200 && (!tree().contains("Select a current programme to watch from start") || tree().contains("Loading programme listings")); i++) { idle(100); Thread.sleep(50); }
         String grid = tree();
         assertTrue(grid, grid.contains("Select a current programme to watch from start"));
         assertTrue(grid, grid.contains("Morning Headlines") || grid.contains("Weather Watch") || grid.contains("Market Report") || grid.contains("World Desk"));
