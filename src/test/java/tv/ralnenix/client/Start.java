@@ -159,8 +159,8 @@ public class Start {
                 idle(200);
                 break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
-            case "key": if (KeyEvent.keyCodeFromString(arg) == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("no key " + arg);
-                key(KeyEvent.keyCodeFromString(arg)); break;
+            case "key": { int code = KeyEvent.keyCodeFromString(arg); if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("no key " + arg);
+                key(code); break; }
             case "play": running.get().play(arg.substring(0, arg.lastIndexOf('=')), arg.substring(arg.lastIndexOf('=') + 1)); idle(200); break;
             case "swipe": swipe(arg.substring(0, arg.lastIndexOf('=')), arg.endsWith("=left")); break;
             case "wait": // the user waits: the fake clock and the background threads (real time) go on, and what the app starts comes up
