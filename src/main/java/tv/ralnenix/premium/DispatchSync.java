@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -202,14 +200,8 @@ public final class DispatchSync {
         return Boolean.TRUE.equals(field(act, "busy"));
     }
 
-    /**
-     * A forced load (sign-in, manual refresh) counts as this owner's run, so the timer does not
-     * start another beside it; completed records its end.
-     */
-    public static void beforeChannels(Activity act, boolean forceRefresh) {
-        State state = STATES.get(act);
-        if (forceRefresh && state != null && !state.policy.running) state.policy.begin(SystemClock.elapsedRealtime());
-    }
+    /** Intentionally empty hook. */
+    public static void beforeChannels(Activity act, boolean forceRefresh) {}
 
     /** A library published with its channels ends the running attempt as a success. */
     public static void completed(Activity act, Object channels, Object snapshot) {
@@ -217,11 +209,6 @@ public final class DispatchSync {
         if (state != null && state.policy.running) state.policy.finish(SystemClock.elapsedRealtime(), channels != null);
     }
 
-    /** An empty server field of the sign-in form starts with the Dispatcharr server. */
-    public static void prefill(Activity act) {
-        try {
-            EditText server = (EditText) ((ViewGroup) field(act, "loginFields")).getChildAt(0);
-            if (server.length() == 0) server.setText(DispatchSyncRules.SERVER);
-        } catch (Exception ignored) {}
-    }
+    /** Intentionally empty hook. */
+    public static void prefill(Activity act) {}
 }
