@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static tv.ralnenix.client.Start.find;
 import static tv.ralnenix.client.Start.idle;
 import static tv.ralnenix.client.Start.launch;
+import static tv.ralnenix.client.Start.rows;
 import static tv.ralnenix.client.Start.tap;
 import static tv.ralnenix.client.Start.type;
 
@@ -60,6 +61,7 @@ public class MoviesTest {
     @Test public void browsesACategoryAndOpensAMovie() throws Exception {
         tap("Movies");
         tap("Comedy");
+        rows(activity.browseGrid, 1);
         assertEquals(List.of("Two Left Wellies", "The Borrowed Bicycle"), titles((MainActivity.TitleAdapter) activity.browseGrid.getAdapter()));
         activity.browseGrid.performItemClick(null, 0, 0);
         await("A farmer loses one boot and gains a village.");
@@ -71,6 +73,7 @@ public class MoviesTest {
     /** Seasons come in number order, episodes in episode order; a season's row opens its episode. */
     @Test public void opensASeriesSeasonAndEpisode() throws Exception {
         tap("Series");
+        rows(activity.browseGrid, 0);
         activity.browseGrid.performItemClick(null, 0, 0);
         await("Season 1\n3 episodes");
         tap("Season 1\n3 episodes");
@@ -128,6 +131,7 @@ public class MoviesTest {
     /** J32: a saved film stays saved over a restart, is listed under Favourites and leaves on Remove (MainActivity$8). */
     @Test public void aFavouriteSurvivesARestartAndLeavesOnRemove() throws Exception {
         tap("Movies");
+        rows(activity.browseGrid, 1);
         activity.browseGrid.performItemClick(null, 1, 1);
         await("Add to favourites");
         tap("Add to favourites");

@@ -152,6 +152,7 @@ public class PlayerTest {
     private PlayerActivity watchGullsToOneMinute() throws Exception {
         signIn("harbour", "tide+pool 7");
         tap("Movies");
+        rows(main.browseGrid, 0);
         main.browseGrid.performItemClick(null, 0, 0);
         CinemaTest.await("Watch now");
         tap("Watch now");
@@ -189,6 +190,7 @@ public class PlayerTest {
     @Test public void anEpisodeAtItsEndStartsTheNextOne() throws Exception {
         signIn("harbour", "tide+pool 7");
         tap("Series");
+        rows(main.browseGrid, 0);
         main.browseGrid.performItemClick(null, 0, 0);
         CinemaTest.await("Season 1\n2 episodes");
         tap("Season 1\n2 episodes");

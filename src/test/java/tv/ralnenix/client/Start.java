@@ -235,6 +235,14 @@ public class Start {
         throw new AssertionError("\"" + label + "\" can't be tapped");
     }
 
+    /** Waits (fake clock and real time) until the grid holds its rows up to position: a poster grid reads them off the main thread, and ignores a click on one not read yet. */
+    static void rows(AdapterView<?> grid, int position) throws InterruptedException {
+        for (int i = 0, p = 0; p <= position; )
+            if (grid.getItemAtPosition(p) != null) p++;
+            else if (i++ < 150) { idle(100); Thread.sleep(50); }
+            else throw new AssertionError("the grid has not read row " + p + "\n" + tree());
+    }
+
     /** The provider sign-in at the stand-in (provider.example), until the session holds the provider. */
     static void signIn(String user, String password) throws InterruptedException {
         tap("Sign in");
