@@ -33,7 +33,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -42,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: builds MainActivity under Robolectric, then acts as the device's screen and remote.
@@ -97,6 +101,7 @@ public class Start {
     static Activity launch(boolean tv) {
         // A new start: what a previous one left open (a test's player, say) closes, as the old process would have.
         while (!shown.isEmpty()) try { shown.pop().pause().stop().destroy(); } catch (RuntimeException closed) { }
+        services.clear();
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
         // A screen draws at most one frame each 16 ms, as a device's display does (Robolectric's default is 1 ms).
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -119,6 +124,8 @@ public class Start {
 
     /** The app's activities on screen, top first: launch() puts MainActivity there, follow() the ones it starts. */
     static final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+    /** The app's services running, by class name: follow() starts and ends them. */
+    static final Map<String, ServiceController<? extends android.app.Service>> services = new HashMap<>();
 
     /**
      * Acts as the system after a step: finished activities leave (the one below comes back, with the window focus), and an
@@ -126,10 +133,16 @@ public class Start {
      */
     static Activity follow() {
         while (shown.size() > 1 && shown.peek().get().isFinishing()) { shown.pop().pause().stop().destroy(); shown.peek().restart().resume().windowFocusChanged(true); idle(300); }
-        // A service the app starts runs, as the system runs it (BackgroundAudio124's notification comes from it).
-        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            try { Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service).create().startCommand(0, 1); }
+        // A service the app starts runs, as the system runs it (BackgroundAudio124's notification comes from it); one it stops (stopService, stopSelf) ends.
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = service.getComponent().getClassName();
+            try { if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create()); }
             catch (ClassNotFoundException e) { throw new AssertionError(e); }
+            services.get(name).withIntent(service).startCommand(0, 1);
+        }
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
+            if (services.containsKey(service.getComponent().getClassName())) services.remove(service.getComponent().getClassName()).destroy();
+        services.values().removeIf(service -> { boolean stopped = shadowOf(service.get()).isStoppedBySelf(); if (stopped) service.destroy(); return stopped; });
         Intent next = shadowOf(shown.peek().get()).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("tv.ralnenix.")) {
             try {
@@ -154,8 +167,12 @@ public class Start {
         String verb = step.substring(0, colon), arg = step.substring(colon + 1);
         switch (verb) {
             case "tap": tap(arg); break;
-            case "hold": // a long press on the view showing label, or its nearest ancestor that takes one
-                for (View v = find(arg); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v.isLongClickable()) { v.performLongClick(); break; }
+            case "hold": // a long press on the view showing label, or its nearest ancestor that takes one; on a list's row, the list's item long-click
+                for (View v = find(arg); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.isLongClickable()) { v.performLongClick(); break; }
+                    if (v.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) v.getParent(); int position = list.getPositionForView(v);
+                        if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position)); break; }
+                }
                 idle(200);
                 break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
@@ -281,11 +298,21 @@ public class Start {
         catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
                 : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
-        if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != 0 && top.findFocus() != null) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
+        boolean handled = top.dispatchKeyEvent(down);
+        if (!handled && direction != 0 && top.findFocus() != null) {
             View focused = top.findFocus(), next = focused.focusSearch(direction); // ViewRootImpl's focus navigation
             if (next == null || next == focused || !next.requestFocus(direction)) top.dispatchUnhandledMove(focused, direction);
         }
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        top.dispatchKeyEvent(up);
+        // A media key the window leaves goes, as the system sends it, to the app's active media session (FirePlayback's).
+        if (!handled && KeyEvent.isMediaSessionKey(code))
+            for (Object holder : ((Map<?, ?>) ReflectionHelpers.getStaticField(tv.ralnenix.client.online.FirePlayback.class, "sessions")).values()) {
+                android.media.session.MediaSession session = ReflectionHelpers.getField(holder, "session");
+                if (!session.isActive()) continue;
+                android.media.session.MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+                for (KeyEvent event : new KeyEvent[] { down, up }) callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+            }
         idle(200);
     }
 
