@@ -98,6 +98,7 @@ public class MoviesTest {
         find("Enter at least two characters");
         type("l", "ledger");
         await("1 result");
+        await("The Ferryman's Ledger"); // its card, once the grid has read the row
         assertEquals(List.of("The Ferryman's Ledger"), titles(activity.searchAdapter));
     }
 
