@@ -319,8 +319,12 @@ public class PlayerActivity extends Activity {
         if (state == Player.STATE_READY) { if (resumePending) resume(engine); status.setText(liveChannel != null ? "Live" : ""); }
         else if (state == Player.STATE_BUFFERING) status.setText("Loading…");
         else if (state == Player.STATE_ENDED) { status.setText("Ended"); saveProgress(true); revealControls(); }
-        AutoNext116.state(this, engine, attempt, state);
+        // Auto-play on: AutoNext116's "Up next" counts down; off: PlaybackEnhancements' "Next episode" waits for a choice.
+        if (autoNext()) AutoNext116.state(this, engine, attempt, state);
     }
+
+    /** Settings → Playback → "Auto-play next episode" (PlaybackEnhancements' pref, off by default). */
+    private boolean autoNext() { return getSharedPreferences("rivaltv_polish", MODE_PRIVATE).getBoolean("autonext", false); }
 
     /** Seeks to the stored progress when it still fits this stream (ViewingProgress.resume). */
     private void resume(ExoPlayer engine) {
@@ -381,7 +385,7 @@ public class PlayerActivity extends Activity {
         String notice = playbackHealth.recovery(liveChannel != null);
         if (notice != null && !recoveryNotice && failureMessage == null) { recoveryNotice = true; status.setText(FriendlyPlaybackError.text(notice)); }
         saveProgress(false);
-        Bridge.playerTick(this);
+        if (!autoNext() || player.getPlaybackState() != Player.STATE_ENDED) Bridge.playerTick(this); // auto-play on: at an episode's end AutoNext116's prompt is the only one
         PlaybackRecovery.tick(this);
         CinemaFlow.update(this);
         FirePlayback.update(this);
@@ -407,7 +411,7 @@ public class PlayerActivity extends Activity {
         return duration != C.TIME_UNSET && duration > 0 && player.getCurrentPosition() >= duration - ViewingProgress.completionWindow(duration);
     }
 
-    void autoNext116(Playlist.Channel next, ViewingProgress.Item item) { NextEpisode150.advance(this, next, item); }
+    void autoNext116(Playlist.Channel next, ViewingProgress.Item item) { NextEpisode150.advance(this, next, item); identity.setText(title); }
 
     /** A switch waits 300 ms, so a quick run of choices tunes only the last one. */
     void switchChannel(Playlist.Channel channel) {

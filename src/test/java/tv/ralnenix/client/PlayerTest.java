@@ -185,7 +185,7 @@ public class PlayerTest {
         assertThrows(AssertionError.class, () -> find("Continue watching"));
     }
 
-    /** J30: an episode played to its end offers Up next and starts the next episode in the same player. */
+    /** J30: with auto-play off an ended episode stays under one prompt; on, Up next alone starts the next episode in the same player, named there. */
     @Test public void anEpisodeAtItsEndStartsTheNextOne() throws Exception {
         signIn("harbour", "tide+pool 7");
         tap("Series");
@@ -197,15 +197,28 @@ public class PlayerTest {
         tap("Play episode");
         PlayerActivity activity = settled();
         String first = Session.playingProgress.mediaId;
-        // The 40 s episode ends on the fake clock; Up next counts down 5 s, then switches.
+        int playing = windows().size();
+        // Auto-play off (the default): the 40 s episode ends on the fake clock under one prompt, and stays past Up next's 5 s.
+        for (int i = 0; i < 200 && windows().size() == playing; i++) { idle(500); Thread.sleep(10); }
+        idle(6000);
+        assertEquals(playing + 1, windows().size());
+        assertEquals(first, Session.playingProgress.mediaId);
+        tap("Back to series");
+        follow();
+        main.getSharedPreferences("rivaltv_polish", 0).edit().putBoolean("autonext", true).apply();
+        tap("Play episode");
+        activity = settled();
+        // Auto-play on: Up next alone counts down 5 s, then switches.
         boolean offered = false;
         for (int i = 0; i < 200 && Session.playingProgress.mediaId.equals(first); i++) {
             idle(500);
             Thread.sleep(10);
+            assertTrue(tree(), windows().size() <= playing + 1);
             try { offered |= find("Up next") != null; } catch (AssertionError notYet) { }
         }
         assertTrue(offered);
         assertTrue(Session.playingTitle, Session.playingTitle.contains("Burrow Day"));
+        assertEquals(Session.playingTitle, activity.identity.getText().toString());
         assertSame(activity, top());
         assertNull(settled().failureMessage);
     }
