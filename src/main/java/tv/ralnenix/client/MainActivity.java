@@ -1056,15 +1056,15 @@ public class MainActivity extends Activity {
         if (demandTitle != null) { demandPage(); return; }
         boolean series = "Series".equals(page);
         OnDemand.Catalogue catalogue = series ? Session.series : Session.movies;
-        TvUi.heading(content, series ? "Series" : "Movies", catalogue == null ? "Sign in to your provider to browse its "
-                + (series ? "series." : "films.") : catalogue.titles.size() + (series ? " series" : " films") + " · " + catalogue.categories.size() + " categories");
-        if (catalogue == null) return;
-        if (!continueTitles.isEmpty()) { LinearLayout continuing = new LinearLayout(this); continuing.setOrientation(LinearLayout.VERTICAL); continueRail(continuing); content.addView(continuing); }
-        String category = demandCategory.get(page);
         Set<String> hidden = hidden(page);
         List<String> names = new ArrayList<>(), ids = new ArrayList<>();
         names.add("All"); ids.add(null);
-        for (OnDemand.Category entry : catalogue.categories) if (!hidden.contains(entry.id)) { names.add(entry.name); ids.add(entry.id); }
+        if (catalogue != null) for (OnDemand.Category entry : catalogue.categories) if (!hidden.contains(entry.id)) { names.add(entry.name); ids.add(entry.id); }
+        TvUi.heading(content, series ? "Series" : "Movies", catalogue == null ? "Sign in to your provider to browse its "
+                + (series ? "series." : "films.") : Browse.visibleTitles(catalogue, null, hidden).size() + (series ? " series" : " films") + " · " + (names.size() - 1) + " categories");
+        if (catalogue == null) return;
+        if (!continueTitles.isEmpty()) { LinearLayout continuing = new LinearLayout(this); continuing.setOrientation(LinearLayout.VERTICAL); continueRail(continuing); content.addView(continuing); }
+        String category = demandCategory.get(page);
         ListView rail = new ListView(this);
         rail.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, names));
         rail.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1317,10 +1317,11 @@ public class MainActivity extends Activity {
         content.addView(TvUi.button(this, "Back to episodes", this::demandBack));
     }
 
-    /** Lists for LibrarySearch's index: a catalogue's titles less the hidden categories (none when null). */
+    /** Lists for LibrarySearch's index: a catalogue's titles less the hidden categories (when null, the stored ones unless "Include hidden categories" is on). */
     List<OnDemand.Title> searchTitles193(Object catalogue, Set<String> hidden) {
         List<OnDemand.Title> titles = ((OnDemand.Catalogue) catalogue).titles;
-        if (hidden == null || hidden.isEmpty()) return titles;
+        if (hidden == null) hidden = FeatureSettings193.prefs(this).getBoolean("search_all", false) ? Collections.<String>emptySet() : hidden(catalogue == Session.movies ? "Movies" : "Series");
+        if (hidden.isEmpty()) return titles;
         return titles instanceof CatalogueStore ? ((CatalogueStore<OnDemand.Title>) titles).visible(hidden) : titles;
     }
 
@@ -1400,7 +1401,7 @@ public class MainActivity extends Activity {
 
     /**
      * Favourites: the filter bar (All, Live TV, Movies, Series) over the saved channels and titles,
-     * resolved off the main thread; SavedShelf turns it into the My List grid. Recent channels follow.
+     * resolved off the main thread; SavedShelf turns it into the My List grid.
      */
     private void savedPage() {
         TvUi.heading(content, "Favourites", saved.isEmpty() ? "Save a film, series or channel to build your list." : saved.size() + " saved");
@@ -1413,7 +1414,6 @@ public class MainActivity extends Activity {
         ListView list = new ListView(this);
         list.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(TvUi.dp(this, 240), getResources().getDisplayMetrics().heightPixels - TvUi.dp(this, 260))));
         content.addView(list);
-        recentChannels();
         FavouriteFilters filters = favouriteFilters;
         Set<String> ids = new HashSet<>(saved);
         if (favouriteTask != null) favouriteTask.cancel(true);
@@ -1534,6 +1534,7 @@ public class MainActivity extends Activity {
         if (Session.provider != null) HomeData.schedule(this);
         Bridge.home(this, content);
         DiscoverActions.add(this, content);
+        recentChannels();
         String token = getSharedPreferences("online_sources", MODE_PRIVATE).getString("tmdb_token", "");
         if (!token.trim().isEmpty()) {
             Home169.clean(this, content);

@@ -145,17 +145,17 @@ public class LiveTest {
         assertTrue(grid, grid.contains("Morning Headlines") || grid.contains("Weather Watch") || grid.contains("Market Report") || grid.contains("World Desk"));
     }
 
-    /** J15: the Favourites page builds its recent-channel offer from the history the player writes. */
-    @Test public void favouritesReadTheChannelsThePlayerRecorded() throws Exception {
+    /** J15: Home offers the channels the player recorded again. */
+    @Test public void homeOffersTheChannelsThePlayerRecorded() throws Exception {
         activity.providerPlay(channel("Riverside News 24"));
         for (int i = 0; i < 100 && !(Start.follow() instanceof PlayerActivity); i++) { idle(100); Thread.sleep(20); }
         Start.follow().finish();
         Start.follow();
-        activity.show("Saved");
+        activity.show("Library");
         find("Watch Riverside News 24 again");
     }
 
-    /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV, Movies and search. */
+    /** Hidden categories, stored as Manage categories' "Apply changes" stores them, leave Live TV, Movies (and its count), search and Search everything. */
     @Test public void hiddenCategoriesLeaveLiveAndSearch() throws Exception {
         java.util.Set<String> tokens = new java.util.HashSet<>();
         CategoryVisibility.bulk(Session.provider.preferenceScope(), "Channels", List.of("Sport"), tokens, false);
@@ -169,9 +169,15 @@ public class LiveTest {
         activity.show("Movies");
         assertEquals(2, activity.browseGrid.getAdapter().getCount());
         assertFalse(tree().contains("Comedy"));
+        find("2 films · 1 categories");
         activity.show("Search");
         type("Search films and series", "wellies");
         await("No matching films or series");
+        activity.show("Library");
+        for (View button : activity.content.findViewWithTag("premium-home").getTouchables()) if (button instanceof android.widget.Button && "Search".contentEquals(((android.widget.Button) button).getText())) button.performClick();
+        idle(200);
+        type("Search TV, films or series", "wellies");
+        await("No matching titles or channels");
     }
 
     /** Catch-up: only finished, archived programmes that started inside the channel's window are offered. */
