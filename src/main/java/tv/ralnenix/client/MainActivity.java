@@ -719,8 +719,8 @@ public class MainActivity extends Activity {
         liveArea141.setOrientation(LinearLayout.VERTICAL);
         LinearLayout tools = TvUi.actionBar(this);
         liveFilter141 = TvUi.button(this, "Categories", this::liveCategories);
-        TvUi.toolbarAction(tools, liveFilter141, 150, false);
-        if (!television) TvUi.toolbarAction(tools, TvUi.button(this, "Find channel", new LiveFind141(this)), 150, false);
+        TvUi.toolbarAction(tools, liveFilter141, 150, !television); // on a phone the row's three buttons share its width
+        if (!television) TvUi.toolbarAction(tools, TvUi.button(this, "Find channel", new LiveFind141(this)), 150, true);
         MemberTools193.addShortcut(this, tools);
         liveArea141.addView(tools);
         Catchup209.install(this, liveArea141);

@@ -165,9 +165,10 @@ public final class LivePresentation {
     }
 
     private static void category(LinearLayout row, boolean television) {
-        // Only rows of exactly two TextViews, a label and a count, are styled.
+        // Only rows of exactly two TextViews, a label and a count, are styled. The UK library's category rows (of that
+        // shape on a phone) are PremiumFinish's, as on TV: styling them here too fought its skin on every pass.
         if (row.getChildCount() != 2 || !(row.getChildAt(0) instanceof TextView)
-                || !(row.getChildAt(1) instanceof TextView)) return;
+                || !(row.getChildAt(1) instanceof TextView) || row.getClass().getName().endsWith("UkLivePage$CategoryRow")) return;
         Context c = row.getContext();
         background(row);
         row.setPadding(dp(c, 12), dp(c, 7), dp(c, 10), dp(c, 7));

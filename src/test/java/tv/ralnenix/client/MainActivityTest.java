@@ -48,6 +48,15 @@ public class MainActivityTest {
         Session.clear();
     }
 
+    /** J26 on a phone: Live TV opens the UK library (the default with no provider), which settles and lists its channels (its restylers relaid it out on every pass). */
+    @Test public void opensTheUkLibraryOnPhone() {
+        tv.ralnenix.stubs.Stubs.start();
+        Session.clear();
+        launch(false);
+        tap("Live TV");
+        assertTrue(find("Riverside One").isShown());
+    }
+
     @Test public void aboutAndCreditsShowTheirTextsAndBackReturns() {
         MainActivity activity = (MainActivity) launch(true);
         tap("Settings");

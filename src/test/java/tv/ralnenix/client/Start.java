@@ -100,6 +100,8 @@ public class Start {
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
         // A screen draws at most one frame each 16 ms, as a device's display does (Robolectric's default is 1 ms).
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // A device's clock is set: Android's own clocks (TextClock, DigitalClock) read the time of day as HeaderClock does, not the epoch.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
