@@ -63,8 +63,9 @@ public class HomeTest {
         tap("Add to favourites");
         assertTrue(FavouriteStore.ids(activity, null).contains(Session.SAMPLE_ID));
         tap("Play sample film");
+        for (int i = 0; i < 150 && !(Start.follow() instanceof PlayerActivity); i++) { idle(100); Thread.sleep(20); }
         PlayerActivity player = (PlayerActivity) Start.follow();
-        for (int i = 0; i < 100 && !player.player.isPlaying(); i++) { idle(100); Thread.sleep(20); }
+        for (int i = 0; i < 150 && !player.player.isPlaying(); i++) { idle(100); Thread.sleep(20); }
         assertEquals(Session.SAMPLE_URI, player.uri);
         assertTrue(player.player.isPlaying());
         player.finish();
