@@ -101,7 +101,8 @@ public class SportsTest {
         assertTrue(shows("Harbour · Race · "));
         // Each row shows a compound of its driver's stints (stubs/data/f1.json); which one depends on the hour.
         assertTrue(tree().matches("(?s).*desc=\"ADE · Ada EVERETT, position 1, gap 0\"\\s+TextView \"1\"\\s+TextView \"ADE · Ada EVERETT\"\\s+TextView \"0\"\\s+TextView \"(MEDIUM|HARD)\".*"));
-        assertTrue(tree().matches("(?s).*CAL · Cato LINDQVIST, position 2, gap [1-9][0-9.]*\".*"));
+        // Which car runs second depends on the hour (the stub's race starts at midnight UTC).
+        assertTrue(tree().matches("(?s).*, position 2, gap [0-9.]*[1-9][0-9.]*\".*"));
         tap("Play recorded lap");
         step("wait:1500");
         assertTrue(shows("REPLAY · recorded "));
