@@ -325,7 +325,7 @@ final class CatalogueStore<T> extends AbstractList<T> implements Closeable {
         // Each row is charged 4 length + 12 nonce + ciphertext + 8 order + 4 category bytes. A
         // 100-byte encoding gives 116 bytes of ciphertext with the GCM tag, so the charge is 144
         // bytes.
-        long addition = 4 + 12 + encrypted.length + 8 + 4; if (used + addition > diskLimit || StorageSpace177.usable(folder, addition) < addition + RESERVE) throw capacity(phase);
+        long addition = 4 + 12 + encrypted.length + 8 + 4; if (encrypted.length > 65_536 || used + addition > diskLimit || StorageSpace177.usable(folder, addition) < addition + RESERVE) throw capacity(phase);
         CatalogueBudget.claim(addition); budgetCharge += addition;
         // Category files are numbered in first-seen group order. The reopen path maps the i-th
         // metadata group to "category-i", so the groups map must keep its insertion order. The
