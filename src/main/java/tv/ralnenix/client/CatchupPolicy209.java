@@ -42,7 +42,11 @@ public final class CatchupPolicy209 {
         /**
          * next_days=0 limits the request to past programmes.
          */
-        String guide(int prevDays) { return base + "/player_api.php?username=" + user + "&password=" + password + "&action=get_simple_data_table&stream_id=" + id + "&prev_days=" + prevDays + "&next_days=0"; }
+        String guide(int prevDays) { return base + "/player_api.php?username=" + query(user) + "&password=" + query(password) + "&action=get_simple_data_table&stream_id=" + id + "&prev_days=" + prevDays + "&next_days=0"; }
+        /**
+         * Escapes the raw path characters that carry meaning in a query; existing %XX escapes stay valid.
+         */
+        private static String query(String raw) { return raw.replace("+", "%2B").replace("&", "%26").replace("=", "%3D"); }
         /**
          * Throws unless the programme passes available(). The start is the provider's own
          * wall-clock text when present; otherwise it is formatted in the given zone as
