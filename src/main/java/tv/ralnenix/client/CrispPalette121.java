@@ -26,7 +26,7 @@ public final class CrispPalette121 {
         g.setColor(color);
         g.setCornerRadius(Math.round(8 * c.getResources().getDisplayMetrics().density));
         if (width > 0)
-            Math.max(1, Math.round(width * c.getResources().getDisplayMetrics().density));
+            g.setStroke(Math.max(1, Math.round(width * c.getResources().getDisplayMetrics().density)), stroke);
         return g;
     }
 
