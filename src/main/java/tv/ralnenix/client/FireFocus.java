@@ -102,7 +102,7 @@ public final class FireFocus {
                         ScrollView sv = (ScrollView) v;
                         // Scrolling earlier would be clamped short of the saved position, so wait
                         // for the content to grow.
-                        if (sv.getChildAt(0).getHeight() - sv.getHeight() < xy[1]) ready = false;
+                        if (sv.getChildAt(0).getHeight() - (sv.getHeight() - sv.getPaddingTop() - sv.getPaddingBottom()) < xy[1]) ready = false;
                     }
                 }
                 if (ready) {
