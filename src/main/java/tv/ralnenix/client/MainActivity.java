@@ -213,6 +213,7 @@ public class MainActivity extends Activity {
         if (providerTask != null) providerTask.cancel(true);
         providerWork.shutdownNow();
         guideWork.shutdownNow();
+        searchDelay.removeCallbacksAndMessages(null);
         titleWork.shutdownNow();
         homeWork.shutdownNow();
         artwork.close();
@@ -1839,6 +1840,7 @@ public class MainActivity extends Activity {
     private void checked(int request, long ticket, Xtream.Connection connection, Playlist.Channel channel,
                          ViewingProgress.Item item, long position, IOException failure) {
         if (request != requestGeneration) return;
+        if (isDestroyed()) { Session.playbackLease.cancel(ticket); return; }
         requestGeneration++;
         playbackCheck = null;
         if (checkDialog != null) { checkDialog.dismiss(); checkDialog = null; }

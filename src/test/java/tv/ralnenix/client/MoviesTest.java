@@ -100,6 +100,10 @@ public class MoviesTest {
         await("1 result");
         await("The Ferryman's Ledger"); // its card, once the grid has read the row
         assertEquals(List.of("The Ferryman's Ledger"), titles(activity.searchAdapter));
+        // Closing the screen while a query waits out its delay leaves nothing to run.
+        type("ledger", "gull");
+        Start.shown.pop().pause().stop().destroy();
+        idle(600);
     }
 
     /** A title half watched is listed; one watched into its last twentieth (at most 2 min) is not. */
