@@ -10,6 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.TransformationMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
@@ -133,7 +134,10 @@ public final class MemberLogin215 {
         // Any name other than "Username" gets the password hint.
         input.setHint("Username".equals(name) ? "Your username" : "Your password");
         input.setContentDescription(name);
+        TransformationMethod method = input.getTransformationMethod();
         input.setSingleLine(true);
+        // Single-line mode replaces the transformation, so a masking one is put back.
+        if (method instanceof PasswordTransformationMethod) input.setTransformationMethod(method);
         input.setPadding(dp(c, 16), dp(c, 15), dp(c, 16), dp(c, 15));
         input.setMinimumHeight(dp(c, 56));
         ViewGroup.LayoutParams lp = input.getLayoutParams();

@@ -47,6 +47,8 @@ public class MemberTest {
         tap("Member sign-in");
         type("Your username", user);
         type("Your password", password);
+        // The restyled password field still masks what is typed.
+        assertTrue(((android.widget.EditText) find("Your password")).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
         activity.loginConnect.performClick();
         for (int i = 0; i < 150 && (activity.busy || activity.loginFormStatus.length() == 0); i++) { idle(100); Thread.sleep(50); }
         return activity.loginFormStatus.getText().toString();
