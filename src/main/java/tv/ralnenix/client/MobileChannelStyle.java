@@ -169,6 +169,7 @@ public final class MobileChannelStyle {
             return;
         }
         tile.setVisibility(View.VISIBLE);
+        subtitle.setVisibility(View.VISIBLE);
         // The tile must sit in a LinearLayout, or this cast fails.
         LinearLayout.LayoutParams image = (LinearLayout.LayoutParams) tile.getLayoutParams();
         int size = dp(context, 42);
