@@ -20,13 +20,13 @@ public final class MobileNavigation137 extends HorizontalScrollView {
         // area, or past its left edge, is aligned left; one past the right edge is aligned right.
         // The result is clamped to 0..content - visible. For example, with current 0, viewport
         // 300, padding 10 and 10, a child at 350..420 and content 600: visible is 280, and next is
-        // 420 - 300 + 10 = 130.
+        // 420 - 280 = 140.
         int visible = Math.max(0, viewport - left - right);
         int next = current;
-        if (child_right - child_left > visible || child_left < current + left) {
-            next = child_left - left;
-        } else if (child_right > current + viewport - right) {
-            next = child_right - viewport + right;
+        if (child_right - child_left > visible || child_left < current) {
+            next = child_left;
+        } else if (child_right > current + visible) {
+            next = child_right - visible;
         }
         int maximum = Math.max(0, content - visible);
         return Math.max(0, Math.min(next, maximum));
