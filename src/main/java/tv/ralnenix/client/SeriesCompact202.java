@@ -176,14 +176,15 @@ public final class SeriesCompact202 {
         }
         // A view can have only one parent, so back must leave the page before it joins the actions
         // row.
-        if(back!=null){ page.removeView(back); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);
+        if(back!=null){ int at=page.indexOfChild(back); if(at>=0 && at<insertAt) insertAt--;
+            page.removeView(back); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);
             if(actions.getChildCount()>0) lp.leftMargin=dp(page,8); actions.addView(back,lp); }
         if(actions.getChildCount()>0){
             HorizontalScrollView scroll=new HorizontalScrollView(page.getContext());
             scroll.setHorizontalScrollBarEnabled(false); scroll.setFillViewport(false); scroll.addView(actions);
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=dp(page,2); lp.bottomMargin=dp(page,10);
-            // insertAt was computed before back was removed, so it can be one past the end; the
-            // min keeps the index in range.
+            // insertAt is shifted down when back is removed from above it; the min keeps the
+            // index in range.
             page.addView(scroll,insertAt<0 ? page.getChildCount() : Math.min(page.getChildCount(),insertAt),lp);
         }
 
