@@ -59,7 +59,7 @@ public final class UkLiveIndex {
         ArrayList<JSONObject> results = new ArrayList<JSONObject>(); String needle = normalized(query.trim());
         for (JSONObject channel : channels) {
             if (!includeUnverified && !checked(channel)) continue;
-            if (!category.equals("All channels") && !category.equals(channel.optString("category"))) continue;
+            if (!category.equals("All channels") && !category.equals(channel.optString("category", "Other"))) continue;
             if (normalized(channel.optString("name")).contains(needle)) results.add(channel);
         }
         return results;
