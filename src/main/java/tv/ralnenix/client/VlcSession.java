@@ -37,6 +37,7 @@ public final class VlcSession {
     private int sarNum = 1;
     private int sarDen = 1;
     private boolean closed;
+    private View.OnLayoutChangeListener layoutListener;
 
     public VlcSession(Context context, FrameLayout parent, JSONObject source, final Callback callback) {
         container = parent;
@@ -66,12 +67,13 @@ public final class VlcSession {
                 }
             });
             // The fitted size depends on the container, so a container resize re-runs the fit.
-            container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            layoutListener = new View.OnLayoutChangeListener() {
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     resize();
                 }
-            });
+            };
+            container.addOnLayoutChangeListener(layoutListener);
             player.setEventListener(new MediaPlayer.EventListener() {
                 public void onEvent(MediaPlayer.Event event) {
                     // Events can still arrive after close(); this check stops them reaching the
@@ -130,6 +132,7 @@ public final class VlcSession {
             try { player.setEventListener(null); player.stop(); } catch (Exception ignored) {}
         }
         if (output != null) { try { output.detachViews(); } catch (Exception ignored) {} output = null; }
+        try { container.removeOnLayoutChangeListener(layoutListener); container.removeView(surface); } catch (Exception ignored) {}
         if (player != null) { try { player.release(); } catch (Exception ignored) {} player = null; }
         if (engine != null) { try { engine.release(); } catch (Exception ignored) {} engine = null; }
     }
