@@ -172,7 +172,7 @@ public final class WebPlayerActivity extends Activity {
             WebSettings.class.getMethod("setMediaPlaybackRequiresUserGesture",
                     boolean.class).invoke(settings, false);
             WebSettings.class.getMethod("setMixedContentMode", int.class)
-                    .invoke(settings, WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    .invoke(settings, WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } catch (Exception ignored) {}
         android.webkit.CookieManager.getInstance().setAcceptCookie(true);
         try {
