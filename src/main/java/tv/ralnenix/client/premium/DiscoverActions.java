@@ -77,10 +77,12 @@ public final class DiscoverActions {
                 // the scroller.
                 home.removeView(row);
                 View heading = row.getChildAt(0);
+                int at = 0;
                 // Button extends TextView, so this test skips a leading button. Only a plain
                 // heading is lifted to index 0, where it stays fixed above the scrolling row.
                 if (heading instanceof TextView && !(heading instanceof Button)) {
                     row.removeView(heading);
+                    at = 1;
                     home.addView(heading, 0, new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
@@ -88,8 +90,8 @@ public final class DiscoverActions {
                 scroll.setHorizontalScrollBarEnabled(false);
                 scroll.addView(row, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                // Index 1 puts the scroller just under the heading moved to index 0.
-                home.addView(scroll, 1, new LinearLayout.LayoutParams(
+                // The scroller takes the row's old place, just under a heading moved to index 0.
+                home.addView(scroll, at, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         } catch (Exception ignored) {
