@@ -197,8 +197,9 @@ final class LibrarySearch {
                         final Object provider=owner;final String message=problem;ui.post(new Runnable(){public void run(){
                             // Results land only for the latest keystroke, an open dialog, a live
                             // activity and the same provider object the index was built from; if
-                            // the session cannot be read, the batch is dropped.
-                            if(ticket!=generation[0]||!dialog.isShowing()||!Bridge.alive(activity))return;try{if(provider!=Bridge.session("provider"))return;}catch(Exception gone){return;}
+                            // the session cannot be read, the batch is dropped. A failed search
+                            // shows its message without the provider check.
+                            if(ticket!=generation[0]||!dialog.isShowing()||!Bridge.alive(activity))return;try{if(message.isEmpty()&&provider!=Bridge.session("provider"))return;}catch(Exception gone){return;}
                             rows.addAll(result);adapter.notifyDataSetChanged();
                             note.setText(!message.isEmpty()?message:result.isEmpty()?"No matching titles or channels":result.size()+" results");}});}});
                 }};ui.postDelayed(pending[0],500);}
