@@ -165,7 +165,7 @@ public final class CinemaTvRepair {
                 grid.setClipToPadding(false);
                 StateListDrawable selector = new StateListDrawable();
                 GradientDrawable focus = StudioShell.box(a, 0, 7);
-                dp(a, 2);
+                focus.setStroke(dp(a, 2), Color.WHITE);
                 selector.addState(new int[]{android.R.attr.state_focused}, focus);
                 selector.addState(new int[]{android.R.attr.state_pressed}, focus);
                 selector.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
