@@ -123,7 +123,7 @@ public final class GuideRefresh {
                         // rather than once at the end.
                         publish(context, target);
                     }
-                } catch (ExecutionException ignored) {}
+                } catch (Exception ignored) {}
             }
         } finally {
             for (Future<Result> future : running) if (!future.isDone()) future.cancel(true);
