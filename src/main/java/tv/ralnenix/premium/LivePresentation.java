@@ -36,7 +36,7 @@ public final class LivePresentation {
 
     private static GradientDrawable panel(Context c, int fill, int stroke) {
         GradientDrawable out = StudioShell.box(c, fill, 8);
-        if (stroke != 0) dp(c, 1);
+        if (stroke != 0) out.setStroke(dp(c, 1), stroke);
         return out;
     }
 
