@@ -752,10 +752,10 @@ public final class PageTheme implements ViewTreeObserver.OnGlobalLayoutListener,
             if (cell < d(context,48)) return;
             int items = grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
             // Ceiling division, so 7 items in 3 columns give 3 rows. Each row is a 2:3 poster plus
-            // d(39) of title. With 300px cells, 3 rows and 48px spacing, the target is 3 × (450 +
-            // d(39)) + 2 × 48, plus padding.
+            // d(48) of title. With 300px cells, 3 rows and 48px spacing, the target is 3 × (450 +
+            // d(48)) + 2 × 48, plus padding.
             int rows = (items + columns - 1) / columns;
-            int poster = Math.round(cell * 1.5f) + d(context,39); // poster + compact title block
+            int poster = Math.round(cell * 1.5f) + d(context,48); // poster + fixed title block
             int target = rows * poster + Math.max(0,rows - 1) * grid.getVerticalSpacing()
                     + grid.getPaddingTop() + grid.getPaddingBottom();
             ViewGroup.LayoutParams layout = grid.getLayoutParams();
