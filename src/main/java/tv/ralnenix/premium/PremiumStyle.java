@@ -56,11 +56,11 @@ public final class PremiumStyle {
     return field.get(owner);
   }
 
-  // The stroke width is computed, but no stroke is applied to the drawable.
+  // A stroke is applied only when its width is positive.
   private static GradientDrawable shape(Context c, int fill, float radius, int stroke, float strokeDp) {
     GradientDrawable d = new GradientDrawable();
     d.setColor(fill); d.setCornerRadius(toPixels(c, radius));
-    if (strokeDp > 0) toPixels(c, strokeDp);
+    if (strokeDp > 0) d.setStroke(toPixels(c, strokeDp), stroke);
     return d;
   }
 
