@@ -95,7 +95,7 @@ public final class SavedShelf {
         grid = new ShelfGrid(browser); grid.setTag("studio-saved-grid"); grid.setHorizontalSpacing(dp(14)); grid.setVerticalSpacing(dp(20));
         grid.setPadding(dp(3), dp(3), dp(3), dp(12)); grid.setClipToPadding(false); grid.setClipChildren(false); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         StateListDrawable selector = new StateListDrawable(); GradientDrawable focus = StudioShell.box(browser, 0, 8);
-        dp(2); selector.addState(new int[]{android.R.attr.state_focused}, focus);
+        focus.setStroke(dp(2), 0xffe8d7f2); selector.addState(new int[]{android.R.attr.state_focused}, focus);
         selector.addState(new int[]{android.R.attr.state_pressed}, focus); selector.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         grid.setSelector(selector); grid.setDrawSelectorOnTop(true); grid.setFocusable(true); grid.setFocusableInTouchMode(true); grid.setClickable(true); grid.setLongClickable(true);
         // The grid itself handles focus and selection; cards are made non-focusable to match. The
