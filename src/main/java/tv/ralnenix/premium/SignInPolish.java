@@ -322,7 +322,7 @@ public final class SignInPolish {
                 }
                 // The remember checkbox is looked for across the whole form, not only among direct
                 // children of fields.
-                if (remember != null && remember.getVisibility() == View.VISIBLE) order.add(remember);
+                if (remember != null && remember.getVisibility() == View.VISIBLE && !order.contains(remember)) order.add(remember);
                 order.add(connect);
                 if (back != null && back.getVisibility() == View.VISIBLE) order.add(back);
                 for (int i = 0; i < order.size(); i++) {
