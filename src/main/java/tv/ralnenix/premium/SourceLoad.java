@@ -393,7 +393,7 @@ public final class SourceLoad {
     private static GradientDrawable surface(int color, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color); drawable.setCornerRadius(dp(app, 12));
-        if (stroke != Color.TRANSPARENT) dp(app, 2);
+        if (stroke != Color.TRANSPARENT) drawable.setStroke(dp(app, 2), stroke);
         return drawable;
     }
     private static TextView text(Activity activity, String value, int size, int color) {
