@@ -87,7 +87,7 @@ public final class StudioShell {
             LinearLayout header = new LinearLayout(activity); header.setTag("studio-header"); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(d(activity,20),0,d(activity,12),0); header.setBackgroundColor(0xff09090b);
             // The wordmark takes the leftover width, which pushes the icons to the right even
             // while it is hidden.
-            BrandView brand=new BrandView(activity); brand.setContentDescription("RivalTV"); brand.setTag("studio-wordmark"); brand.setVisibility(View.GONE); header.addView(brand,new LinearLayout.LayoutParams(0,d(activity,32),1)); // hidden on mobile
+            BrandView brand=new BrandView(activity); brand.setContentDescription("RivalTV"); brand.setTag("studio-wordmark"); brand.setVisibility(View.INVISIBLE); header.addView(brand,new LinearLayout.LayoutParams(0,d(activity,32),1)); // hidden on mobile
             ImageButton search=icon(activity,"search","Search"); search.setTag("studio-search"); search.setOnClickListener(new View.OnClickListener(){public void onClick(View x){ search(activity);} }); header.addView(search,new LinearLayout.LayoutParams(d(activity,44),d(activity,48)));
             // Index 0 places the new header above the existing content.
             ImageButton settings=icon(activity,"profile","Settings"); settings.setOnClickListener(new View.OnClickListener(){public void onClick(View x){MobileNavigation.open(activity,nav,"Settings");}}); header.addView(settings,new LinearLayout.LayoutParams(d(activity,44),d(activity,48))); original.addView(header,0,new LinearLayout.LayoutParams(-1,d(activity,52)));
