@@ -119,7 +119,7 @@ final class UkLiveLoading implements ViewTreeObserver.OnPreDrawListener, View.On
                 CharSequence description = row.getContentDescription();
                 // The old guide text is swapped inside the description so the spoken text matches
                 // the row.
-                if (description != null)
+                if (description != null && !nowText.isEmpty())
                     row.setContentDescription(description.toString().replace(nowText, loaded));
             }
         } catch (Exception ignored) {
