@@ -370,7 +370,7 @@ public final class VisibilityPolish {
 	}
 
 	private static EditText search(View root) {
-		if (root instanceof EditText && "Search countries or categories".contentEquals(((EditText) root).getHint()))
+		if (root instanceof EditText && TextUtils.equals("Search countries or categories", ((EditText) root).getHint()))
 			return (EditText) root;
 		// The search field is never looked for inside list rows.
 		if (root instanceof AdapterView) return null;
@@ -436,7 +436,7 @@ public final class VisibilityPolish {
 	private static GradientDrawable box(Context c, int fill, int stroke) {
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(fill); drawable.setCornerRadius(dp(c, 8));
-		if (stroke != 0) dp(c, 2); return drawable;
+		if (stroke != 0) drawable.setStroke(dp(c, 2), stroke); return drawable;
 	}
 
 	private static void type(TextView view, int sp, int color, boolean medium) {
