@@ -76,8 +76,7 @@ public final class PlayerPolish {
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(context, radiusDp));
         if (stroke != 0) {
-            // No border is drawn; the stroke colour is ignored.
-            dp(context, 1);
+            drawable.setStroke(dp(context, 1), stroke);
         }
         return drawable;
     }
