@@ -103,13 +103,13 @@ public class MainActivity extends Activity {
     String creditsReturn = "About";
     SavedAccountStore accountStore;
 
-    // ---- Provider: sign-in form (J3), playlist import (J4), saved account (J5), sign out (J6) ----
+    // ---- Provider: sign-in form, playlist import, saved account, sign out ----
     /** The sign-in form: a full-screen dialog; SetupSettings147 and the polish hooks restyle it by these names. */
     Dialog loginScreen;
     LinearLayout loginFormShell, loginFields;
     Button loginConnect;
     TextView loginFormStatus;
-    // ---- Library refresh (J10): the state LibraryBar161, LibraryDiagnostic163 and DispatchSync read ----
+    // ---- Library refresh: the state LibraryBar161, LibraryDiagnostic163 and DispatchSync read ----
     /** One provider request at a time: sign-in, restore, import or refresh. */
     final ExecutorService providerWork = Executors.newSingleThreadExecutor();
     Future<?> providerTask;
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
             TvUi.toolbarAction(actions, TvUi.button(this, "Member sign-in", () -> show("Member")), 180, !television);
             TvUi.toolbarAction(actions, TvUi.button(this, "Import playlist", () -> show("Import")), 180, !television);
             content.addView(actions);
-            // The bundled sample film (J53), for trying the player; it saves to Favourites under its own id.
+            // The bundled sample film, for trying the player; it saves to Favourites under its own id.
             LinearLayout sample = TvUi.actionBar(this);
             TvUi.toolbarAction(sample, TvUi.button(this, "Play sample film", () -> play(Session.SAMPLE_URI, "Big Buck Bunny")), 180, false);
             TvUi.toolbarAction(sample, TvUi.button(this, Favourites.action(saved.contains(Session.SAMPLE_ID)), () -> { toggle(Session.SAMPLE_ID); show("Library"); }), 180, false);
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
         return view;
     }
 
-    // ---- Provider: sign-in form (J3), playlist import (J4), saved account (J5), sign out (J6) ----
+    // ---- Provider: sign-in form, playlist import, saved account, sign out ----
 
     /** Provider work off the main thread; returns what the main thread does once it has finished. */
     private interface ProviderWork { Runnable run(Xtream.Progress progress) throws IOException; }
@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
         show("Library");
     }
 
-    // ---- Library refresh (J10) ----
+    // ---- Library refresh ----
 
     /** "Refresh library" (Home, Settings → Library; RefreshLibrary and SharpStyle call it by name). */
     void refreshAll() { refreshAll(false, false); }
@@ -643,12 +643,12 @@ public class MainActivity extends Activity {
         return network == null || !network.isConnected();
     }
 
-    // ---- Cinema (J33–J39): the Cinema page's panel; the Online screen's button on the rail ----
+    // ---- Cinema: the Cinema page's panel; the Online screen's button on the rail ----
     /** The panel of the Cinema page (or the catalogue built on it); the hooks read it by name. Closed when its page goes. */
     CinemaPanel cinemaPanel;
 
     private void closeCinema() { if (cinemaPanel != null) { cinemaPanel.close(); cinemaPanel = null; } }
-    // ---- Live TV (J11, J17–J25): Channels and Guide pages, categories, the channel dialog ----
+    // ---- Live TV: Channels and Guide pages, categories, the channel dialog ----
     /** The Channels page's list and its rows (LiveChannelFinder, PlaybackReturn131, TvLivePolish read them by name). */
     ListView liveList;
     List<Playlist.Channel> liveRows;
@@ -932,7 +932,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- Movies and series (J27–J29), search (J31), favourites (J32), continue watching (J14) ----
+    // ---- Movies and series, search, favourites, continue watching ----
     /** The open title and how deep into it the page is: details, a season's episodes, one episode. */
     OnDemand.Title demandTitle;
     String demandSeason;
@@ -1298,7 +1298,7 @@ public class MainActivity extends Activity {
         list.requestFocus();
     }
 
-    /** Watch now and Play episode (J29): the player gets the title's progress identity, resumes from it and saves to it. */
+    /** Watch now and Play episode: the player gets the title's progress identity, resumes from it and saves to it. */
     private void watch(Playlist.Channel media) {
         OnDemand.Title title = demandTitle;
         launchProvider(media, new ViewingProgress.Item(title.series, title.id, media.id, title.category, 0, 0, 0, false), 0);
@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity {
     /** Opens a featured or saved title (SavedShelf calls it by this name). */
     void lambda$renderFeature$77(OnDemand.Title title) { openTitle(title); }
 
-    // ---- Home (J12, J13, J16): the featured carousel, the rails, the online home, recommendations ----
+    // ---- Home: the featured carousel, the rails, the online home, recommendations ----
     /** The titles Home picks from (HomeSelection, off the main thread); null until selected. */
     List<OnDemand.Title> homeMovies, homeSeries;
     boolean selectingHome;
@@ -1685,7 +1685,7 @@ public class MainActivity extends Activity {
         content.postDelayed(featureAdvance, 9000);
     }
 
-    // ---- Member sign-in (J2): the StreamNest member account ----
+    // ---- Member sign-in: the StreamNest member account ----
 
     /**
      * "Member sign-in": username and password only, the shape MemberLogin215 restyles (the heading
@@ -1756,7 +1756,7 @@ public class MainActivity extends Activity {
         }, phase -> { loginFormStatus.setText(phase); panel.phase(phase); }, failure -> { connected(); loginFormStatus.setText(failure.getMessage()); formEnabled(true); });
     }
 
-    // ---- Player (J19, J29, J53, J63): starting PlayerActivity and coming back to the same page ----
+    // ---- Player: starting PlayerActivity and coming back to the same page ----
     /** Bumped by each new choice, so a Launch155 still waiting for an older one is dropped. */
     int launchSequence;
     /** The provider playback check Request139 watches; a new generation makes its ticks stale. */
@@ -1912,7 +1912,7 @@ public class MainActivity extends Activity {
         TvRestoreState.focus(this, content, page, navigation.get(page));
     }
 
-    // ---- Sports (J40–J42): the "Football" page is LiveHub's hub (Matchday | Football | F1, My sports) ----
+    // ---- Sports: the "Football" page is LiveHub's hub (Matchday | Football | F1, My sports) ----
     /** The football tab's league and local date (LiveHub.footballDay reads footballLeague by name). */
     String footballLeague = "PL", footballDate;
     FootballController footballController;
@@ -1948,7 +1948,7 @@ public class MainActivity extends Activity {
         if (footballController != null) { footballController.close(); footballController = null; }
     }
 
-    // ---- Settings (J55), parental PIN (J9), updates (J56), diagnostics (J58, J59), artwork check (J61) ----
+    // ---- Settings, parental PIN, updates, diagnostics, artwork check ----
     /** The Settings page's scroll position and focus while another page shows. */
     SettingsSurface settingsSurface;
 
