@@ -47,7 +47,7 @@ public final class GuideControls129 {
      * The empty state set must be added last, because StateListDrawable uses the first state that
      * matches.
      */
-    static Button button(final Activity a, String label) { Button b = new Button(a); b.setText(label); b.setTextColor(0xfff5f5f7); b.setTextSize(14); b.setAllCaps(false); b.setSingleLine(true); b.setGravity(17); b.setPadding(dp(a,10),0,dp(a,10),0); b.setMinWidth(0); b.setMinimumWidth(0); b.setMinHeight(0); b.setMinimumHeight(dp(a,48)); StateListDrawable s = new StateListDrawable(); s.addState(new int[]{android.R.attr.state_focused}, background(a,true)); s.addState(new int[]{android.R.attr.state_pressed}, background(a,true)); s.addState(new int[0], background(a,false)); b.setBackgroundDrawable(s); VisualFinish149.button(b); return b; }
+    static Button button(final Activity a, String label) { Button b = new Button(a); b.setText(label); b.setTextColor(0xfff5f5f7); b.setTextSize(14); b.setAllCaps(false); b.setSingleLine(true); b.setGravity(Gravity.CENTER); b.setPadding(dp(a,10),0,dp(a,10),0); b.setMinWidth(0); b.setMinimumWidth(0); b.setMinHeight(0); b.setMinimumHeight(dp(a,48)); StateListDrawable s = new StateListDrawable(); s.addState(new int[]{android.R.attr.state_focused}, background(a,true)); s.addState(new int[]{android.R.attr.state_pressed}, background(a,true)); s.addState(new int[0], background(a,false)); b.setBackgroundDrawable(s); VisualFinish149.button(b); return b; }
     static void hide(Button b) {
         if (b == null) return; b.setVisibility(View.GONE); ViewParent p = b.getParent();
         // Walks upward hiding each container whose children are all GONE, and stops at the first

@@ -2,6 +2,7 @@ package tv.ralnenix.client;
 
 import android.content.Context;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,9 +44,8 @@ public final class VlcSession {
         container = parent;
         surface = new SurfaceView(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        // 17 is Gravity.CENTER, so the surface sits centred while resize() shrinks it to the
-        // video's aspect.
-        params.gravity = 17;
+        // The surface sits centred while resize() shrinks it to the video's aspect.
+        params.gravity = Gravity.CENTER;
         container.addView(surface, params);
         try {
             ArrayList<String> options = new ArrayList<String>();
@@ -116,7 +116,7 @@ public final class VlcSession {
         }
         // At least 1 px, so rounding never produces a zero-sized surface.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1, targetWidth), Math.max(1, targetHeight));
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         surface.setLayoutParams(params);
     }
 
