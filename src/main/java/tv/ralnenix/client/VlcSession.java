@@ -2,6 +2,7 @@ package tv.ralnenix.client;
 
 import android.content.Context;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -37,14 +38,14 @@ public final class VlcSession {
     private int sarNum = 1;
     private int sarDen = 1;
     private boolean closed;
+    private View.OnLayoutChangeListener layoutListener;
 
     public VlcSession(Context context, FrameLayout parent, JSONObject source, final Callback callback) {
         container = parent;
         surface = new SurfaceView(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        // 17 is Gravity.CENTER, so the surface sits centred while resize() shrinks it to the
-        // video's aspect.
-        params.gravity = 17;
+        // The surface sits centred while resize() shrinks it to the video's aspect.
+        params.gravity = Gravity.CENTER;
         container.addView(surface, params);
         try {
             ArrayList<String> options = new ArrayList<String>();
@@ -66,12 +67,13 @@ public final class VlcSession {
                 }
             });
             // The fitted size depends on the container, so a container resize re-runs the fit.
-            container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            layoutListener = new View.OnLayoutChangeListener() {
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     resize();
                 }
-            });
+            };
+            container.addOnLayoutChangeListener(layoutListener);
             player.setEventListener(new MediaPlayer.EventListener() {
                 public void onEvent(MediaPlayer.Event event) {
                     // Events can still arrive after close(); this check stops them reaching the
@@ -114,7 +116,7 @@ public final class VlcSession {
         }
         // At least 1 px, so rounding never produces a zero-sized surface.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1, targetWidth), Math.max(1, targetHeight));
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         surface.setLayoutParams(params);
     }
 
@@ -130,6 +132,7 @@ public final class VlcSession {
             try { player.setEventListener(null); player.stop(); } catch (Exception ignored) {}
         }
         if (output != null) { try { output.detachViews(); } catch (Exception ignored) {} output = null; }
+        try { container.removeOnLayoutChangeListener(layoutListener); container.removeView(surface); } catch (Exception ignored) {}
         if (player != null) { try { player.release(); } catch (Exception ignored) {} player = null; }
         if (engine != null) { try { engine.release(); } catch (Exception ignored) {} engine = null; }
     }
