@@ -35,7 +35,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 final class CatalogueStore<T> extends AbstractList<T> implements Closeable {
-    static final int SLOTS = 524_288, MAX_ROWS = 250_000, CACHE_ROWS = 128, CACHE_CHARGE = 2_097_152, RECENT_LIMIT = 48, CATEGORY_WRITERS = 16, CATEGORY_READERS = 8;
+    static final int SLOTS = 524_288, MAX_ROWS = 250_000, CACHE_ROWS = 128, CACHE_CHARGE = 2_097_152, RECENT_LIMIT = 48, CATEGORY_WRITERS = 16, CATEGORY_READERS = 8, MAX_ROW_BYTES = 65_536;
     static final long MAX_DISK = 256L * 1024L * 1024L, RESERVE = 32L * 1024L * 1024L;
 
     private static boolean initialized;
@@ -325,7 +325,7 @@ final class CatalogueStore<T> extends AbstractList<T> implements Closeable {
         // Each row is charged 4 length + 12 nonce + ciphertext + 8 order + 4 category bytes. A
         // 100-byte encoding gives 116 bytes of ciphertext with the GCM tag, so the charge is 144
         // bytes.
-        long addition = 4 + 12 + encrypted.length + 8 + 4; if (encrypted.length > 65_536 || used + addition > diskLimit || StorageSpace177.usable(folder, addition) < addition + RESERVE) throw capacity(phase);
+        long addition = 4 + 12 + encrypted.length + 8 + 4; if (encrypted.length > MAX_ROW_BYTES || used + addition > diskLimit || StorageSpace177.usable(folder, addition) < addition + RESERVE) throw capacity(phase);
         CatalogueBudget.claim(addition); budgetCharge += addition;
         // Category files are numbered in first-seen group order. The reopen path maps the i-th
         // metadata group to "category-i", so the groups map must keep its insertion order. The
@@ -374,7 +374,7 @@ final class CatalogueStore<T> extends AbstractList<T> implements Closeable {
         try {
             // Stored lengths must be 16 to 65,536 bytes. 16 is the GCM tag alone, which is what an
             // empty plaintext encrypts to.
-            index.seek(position * 8L); data.seek(index.readLong()); int length = data.readInt(); if (length < 16 || length > 65_536) throw new IOException("Invalid row");
+            index.seek(position * 8L); data.seek(index.readLong()); int length = data.readInt(); if (length < 16 || length > MAX_ROW_BYTES) throw new IOException("Invalid row");
             byte[] nonce = new byte[12], encrypted = new byte[length];
             data.readFully(nonce); data.readFully(encrypted);
             try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(crypt(Cipher.DECRYPT_MODE, nonce, encrypted)))) {

@@ -373,7 +373,8 @@ final class Hybrid198 {
         Map<String, List<Playlist.Channel>> byKey = new HashMap<String, List<Playlist.Channel>>();
         for (Playlist.Channel item : provider) {
             if (!permitted(item, policy)) continue;
-            if (providerId(item).length() > 0) byProvider.put(providerId(item), item);
+            String supplierId = providerId(item);
+            if (supplierId.length() > 0) byProvider.put(supplierId, item);
             String key = channelKey(item.name);
             List<Playlist.Channel> values = byKey.get(key);
             if (values == null) byKey.put(key, values = new ArrayList<Playlist.Channel>());
